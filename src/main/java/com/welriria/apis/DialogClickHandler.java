@@ -1,0 +1,35 @@
+package com.welriria.apis;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.ContactsContract;
+
+public final class DialogClickHandler implements DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final GroupMembersFragment owner;
+
+    public DialogClickHandler(GroupMembersFragment owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(DialogInterface arg0, int arg1) {
+        // Kind 0 opens the contact email picker only if READ_CONTACTS is already granted;
+        // otherwise this click does nothing more.
+        if (kind == 0) {
+            if (owner.host.checkPermission(Manifest.permission.READ_CONTACTS)) {
+                final Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                intent.setType("vnd.android.cursor.dir/email_v2");
+                // Request code of the contact picker
+                owner.startActivityForResult(intent, 121);
+            }
+        } else {
+            // Any other kind sends the typed text, as it stands, to addMembersByEmail.
+            String items = owner.phoneField.getText().toString();
+            owner.addMembersByEmail(items);
+        }
+    }
+}

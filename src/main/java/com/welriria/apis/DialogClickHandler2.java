@@ -1,0 +1,35 @@
+package com.welriria.apis;
+
+import android.content.DialogInterface;
+
+import app.account.AppPrefs;
+import app.account.StravaService;
+
+public final class DialogClickHandler2 implements DialogInterface.OnClickListener
+{
+    public final int kind;
+    public final TrackDetailController owner;
+
+    public DialogClickHandler2(final TrackDetailController owner, final int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        // The button index n is ignored, and only kind selects the action.
+        switch (this.kind) {
+            default: {
+                // The consent flag is stored before the upload starts, so it is set even if the
+                // upload then fails.
+                AppPrefs.putBoolean("RT-StravaConsentShown", true);
+                StravaService.shared().upload(this.owner.trackLog);
+                return;
+            }
+            case 0: {
+                ProfileDialogFragment dialog = ProfileDialogFragment.newInstance(false);
+                this.owner.pa.showDialog(dialog, "profileDialog");
+            }
+        }
+    }
+}

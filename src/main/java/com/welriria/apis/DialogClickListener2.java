@@ -1,0 +1,34 @@
+package com.welriria.apis;
+
+import android.view.View;
+
+/**
+ * Mode 0 marks onboarding finished before dismissing. Any other mode only dismisses.
+ */
+public final class DialogClickListener2 implements
+		View.OnClickListener {
+
+    public final OnboardingDialogFragment dialog;
+
+	public final int mode;
+
+
+	public DialogClickListener2(OnboardingDialogFragment dialog, int mode) {
+		this.mode = mode;
+        this.dialog = dialog;
+    }
+
+
+	@Override
+	public void onClick(View v) {
+		OnboardingDialogFragment dlg = dialog;
+		switch (mode) {
+			case 0 :
+				dlg.finished = true;
+				// falls through
+			default :
+				dlg.dismiss();
+				break;
+		}
+	}
+}

@@ -1,0 +1,103 @@
+package com.welriria.apis;
+
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import plist.Attribute;
+import plist.DataMap;
+import app.account.ApiUtils;
+import app.account.AppContext;
+import app.account.CamsManager;
+import app.account.ContactsSync;
+import app.account.EventManager;
+
+/**
+ * Binds an image row in one of five ways chosen by kind. The controller passed in must be the
+ * matching type (CamViewController, GalleryGridController, ContactViewController,
+ * EventSectionAdapter or WebListViewController), or the cast in bindRow fails.
+ */
+public final class ImageCellBinder extends ImageRowViewHolder {
+
+    public final int kind;
+    public final GroupedListController controller;
+
+    public ImageCellBinder(GroupedListController owner, int kind) {
+        super(owner);
+        this.kind = kind;
+        this.controller = owner;
+    }
+
+    @Override public final void bindRow(IndexPath ip) {
+        final ImageCellBinder h = this;
+        switch (kind) {
+            case 0: {
+                Bitmap bm1 = CamsManager.getInstance().getCamImage(ip.section);
+                // Keep bm1 separate so the enabled state reflects whether a real camera image
+                // exists, not the placeholder.
+                Bitmap shown = bm1;
+                if (shown == null)
+                    shown = CamViewController.placeholderImage((CamViewController) controller);
+                imageView.setImageBitmap(shown);
+                // The row can only be selected once the camera image has loaded.
+                setItemEnabled(bm1 != null);
+                break;
+            }
+            case 1: {
+                GalleryGridController c = (GalleryGridController) controller;
+                DataMap pic = (DataMap) c.data.get(ip.section);
+                String imageUrl = pic.getString("imageUrl");
+                if (imageUrl != null) {
+                    ImageView imageView = h.imageView;
+                    // Passes a copy of the index path, so later writes to ip's public fields do
+                    // not change the one handed to the loader.
+                    Bitmap imx = ContactsSync.getInstance().loadImage(imageUrl, 1, new IndexPath(ip));
+                    imageView.setImageBitmap(imx);
+                } else {
+                    // Without a remote URL, the image is a bundled drawable looked up by the
+                    // "image" name.
+                    h.imageView.setImageDrawable(AppContext.drawableNamed(pic.getString("image")));
+                }
+                setItemEnabled(false);
+                break;
+            }
+            case 2: {
+                DataMap member = ContactViewController.contactAt((ContactViewController) controller, ip);
+                // The label is shown only for members that have an imageUrl; otherwise it is
+                // hidden.
+                Attribute imageUrl = member.get("imageUrl");
+                if (imageUrl != null) {
+                    if (AppContext.resort.typeface() != null)
+                        h.labelView.setTypeface(AppContext.resort.typeface());
+                    h.labelView.setText(ApiUtils.formatName(member.getString("name")));
+                    h.imageView.setImageBitmap(ContactsSync.getInstance().loadImage(member.getString("imageUrl"), 0, new IndexPath(ip)));
+                } else {
+                    h.labelView.setVisibility(View.GONE);
+                    h.imageView.setImageDrawable(AppContext.drawableNamed(member.getString("image")));
+                }
+                break;
+            }
+            case 3: {
+                EventSectionAdapter c = (EventSectionAdapter) controller;
+                String url = c.pageSet.getString("eventImageURL");
+                if (url != null)
+                    h.imageView.setImageBitmap(EventManager.getInstance().getCachedImage(url, 1, new IndexPath(ip)));
+                setItemEnabled(false);
+                break;
+            }
+            default: {
+                WebListViewController c = (WebListViewController) controller;
+                DataMap dsource = (DataMap) c.dictionaryForSectionRow(ip);
+                Typeface tf = AppContext.resort.typeface();
+                if (tf != null)
+                    h.labelView.setTypeface(AppContext.resort.typeface());
+                h.labelView.setText(dsource.getString("name"));
+                Drawable imx = AppContext.drawableNamed(dsource.getString("image"));
+                h.imageView.setImageDrawable(imx);
+                break;
+            }
+        }
+    }
+}

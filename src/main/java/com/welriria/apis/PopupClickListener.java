@@ -1,0 +1,70 @@
+package com.welriria.apis;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.a_2;
+
+import app.account.AppContext;
+
+import data.DataMap;
+
+import com.google.firebase.messaging.x_2;
+import com.welriria.SNT.R;
+
+/**
+ * kind 0 expects a HomeViewController owner with a DataMap item as data. Any other kind expects a
+ * String as data.
+ */
+public final class PopupClickListener implements View.OnClickListener {
+  public final Object data;
+  public final int kind;
+  public final Object owner;
+
+  public PopupClickListener(Object owner, Object data, int kind) {
+    this.kind = kind;
+    this.owner = owner;
+    this.data = data;
+  }
+
+  @Override 
+  public final void onClick(View v) {
+    switch (this.kind) {
+      case 0:
+        // Ignore taps within a second of the previous one.
+        long now = SystemClock.elapsedRealtime();
+        HomeViewController homeViewController = (HomeViewController) this.owner;
+        // Example: after a tap at 5000 ms, a tap at 5800 is ignored and one at 6100 opens the
+        // item.
+        if (now - HomeViewController.lastTapTime(homeViewController) > 1000) {
+          HomeViewController.setLastTapTime(homeViewController, SystemClock.elapsedRealtime());
+          HomeViewController.openItem(homeViewController, (DataMap) data);
+          break;
+        }
+        break;
+      default:
+        x_2 popup = (x_2) this.owner;
+        String str = (String) data;
+        // With null data, the popup is only dismissed. Otherwise the page comes from the popup's
+        // own "url", and the string itself is unused.
+        if (str != null) {
+          WebViewController wvc = WebViewController.newInstance(((DataMap) popup.b).getString("url"), AppContext.appTitle);
+          FragmentManager fm = AppContext.hostActivity.getSupportFragmentManager();
+          fm.getClass();
+          a_2 fragmentTransaction = new a_2(fm);
+          // Fade in and out for every transition.
+          fragmentTransaction.b = android.R.anim.fade_in;
+          fragmentTransaction.c = android.R.anim.fade_out;
+          fragmentTransaction.d = android.R.anim.fade_in;
+          fragmentTransaction.e = android.R.anim.fade_out;
+          fragmentTransaction.c(wvc.getClass().getName());
+          fragmentTransaction.d(R.id_2.fragmentContainer, wvc, null, 1);
+          fragmentTransaction.f(true);
+        }
+        ((PopupWindow) popup.d).dismiss();
+        break;
+    }
+  }
+}

@@ -1,0 +1,60 @@
+package com.welriria.apis;
+
+import android.widget.Toast;
+
+import app.account.AppContext;
+import tasks.Callback;
+
+/**
+ * kind decides which controller target is cast to. A target of another type throws
+ * ClassCastException.
+ */
+public final class PostResultCallback implements Callback
+{
+    public final int kind;
+    public final Object target;
+
+    public PostResultCallback(final Object target, final int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    // Invoked when the request has completed
+    @Override
+    public void onComplete(Object result, Exception obj) {
+        Object target = this.target;
+        switch (this.kind) {
+            // Every kind other than 0 and 1 lands here. Errors only end the refresh and are not
+            // shown.
+            default: {
+                final GroupMembersFragment owner = (GroupMembersFragment)target;
+                owner.endRefresh();
+                if (obj == null) {
+                    owner.dataUpdated();
+                }
+                return;
+            }
+            case 1: {
+                final LeaderGroupController ownerl = (LeaderGroupController)target;
+                ownerl.endRefresh();
+                if (obj == null) {
+                    ownerl.dataUpdated();
+                }
+                else {
+                    AppContext.showError(obj);
+                }
+                return;
+            }
+            case 0: {
+                final TrackDetailController ownert = (TrackDetailController)target;
+                if (obj == null) {
+                    // Duration 0 is Toast.LENGTH_SHORT.
+                    Toast.makeText(ownert.pa, "Statistics Posted to Leaderboard", 0).show();
+                }
+                else {
+                    AppContext.showError(obj);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.welriria.apis;
+
+import android.content.DialogInterface;
+
+import app.account.AsyncStarter;
+
+/**
+ * Kind 0 just closes the dialog. Any other kind reads the entered ticket code, closes the dialog
+ * and adds the code.
+ */
+public final class SearchDialogClickListener implements DialogInterface.OnClickListener {
+
+    public final NameFormFragment dialog;
+    public final int kind;
+
+    public SearchDialogClickListener(NameFormFragment dialog, int kind) {this.kind = kind; this.dialog = dialog;}
+
+    @Override public final void onClick(DialogInterface dialogInterface, int button) {
+        switch (kind) {
+        case 0:
+            dialog.dismiss();
+            break;
+        default:
+            NameFormFragment nameFormFragment = dialog;
+            // The text is read before dismiss. The code is stored in lower case.
+            String s = nameFormFragment.ticketField.getText().toString().toLowerCase();
+            nameFormFragment.dismiss();
+            AsyncStarter.getInstance().addTicketCode(s);
+            break;
+        }
+    }
+}

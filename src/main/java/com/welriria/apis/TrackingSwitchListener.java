@@ -1,0 +1,51 @@
+package com.welriria.apis;
+
+import android.widget.CompoundButton;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import app.account.TrackingController;
+
+public final class TrackingSwitchListener extends SwitchRowHolder {
+	public boolean updating;
+	public final TrackViewController trackViewController;
+
+	public TrackingSwitchListener(TrackViewController trackViewController) {
+		this.trackViewController = trackViewController;
+		super(trackViewController);
+	}
+
+	@Override
+	public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+		boolean enable = true;
+		// setChecked below fires this listener again; updating makes that nested call return at
+		// once.
+		if (this.updating) {
+			return;
+		}
+
+		boolean trackingOn = (TrackingController.shared().state & 4) != 0;
+		SwitchCompat switchCompat = this.switchCompat;
+		// Switching on needs both the user's check and canEnableTracking. Otherwise the target
+		// state is off.
+		if (!isChecked || !TrackViewController.canEnableTracking(trackViewController, switchCompat)) {
+			enable = false;
+		}
+		if (trackingOn != enable) {
+			TrackingController.shared().setState(enable ? 4 : 20);
+		}
+		this.updating = true;
+		// Resyncs the switch to the real state, so a refused enable flips it back off.
+		switchCompat.setChecked((TrackingController.shared().state & 4) != 0);
+		this.updating = false;
+	}
+
+	@Override
+	public final void bindRow(IndexPath indexPath) {
+		this.labelView.setText("Tracking");
+		this.updating = true;
+		boolean trackingOn = (TrackingController.shared().state & 4) != 0;
+		this.switchCompat.setChecked(trackingOn);
+		this.updating = false;
+	}
+}
