@@ -11,7 +11,7 @@ import app.account.AppContext;
 import app.account.HttpClient;
 import app.account.ImageDownloadHandler;
 import app.account.LeaderboardService;
-import model.DataMap;
+import data.DataMap;
 
 import com.welriria.SNT.R;
 

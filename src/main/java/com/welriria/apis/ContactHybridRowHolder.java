@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.account.ApiUtils;
 import app.account.ContactsSync;
-import model.DataMap;
+import data.DataMap;
 
 import com.welriria.SNT.R;
 

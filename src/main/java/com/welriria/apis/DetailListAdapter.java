@@ -11,9 +11,9 @@ import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AppSession;
 
-import plist.DataList;
-import plist.DataMap;
-import plist.Number;
+import data.DataList;
+import data.DataMap;
+import data.Number;
 
 import com.welriria.SNT.R;
 import com.welriria.activity.TabViewController;

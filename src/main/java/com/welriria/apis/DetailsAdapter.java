@@ -6,9 +6,9 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
-import model.Attribute;
-import model.DataMap;
-import model.StringAttribute;
+import data.Attribute;
+import data.DataMap;
+import data.StringAttribute;
 
 /**
  * Single-section list of the profile attributes that have values.

@@ -7,9 +7,9 @@ import com.welriria.SNT.R;
 
 import activities.HostActivity;
 import oc.d_2;
-import plist.DataList;
-import plist.DataMap;
-import plist.Number;
+import data.DataList;
+import data.DataMap;
+import data.Number;
 import app.account.AppContext;
 import app.account.LeaderboardService;
 import app.account.PushState;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.account.AppContext;
 import app.account.EventManager;
 
-import plist.DataMap;
+import data.DataMap;
 
 public final class EventSectionAdapter extends GroupedListController {
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.account.ApiUtils;
 import app.account.AppContext;
-import model.DataMap;
+import data.DataMap;
 
 import com.welriria.SNT.R;
 

@@ -6,7 +6,7 @@ import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.LeaderboardService;
 import app.account.ProviderHolder;
-import model.DataMap;
+import data.DataMap;
 
 import com.welriria.SNT.R;
 

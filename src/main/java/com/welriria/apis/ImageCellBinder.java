@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import plist.Attribute;
-import plist.DataMap;
+import data.Attribute;
+import data.DataMap;
 import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.CamsManager;

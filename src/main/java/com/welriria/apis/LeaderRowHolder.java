@@ -12,8 +12,8 @@ import app.account.AppPrefs;
 import app.account.HttpClient;
 import app.account.ImageDownloadHandler;
 import app.account.LeaderboardService;
-import model.DataList;
-import model.DataMap;
+import data.DataList;
+import data.DataMap;
 import util.TextUtil;
 
 import com.welriria.SNT.R;
@@ -195,14 +195,14 @@ public final class LeaderRowHolder extends BaseCellViewHolder {
 						if (field.equals("total_distance_vertical")) {
 							// Vertical distance is treated as metres and converted to feet, then
 							// truncated. 1000 shows as 3,280.
-							if (!ApiUtils.metricUnits)
+							if (!ApiUtils.useMetric)
 								metric *= 3.28084f;
 
 							metricTV.setText(NumberFormat.getInstance().format((long)metric));
 						} else if (field.equals("total_distance_surface")) {
 								// Surface distance is converted from metres to km, or to miles.
 								// 16093.44 shows as 16.1 km or 10.0 mi.
-								if (!ApiUtils.metricUnits)
+								if (!ApiUtils.useMetric)
 									metric = metric / 1000f / 1.609344f;
 								else
 									metric /= 1000f;
@@ -213,7 +213,7 @@ public final class LeaderRowHolder extends BaseCellViewHolder {
 									// Speed is treated as m/s: ×3.6 gives km/h, and ÷1.609344
 									// gives mph. 10 shows as 36.0 or 22.4.
 									double dm = metric * 3600f / 1000f;
-									if (!ApiUtils.metricUnits)
+									if (!ApiUtils.useMetric)
 										dm /= 1.609344;
 
 									metricTV.setText(String.format("%.1f", dm));

@@ -24,9 +24,9 @@ import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AppPrefs;
 
-import plist.Attribute;
-import plist.DataList;
-import plist.DataMap;
+import data.Attribute;
+import data.DataList;
+import data.DataMap;
 import plist.XmlCodec;
 
 import com.welriria.SNT.R;

@@ -24,8 +24,8 @@ import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AuthManager;
 import main.HostActivity;
-import model.ByteData;
-import model.DataMap;
+import data.ByteData;
+import data.DataMap;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;

@@ -11,8 +11,8 @@ import app.account.AuthManager;
 import app.account.LeaderboardService;
 import app.account.SignInCompleteListener;
 
-import plist.ByteData;
-import plist.DataMap;
+import data.ByteData;
+import data.DataMap;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;

@@ -6,10 +6,10 @@ import android.widget.TextView;
 
 import com.welriria.SNT.R;
 
-import plist.DataList;
-import plist.DataMap;
-import plist.DateValue;
-import plist.Number;
+import data.DataList;
+import data.DataMap;
+import data.DateValue;
+import data.Number;
 import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.LeaderboardService;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 import app.account.ApiUtils;
 import app.account.LeaderboardService;
 
-import plist.DataMap;
+import data.DataMap;
 
 import com.welriria.SNT.R;
 

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.ContactsSync;
-import model.DataList;
-import model.DataMap;
+import data.DataList;
+import data.DataMap;
 
 import java.util.ArrayList;
 

@@ -8,7 +8,7 @@ import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AuthManager;
 import app.account.LeaderboardService;
-import model.DataMap;
+import data.DataMap;
 
 import com.welriria.SNT.R;
 

@@ -16,7 +16,7 @@ import app.account.LeaderboardService;
 
 import data.DataList;
 import data.DataMap;
-import data.NumberValue;
+import data.Number;
 
 import com.google.android.filament.utils.a_2;
 
@@ -119,7 +119,7 @@ public final class SummaryRowHolder extends BaseCellViewHolder {
                     DataMap setting = (DataMap) AppPrefs.getSetting("RT-LeaderboardHideUserName");
                     labelView.setText(setting.getString("name"));
                     DataMap values = (DataMap) setting.get("values");
-                    NumberValue state = (NumberValue) setting.get("state");
+                    Number state = (Number) setting.get("state");
                     // The stored state becomes the lookup key in "values". Integer 1 gives "1",
                     // real 1.0 gives "1.0", and boolean gives "true" or "false". Any other type
                     // throws.

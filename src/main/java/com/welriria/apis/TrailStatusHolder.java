@@ -3,7 +3,7 @@ package com.welriria.apis;
 import android.view.View;
 import android.widget.TextView;
 
-import plist.DataMap;
+import data.DataMap;
 import app.account.AppContext;
 import app.account.ForecastManager;
 

@@ -186,7 +186,7 @@ class RTConfigManagerInitializer : ResultOwner<Any> {
         }
 
         // === Device and package info ===
-        ApiUtils.displayMetric = AppPrefs.get("RT-DisplayMetric")
+        ApiUtils.useMetric = AppPrefs.getBoolean("RT-DisplayMetric")
         val packageManager = appContext.packageManager
         packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)
         val telephonyManager = AppContext.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
