@@ -22,6 +22,8 @@ public class DataMap extends Attribute {
         if (item == null) map.remove(key); else map.put(key, item);
     }
     public void putMap(DataMap value, String key) { put(value, key); }
+    public void putValue(Object value, String key) { put(value, key); }
+    public Attribute find(String key) { return get(key); }
     public boolean containsKey(String key) { return map.containsKey(key); }
     public Attribute remove(String key) { return map.remove(key); }
     public int size() { return map.size(); }

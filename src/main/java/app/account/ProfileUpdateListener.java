@@ -1,11 +1,11 @@
 package app.account;
 
 import callback.Callback;
+import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.welriria.SNT.R;
 import data.DataMap;
-import ui.AlertBuilder;
 
 public final class ProfileUpdateListener implements OnCompleteListener {
     public final int kind;
@@ -67,9 +67,9 @@ public final class ProfileUpdateListener implements OnCompleteListener {
                     profile.remove("email_address");
                     owner.updateProfile(profile, callback);
 
-                    final AlertBuilder builder = new AlertBuilder(AppContext.activity, R.style.DialogTheme);
-                    final AlertBuilder titledBuilder = builder.setTitle("Confirmation Email Sent To " + owner.auth.getCurrentUser().getEmail());
-                    titledBuilder.params.message = message;
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.activity, R.style.DialogTheme);
+                    final AlertDialog.Builder titledBuilder = builder.setTitle("Confirmation Email Sent To " + owner.auth.getCurrentUser().getEmail());
+                    titledBuilder.setMessage(message);
                     titledBuilder.setPositiveButton("OK", new EmailVerificationClickListener(owner, 2));
                     owner.dialog = builder.create();
                     AppContext.activity.showDialog(owner.dialog, "Profile Callback", false, true);

@@ -7,7 +7,7 @@ import callback.Callback;
 import data.ByteData;
 import data.DataList;
 import data.DataMap;
-import http.AsyncCallback;
+import callback.AsyncCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
@@ -38,7 +38,7 @@ public final class TaggedCallback extends AsyncCallback {
             }
             case 1: {
                 final ProfileHolder holder = (ProfileHolder) target;
-                holder.activeRequest = null;
+                holder.finish((String) result, null);
                 break;
             }
             case 2: {
@@ -68,7 +68,7 @@ public final class TaggedCallback extends AsyncCallback {
             default: {
                 final DataMap basedistanceTag = new DataMap();
                 basedistanceTag.putString("basedistance", "pw_notification_tag_name");
-                basedistanceTag.putString("All topics while I'm near " + AppContext.site.getName(), "display_name");
+                basedistanceTag.putString("All topics while I'm near " + AppContext.resort.getName(), "display_name");
                 final PushState owner = (PushState) target;
                 final DataMap resultData = (DataMap)ApiUtils.parse((String) result);
                 owner.topics = (DataList) resultData.get("notification_tags");
@@ -94,6 +94,7 @@ public final class TaggedCallback extends AsyncCallback {
             }
             case 1: {
                 final ProfileHolder holder = (ProfileHolder) target;
+                holder.finish(null, error);
                 break;
             }
             case 2: {
@@ -121,10 +122,11 @@ public final class TaggedCallback extends AsyncCallback {
             }
             case 1: {
                 if (status == 401) {
-                    AppContext.renewAppToken(true, new okhttp3.internal.b_2(this, 7));
+                    AppContext.renewAppToken(true, new callbacks.RetryCallback(this, 7));
                 } else {
-                    final String tag = "";
+                    final String tag = "Account Error";
                     final Exception error = ApiUtils.makeError(tag, String.format("HTTP error: status %d", status));
+                    ((ProfileHolder) target).finish(null, error);
                 }
                 return;
             }

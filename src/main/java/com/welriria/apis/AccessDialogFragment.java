@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.welriria.SNT.R;
@@ -18,20 +19,18 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import alerts.AlertBuilder;
-import alerts.AppAlertDialog;
 import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AppPrefs;
 import app.account.HttpClient;
 import data.DataMap;
-import host.HostActivity;
+import ui.HostActivity;
 import net.CallbackAdapter;
 
 public class AccessDialogFragment extends DialogFragment {
     public EditText input;
     public HostActivity activity;
-    public AppAlertDialog dialog;
+    public AlertDialog dialog;
     public final DataMap dictionary;
 
     /**
@@ -59,11 +58,11 @@ public class AccessDialogFragment extends DialogFragment {
                     // Fire and forget: kind 0 only logs HTTP errors, and the reply is never
                     // awaited before dismissing.
                     ResultCallback callback = new ResultCallback(0);
-                    MediaType type = MediaType.Companion.b("application/json; charset=utf-8");
+                    MediaType type = MediaType.get("application/json; charset=utf-8");
                     Request.Builder builder = new Request.Builder();
-                    builder.e(url);
+                    builder.url(url);
                     builder.method("POST", RequestBody.create(body, type));
-                    HttpClient.enqueue(new Request(builder), new CallbackAdapter(callback));
+                    HttpClient.enqueue(builder.build(), new CallbackAdapter(callback));
                 } catch (Exception error) {
                     System.out.println(error.getMessage());
                 }
@@ -83,6 +82,17 @@ public class AccessDialogFragment extends DialogFragment {
             }
         }
         return false;
+    }
+
+    /** At the start, the gate the resort asks for ("addressCollectionDictionary"), until it is passed. */
+    public static void showIfNeeded(HostActivity activity) {
+        DataMap dictionary = AppContext.resortInfo.properties.getMap("addressCollectionDictionary");
+        if (dictionary == null || AppPrefs.getBoolean("RT-ProvidedAccessEmail")) return;
+        AccessDialogFragment gate = new AccessDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("pageTitle", dictionary.getString("title"));
+        gate.setArguments(args);
+        activity.showDialog(gate, "AccessDialog", true, false);
     }
 
     public AccessDialogFragment() {
@@ -107,7 +117,7 @@ public class AccessDialogFragment extends DialogFragment {
         message.setText(dictionary.getString("message"));
         String backgroundName = AppContext.resortInfo.summerMode ? "homebackground_summer" : "homebackground";
         homeBackground.setImageDrawable(AppContext.drawableNamed(backgroundName));
-        AlertBuilder builder = new AlertBuilder(activity, R.style.DialogUpDownTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogUpDownTheme);
         // getArguments() must have been set with a "pageTitle" before the dialog is created.
         builder.setView(view).setTitle(getArguments().getString("pageTitle")).setPositiveButton("Send", null);
         if (dictionary.getString("accessMode").equals("email")) {

@@ -3,10 +3,10 @@ package com.welriria.apis;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.account.AppContext;
 import app.account.AuthManager;
-import dialogs.AlertBuilder;
-import dialogs.AlertParams;
 import tasks.PasswordResetListener;
 
 import com.welriria.SNT.R;
@@ -38,11 +38,9 @@ public final class ActionClickListener implements View.OnClickListener {
           pdialogfragment.startActivityForResult(choose, 1);
         } else {
           String[] optionList = {"Change Image","Remove Image"};
-          AlertBuilder builder = new AlertBuilder(pdialogfragment.host, R.style.DialogTheme);
+          AlertDialog.Builder builder = new AlertDialog.Builder(pdialogfragment.host, R.style.DialogTheme);
           AvatarAlertListener listener = new AvatarAlertListener(this, 4);
-          AlertParams alertParams = builder.params;
-          alertParams.items = optionList;
-          alertParams.itemClickListener = listener;
+          builder.setItems(optionList, listener);
           pdialogfragment.host.showDialog(builder.create(), "ImageAlert", true, false);
         }
         break;

@@ -30,10 +30,10 @@ public final class ClickHandler implements View.OnClickListener {
             // The state is written even when the selection has not changed.
             adapterObj.runData.put(new Number(selection), "state");
             // Only a changed selection is stored and reported
-            if (selection != adapterObj.owner.currentIndex) {
+            if (selection != adapterObj.owner.selectedState) {
                 String prefKey = adapterObj.runData.getString("defaultKey");
-                adapterObj.owner.result.putInt("index", selection);
-                adapterObj.owner.result.putString("defaultKey", prefKey);
+                adapterObj.owner.extras.putInt("index", selection);
+                adapterObj.owner.extras.putString("defaultKey", prefKey);
 
                 // With no "defaultKey", the result is still posted but nothing is saved.
                 // saveAsDictionary stores the whole run map instead of the index.
@@ -46,7 +46,7 @@ public final class ClickHandler implements View.OnClickListener {
 
                 // Delivered to the listener registered under "ChoiceListController", such as the
                 // one in LeaderGroupController.
-                adapterObj.owner.getParentFragmentManager().W(adapterObj.owner.result, "ChoiceListController");
+                adapterObj.owner.getParentFragmentManager().setFragmentResult("ChoiceListController", adapterObj.owner.extras);
             }
             // The dialog closes whether or not the selection changed.
             adapterObj.owner.dismiss();

@@ -93,7 +93,7 @@ public final class ContactHybridRowHolder extends BaseCellViewHolder {
 				optionButtons[num++].setVisibility(View.GONE);
 			}
 
-			ArrayList _fields = ContactViewController.contactFields(controller2);
+			ArrayList _fields = ContactViewController.contactKeys(controller2);
 			int count = 0;
 			for (Object obj : _fields) {
 				count += sm.containsKey((String)obj)? 1 : 0;

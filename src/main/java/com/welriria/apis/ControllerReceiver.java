@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.Fragment;
 
 import app.account.AppContext;
 import app.account.AppSession;
@@ -28,10 +28,10 @@ import tickets.Ticket;
  * that kind expects, or the first broadcast throws ClassCastException.
  */
 public final class ControllerReceiver extends BroadcastReceiver {
-    public final c0_2 owner;
+    public final Fragment owner;
     public final int kind;
 
-    public ControllerReceiver(c0_2 owner, int kind) {
+    public ControllerReceiver(Fragment owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -43,10 +43,10 @@ public final class ControllerReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         int kind = this.kind;
-        c0_2 owner = this.owner;
+        Fragment owner = this.owner;
         switch (kind) {
             case 0:
-                SectionedListFragment sectionedListFragment = (LeaderboardFragment) owner;
+                GroupedListController sectionedListFragment = (DateRangeDialog) owner;
                 // State, sign-in and settings changes change both the menu and the rows, so the
                 // menu is rebuilt as well as the data.
                 if (LeaderboardService.leaderboardUpdatedAction.equals(intent.getAction()) ||
@@ -186,7 +186,7 @@ public final class ControllerReceiver extends BroadcastReceiver {
                     // stored groups as they are and skips the refresh.
                     DataList groups = ContactsSync.shared().groupsForTags((DataList) ContactViewController.getData(contactViewController).get("tags"), ContactViewController.getGroupFilter(contactViewController));
                     if (groups != null) {
-                        ContactViewController.getData(contactViewController).setObject(groups, "contactGroups");
+                        ContactViewController.getData(contactViewController).put(groups, "contactGroups");
                         contactViewController.dataUpdated();
                         return;
                     }
@@ -216,7 +216,7 @@ public final class ControllerReceiver extends BroadcastReceiver {
                 }
                 return;
             case 8:
-                SectionedListFragment eventFragment = (EventViewController) owner;
+                GroupedListController eventFragment = (EventViewController) owner;
                 if (EventManager.eventsUpdatedAction.equals(intent.getAction())) {
                     eventFragment.dataUpdated();
                     return;
@@ -253,7 +253,7 @@ public final class ControllerReceiver extends BroadcastReceiver {
                 settingsFragment.updateAccountSummary();
                 return;
             case 11:
-                SectionedListFragment groupFragment = (LeaderGroupController) owner;
+                GroupedListController groupFragment = (LeaderGroupController) owner;
                 String groupAction = intent.getAction();
                 // Each of these changes can change group membership, so the list refreshes and any
                 // pull-to-refresh indicator stops.
@@ -268,7 +268,7 @@ public final class ControllerReceiver extends BroadcastReceiver {
                     return;
                 }
             case 12:
-                SectionedListFragment membersFragment = (GroupMembersFragment) owner;
+                GroupedListController membersFragment = (GroupMembersFragment) owner;
                 String membersAction = intent.getAction();
                 if (LeaderboardService.groupsUpdatedAction.equals(membersAction)) {
                     membersFragment.dataUpdated();
@@ -309,7 +309,7 @@ public final class ControllerReceiver extends BroadcastReceiver {
                 }
                 return;
             case 16:
-                SectionedListFragment ticketFragment = (TicketListFragment) owner;
+                GroupedListController ticketFragment = (TicketListFragment) owner;
                 String ticketAction = intent.getAction();
                 if (Ticket.ticketsUpdatedAction.equals(ticketAction)) {
                     ticketFragment.dataUpdated();

@@ -14,25 +14,25 @@ import com.welriria.SNT.R;
 public final class CustomDateDismissListener
 		implements PopupWindow.OnDismissListener {
 
-   	public final LeaderboardFragment dialog;
+   	public final DateRangeDialog dialog;
 
 
-	public CustomDateDismissListener(LeaderboardFragment dialog) {
+	public CustomDateDismissListener(DateRangeDialog dialog) {
     	this.dialog = dialog;
  	}
 
 
 	@Override
 	public void onDismiss() {
-		final LeaderboardFragment dlg = dialog;
+		final DateRangeDialog dlg = dialog;
 		// remove dimming overlay
 		dlg.host.findViewById(R.id.rootView).setForeground(null);
 		// save start and end dates
 		// pickers months are 0-based
-		AppPrefs.putString("RT-LeaderBoardCustomStartDate", //
-				ApiUtils.formatDate(dlg.startPicker.getDayOfMonth(), dlg.startPicker.getMonth() + 1, dlg.startPicker.getYear()));
-		AppPrefs.putString("RT-LeaderboardCustomEndDate", //
-				ApiUtils.formatDate(dlg.endPicker.getDayOfMonth(), dlg.endPicker.getMonth() + 1, dlg.endPicker.getYear()));
+		AppPrefs.putDate("RT-LeaderBoardCustomStartDate", //
+				ApiUtils.dateFrom(dlg.startPicker.getDayOfMonth(), dlg.startPicker.getMonth() + 1, dlg.startPicker.getYear()));
+		AppPrefs.putDate("RT-LeaderboardCustomEndDate", //
+				ApiUtils.dateFrom(dlg.endPicker.getDayOfMonth(), dlg.endPicker.getMonth() + 1, dlg.endPicker.getYear()));
 		// Both dates are stored before the span display updates and the leaderboard refreshes.
 		dlg.updateSpanDisplay(0, 0);
 		LeaderboardService.getInstance().refresh();

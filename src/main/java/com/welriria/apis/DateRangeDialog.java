@@ -41,7 +41,7 @@ import java.util.GregorianCalendar;
  * Leaderboard screen: interval tabs, stat tabs, a span label with custom date pickers and a group
  * name. Every span change writes start_date and end_date into LeaderboardService.queryParams.
  */
-public class DateRangeDialog extends SectionedListFragment {
+public class DateRangeDialog extends GroupedListController {
 
     /**
      * The first four keys line up by index with the unit label arrays below; the last two have no
@@ -84,7 +84,7 @@ public class DateRangeDialog extends SectionedListFragment {
     public final LeaderboardTabListener intervalTabListener = new LeaderboardTabListener(this, 0);
     public final LeaderboardTabListener leaderTabListener = new LeaderboardTabListener(this, 1);
 
-    public final RefreshReceiver dataReceiver = new RefreshReceiver(this, 0);
+    public final ControllerReceiver dataReceiver = new ControllerReceiver(this, 0);
     public final SwipeResultListener detailResultListener = new SwipeResultListener(this, 1);
 
     @Override
@@ -98,14 +98,14 @@ public class DateRangeDialog extends SectionedListFragment {
         // Settings changes, login completion and each leaderboard or group service result are all
         // routed to dataReceiver.
         lFilter = new IntentFilter(SettingsFragment.settingsChangedAction);
-        lFilter.addAction(AuthManager.ApiLoginCompleteNotification);
-        lFilter.addAction(LeaderboardService.LeaderboardFetchCompleteNotification);
-        lFilter.addAction(LeaderboardService.LeaderboardPostCompleteNotification);
-        lFilter.addAction(LeaderboardService.LeaderboardFetchGroupsNotification);
-        lFilter.addAction(LeaderboardService.LeaderboardFetchGroupNotification);
-        lFilter.addAction(LeaderboardService.LeaderboardJoinGroupNotification);
-        lFilter.addAction(LeaderboardService.LeaderboardAddGroupNotification);
-        lFilter.addAction(LeaderboardService.LeaderboardUpdateGroupNotification);
+        lFilter.addAction(AuthManager.signInChangedAction);
+        lFilter.addAction(LeaderboardService.leaderboardUpdatedAction);
+        lFilter.addAction(LeaderboardService.scoresUpdatedAction);
+        lFilter.addAction(LeaderboardService.statusChangedAction);
+        lFilter.addAction(LeaderboardService.rowUpdatedAction);
+        lFilter.addAction(LeaderboardService.errorAction);
+        lFilter.addAction(LeaderboardService.accountChangedAction);
+        lFilter.addAction(LeaderboardService.reloadAction);
         lReceiver = dataReceiver;
 
         // The key must match the one the detail screen uses when it sets its result.
@@ -226,7 +226,7 @@ public class DateRangeDialog extends SectionedListFragment {
                 LeaderboardService.getInstance().selectedGroupId = 0;
                 groupNameText.setText(null);
             }
-            LeaderboardService.getInstance().fetchLeaderboard();
+            LeaderboardService.getInstance().refresh();
             item.setChecked(true);
         } else if(menuID == R.id.leaderInfo) {
             WebViewController controller = WebViewController.newInstance("file:///android_asset/help/Leaderboard.html", "Leaderboard");
@@ -249,17 +249,17 @@ public class DateRangeDialog extends SectionedListFragment {
         }
         // The leaderboard is refetched when never fetched or more than 7200000 ms (two hours) old.
         if(LeaderboardService.getInstance().leaderboardDate == null || System.currentTimeMillis() > LeaderboardService.getInstance().leaderboardDate.getTime() + 7200000) {
-            LeaderboardService.getInstance().fetchLeaderboard();
+            LeaderboardService.getInstance().refresh();
         }
     }
 
     // shows the privacy notice until it is acknowledged, otherwise the leaderboard change notice
     public final void showLeaderboardNotices() {
-        if(!AppPrefs.getBoolean("RT-LeaderboardConsentFlagged") && LeaderboardService.getInstance().currentUser != null) {
+        if(!AppPrefs.getBoolean("RT-LeaderboardConsentFlagged") && LeaderboardService.getInstance().user != null) {
             AlertDialog alert = new AlertDialog.Builder(host, R.style.DialogTheme)
                 .setTitle("Your Privacy")
                 .setMessage("You have allowed the app to post your tracking statistics to the leaderboard. It will identify you by the Display Name you provided in your account, along with any picture you have provided.")
-                .b("OK", new DialogButtonListener(4))
+                .setPositiveButton("OK", new DialogButtonListener(4))
                 .create();
             host.showDialog(alert, "ConsentAlert", false, false);
         } else if(AppContext.resortId == 17 && !ApiUtils.isSameDay((Date)null, AppPrefs.getDate("RT-LeaderboardChangeFlaggedDate"))) {
@@ -268,7 +268,7 @@ public class DateRangeDialog extends SectionedListFragment {
                 AlertDialog alert = new AlertDialog.Builder(host, R.style.DialogTheme)
                     .setTitle("Leaderboard Change")
                     .setMessage("Hello Skier. Moving forward, the public leaderboard will now display only 'Days Skied'.\n\nWhile 'Vertical Skied' and other stats will no longer appear on the public leaderboard, you can still track them within the app.\n\nThanks, Example Ridge Resort.")
-                    .b("OK", new ChangeNoticeListener(flaggedCount))
+                    .setPositiveButton("OK", new ChangeNoticeListener(flaggedCount))
                     .create();
                 host.showDialog(alert, "ConsentAlert", false, false);
             }
@@ -333,10 +333,10 @@ public class DateRangeDialog extends SectionedListFragment {
         endPicker.setMaxDate(maxDate.getTime());
 
         // The saved dates are restored before the change listener is attached, so restoring does
-        // not trigger MinDateListener.
-        calendar.setTime(AppPrefs.getDate("RT-LeaderBoardCustomStartDate"));
+        // not trigger MinDateListener. Unsaved dates (0) are held to the season's first day.
+        calendar.setTime(new Date(AppPrefs.getLong("RT-LeaderBoardCustomStartDate")));
         startPicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        calendar.setTime(AppPrefs.getDate("RT-LeaderboardCustomEndDate"));
+        calendar.setTime(new Date(AppPrefs.getLong("RT-LeaderboardCustomEndDate")));
         endPicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         startPicker.setOnDateChangedListener(new MinDateListener(this));
 
@@ -362,10 +362,10 @@ public class DateRangeDialog extends SectionedListFragment {
         // A past season shows only the season span: transparent indicator and disabled strip.
         if(AppPrefs.getInt("RT-LeaderboardSeasonOffset") != 0) {
             if(intervalTabs.getTabCount() == 5) {
-                intervalTabs.k();
-                intervalTabs.k();
-                intervalTabs.k();
-                intervalTabs.k();
+                intervalTabs.removeTabAt(0);
+                intervalTabs.removeTabAt(0);
+                intervalTabs.removeTabAt(0);
+                intervalTabs.removeTabAt(0);
                 intervalTabs.setSelectedTabIndicatorColor(Color.parseColor("#00FFFFFF"));
                 intervalTabs.setEnabled(false);
             }
@@ -468,8 +468,8 @@ public class DateRangeDialog extends SectionedListFragment {
         }
 
         // These dates are sent with the next leaderboard fetch.
-        LeaderboardService.getInstance().queryParams.setObject(DateUtils.formatDate(startDate), "start_date");
-        LeaderboardService.getInstance().queryParams.setObject(DateUtils.formatDate(endDate), "end_date");
+        LeaderboardService.getInstance().queryParams.putString(DateUtils.formatDate(startDate), "start_date");
+        LeaderboardService.getInstance().queryParams.putString(DateUtils.formatDate(endDate), "end_date");
     }
 
     @Override

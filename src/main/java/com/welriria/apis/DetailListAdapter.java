@@ -16,14 +16,13 @@ import data.DataMap;
 import data.Number;
 
 import com.welriria.SNT.R;
-import com.welriria.activity.TabViewController;
 
 import ui.HostActivity;
 import ui.MasterDetailHolder;
 
 /**
  * Mode 0 lists lift details: source is the lift DataMap and data a LayoutInflater. Mode 1 lists
- * menu items: source is the TabViewController and data a DataList. Only the constructors set the
+ * menu items: source is the HostActivity and data a DataList. Only the constructors set the
  * mode.
  */
 public final class DetailListAdapter extends BaseAdapter {
@@ -36,7 +35,7 @@ public final class DetailListAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(int a, View convertView, ViewGroup parent) {
-		TabViewController host;
+		HostActivity host;
 		
 		switch(mode) {
 			case 0:
@@ -98,7 +97,7 @@ public final class DetailListAdapter extends BaseAdapter {
 				}
 				return convertView;
 			case 1:
-				host = (TabViewController)source;
+				host = (HostActivity)source;
 				View view;
 				MasterDetailHolder hold;
 				if (convertView == null) {
@@ -163,7 +162,7 @@ public final class DetailListAdapter extends BaseAdapter {
     	data = LayoutInflater.from(activity);
     }
     
-    public DetailListAdapter(TabViewController activity, DataList list) {
+    public DetailListAdapter(HostActivity activity, DataList list) {
     	mode = 1;
     	source = activity;
     	data = list;

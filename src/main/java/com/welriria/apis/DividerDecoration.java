@@ -13,7 +13,7 @@ import com.welriria.SNT.R;
  * Draws a divider under each RecyclerView row except rows marked as no-divider, section rows, and
  * rows directly above a header.
  */
-public final class DividerDecoration extends s4.k0 {
+public final class DividerDecoration extends RecyclerView.ItemDecoration {
 	public final Drawable divider;
 	
 	public DividerDecoration(Context context) {
@@ -23,7 +23,7 @@ public final class DividerDecoration extends s4.k0 {
 	}
 	
 	@Override
-	public final void h(Canvas canvas,RecyclerView parent) {
+	public final void onDraw(Canvas canvas,RecyclerView parent) {
 		int childCount = parent.getChildCount();
 		
 		for (int ci = 0; ci < childCount; ++ci) {
@@ -45,7 +45,7 @@ public final class DividerDecoration extends s4.k0 {
 			
 			int left = child.getPaddingLeft();
 			int right = child.getWidth()-child.getPaddingRight();
-			s4.o0_2 lParams = (s4.o0_2)child.getLayoutParams();
+			RecyclerView.LayoutParams lParams = (RecyclerView.LayoutParams)child.getLayoutParams();
 			// The divider sits below the child's bottom margin, spans the child's padded width,
 			// and uses the drawable's intrinsic height.
 			int top = child.getBottom()+lParams.bottomMargin;

@@ -6,7 +6,7 @@ import android.view.View;
  * A row holder that binds nothing, for rows with no data.
  */
 public final class EmptyRowHolder extends BaseCellViewHolder {
-    public EmptyRowHolder(SectionedListFragment owner, View view) {
+    public EmptyRowHolder(GroupedListController owner, View view) {
         super(owner, view);
     }
 

@@ -28,8 +28,8 @@ public final class EventRowViewHolder extends BaseCellViewHolder {
 
 	public EventRowViewHolder(GroupedListController groupedListController, View view)
 	{
-		this.mode = 1;
 		super(groupedListController, view);
+		this.mode = 1;
 	}
 
 	@Override
@@ -89,16 +89,15 @@ public final class EventRowViewHolder extends BaseCellViewHolder {
 
 	// mode 0
 	public EventRowViewHolder(EventViewController controller) {
+		super(controller, controller.vInflater.inflate(R.layout.listrow_event_hybrid, controller.recyclerView, false));
 		this.mode = 0;
 		this.controller = controller;
-		View view = controller.vInflater.inflate(R.layout.listrow_event_hybrid, controller.recyclerView, false);
+		View view = itemView;
 
-		super(controller, view);
+		picture = (ImageView) view.findViewById(R.id.picture);
+		title = (TextView) view.findViewById(R.id.title);
 
-		picture = (ImageView) view.findViewById(R.id_2.picture);
-		title = (TextView) view.findViewById(R.id_2.title);
-
-		TextView textView = (TextView) view.findViewById(R.id_2.subtitle);
+		TextView textView = (TextView) view.findViewById(R.id.subtitle);
 		this.subtitle = textView;
 	}
 }

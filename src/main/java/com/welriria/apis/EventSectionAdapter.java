@@ -19,7 +19,7 @@ public final class EventSectionAdapter extends GroupedListController {
 	/**
 	 * Registered through lFilter and lReceiver for EventManager broadcasts.
 	 */
-	public final RefreshReceiver receiver = new RefreshReceiver(this, 7);
+	public final ControllerReceiver receiver = new ControllerReceiver(this, 7);
 	
 	public EventSectionAdapter(DataMap pageSet) {
 		this.pageSet = pageSet;		

@@ -14,6 +14,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.welriria.SNT.R;
 
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ public class GroupMembersFragment extends GroupedListController {
 	
 	public DataMap group;
 	public TextView phoneField;
-	public final RefreshReceiver refreshReceiver = new RefreshReceiver(this,12);
+	public final ControllerReceiver refreshReceiver = new ControllerReceiver(this,12);
 	
 	@Override
 	public final boolean canEditItemAt(IndexPath indexPath) {
@@ -113,7 +115,7 @@ public class GroupMembersFragment extends GroupedListController {
 		}
 		
 		group = targetGroup;
-		lFilter = new IntentFilter(LeaderboardService.updatedAction);
+		lFilter = new IntentFilter(LeaderboardService.groupsUpdatedAction);
 		lReceiver = refreshReceiver;
 		// Grouped with footers on so the owner hint in titleForFooterInSection is shown.
 		isGrouped = true;
@@ -145,21 +147,19 @@ public class GroupMembersFragment extends GroupedListController {
 			phoneField.setInputType(InputType.TYPE_CLASS_TEXT|
 									InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-			i.g_2 alertBuilder;
+			AlertDialog.Builder alertBuilder;
 
-			alertBuilder = new i.g_2(host,
+			alertBuilder = new AlertDialog.Builder(host,
 					R.style.DialogTheme);
-			i.g_2 titledBuilder = alertBuilder.setView(view).setTitle("Add A Group Member");
-			titledBuilder.b("Add", new DialogClickHandler(this, 1));
-			titledBuilder.a("Cancel", new DismissClickListener(3));
+			AlertDialog.Builder titledBuilder = alertBuilder.setView(view).setTitle("Add A Group Member");
+			titledBuilder.setPositiveButton("Add", new DialogClickHandler(this, 1));
+			titledBuilder.setNegativeButton("Cancel", new DismissClickListener(3));
 
 			// Third button opens the contact picker
 			DialogClickHandler contactsHandler = new DialogClickHandler(this, 0);
-			i.d_2 params = titledBuilder.a;
-			params.l = "Find in Contacts";
-			params.m = contactsHandler;
+			titledBuilder.setNeutralButton("Find in Contacts", contactsHandler);
 
-			i.h_2 dialog = alertBuilder.create();
+			AlertDialog dialog = alertBuilder.create();
 			// DialogShowListener mode 2 runs when the dialog is shown.
 			dialog.setOnShowListener(new DialogShowListener(this, 2));
 			host.showDialog(dialog, "GroupMemberAlert",
@@ -173,16 +173,15 @@ public class GroupMembersFragment extends GroupedListController {
 	public final void addMembersByEmail(String address) {
 		// The single address is sent wrapped in a one-item member_emails list. It is posted to the
 		// bulk_add path for this resortId and group_id.
-		DataList params = new DataList(1);
+		DataList params = new DataList();
 		params.add(new StringAttribute(address));
 		LeaderboardService master = LeaderboardService.instance();
 		DataMap group = this.group;
 		DataMap proxy = new DataMap();
 		proxy.put(params,"member_emails");
-		master.sendRequest(proxy,com.google.android.filament.utils.a_2.m
-				("resorts/",AppContext.settings.resortId(),
-				 "/user_groups/",group.getString("group_id"),
-				 "/user_group_memberships/bulk_add"),"POST");
+		master.sendRequest(proxy,"resorts/"+AppContext.settings.resortId()+
+				 "/user_groups/"+group.getString("group_id")+
+				 "/user_group_memberships/bulk_add","POST");
 	}
 	
 	@Override
@@ -190,13 +189,13 @@ public class GroupMembersFragment extends GroupedListController {
 		// Removal waits for confirmation. Remove gets the membership entry, and Cancel gets the
 		// indexPath.
 		DataMap membership = (DataMap)((DataList)group.get("leadGroupMembers")).get(indexPath.row);
-		i.g_2 alertBuilder;
+		AlertDialog.Builder alertBuilder;
 		
-		alertBuilder = new i.g_2(host,R.style.DialogTheme);
-		i.g_2 titledBuilder = alertBuilder.setTitle("Really remove "+membership.getString("display_name")+" from group?");
-		titledBuilder.a.c = R.drawable.ic_dialog_alert;
-		titledBuilder.b("Remove",new DialogClickListener(this,membership,2));
-		titledBuilder.a("Cancel",new DialogClickListener(this,indexPath,1));
+		alertBuilder = new AlertDialog.Builder(host,R.style.DialogTheme);
+		AlertDialog.Builder titledBuilder = alertBuilder.setTitle("Really remove "+membership.getString("display_name")+" from group?");
+		titledBuilder.setIcon(R.drawable.ic_dialog_alert);
+		titledBuilder.setPositiveButton("Remove",new DialogClickListener(this,membership,2));
+		titledBuilder.setNegativeButton("Cancel",new DialogClickListener(this,indexPath,1));
 		host.showDialog(alertBuilder.create(),
 				"RemoveMemberAlert",false,false);
 	}

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -21,9 +22,6 @@ import com.welriria.SNT.R;
 import app.account.AppContext;
 import data.DataMap;
 import helpers.ChildScrollCallback;
-import recycler.ItemHolder;
-import recycler.SwipeTouchHelper;
-import swipe.SwipeHelper;
 import ui.HostActivity;
 
 /**
@@ -41,7 +39,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
     public BroadcastReceiver lReceiver;
     protected IntentFilter lFilter;
     protected LayoutInflater vInflater;
-    protected HostActivity pa;
+    protected HostActivity pa, host;
     protected boolean[] collapsibleSections;
     protected boolean isGrouped = false;
     protected boolean showFirstHeader = false;
@@ -61,7 +59,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
     private boolean refreshEnabled = false;
     private String headerText;
     private String headerImage;
-    private SwipeHelper swipeHelper;
+    private ControllerHolderView swipeHelper;
 
     /**
      * Internal header view types are the negative values -106 to -101. Row types from viewTypeAt
@@ -111,7 +109,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
     public static String getHeaderText(GroupedListController controller) {return controller.headerText;}
     public static boolean areHeadersEnabled(GroupedListController controller) {return controller.headersEnabled;}
     public static long getLastClickTime(GroupedListController controller) {return controller.lastClickTime;}
-    public static SwipeHelper getSwipeHelper(GroupedListController controller) {return controller.swipeHelper;}
+    public static ControllerHolderView getSwipeHelper(GroupedListController controller) {return controller.swipeHelper;}
     public static boolean isTableHeaderEnabled(GroupedListController controller) {return controller.tableHeaderEnabled;}
     public static void setLastClickTime(GroupedListController controller, long lastClickTime) {controller.lastClickTime = lastClickTime;}
 
@@ -139,7 +137,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pa = (HostActivity)this.getActivity();
+        host = pa = (HostActivity)this.getActivity();
         args = this.getArguments();
         moreImage = AppContext.resources.getDrawable(R.drawable.more);
         this.resID = R.layout.fragview_recycle;
@@ -167,7 +165,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
         }
 
         recyclerView = v.findViewById(R.id.recycle);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext(), RecyclerView.VERTICAL, false));
         // A background image wins over the collapsible theme colour. Colour 0 makes the list
         // transparent so the image behind it shows.
         if (this.backgroundImageName != null){
@@ -187,7 +185,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
         helper.controller = this;
         helper.recyclerView = recyclerView;
         recyclerView.setOnTouchListener(helper.touchListener);
-        new SwipeTouchHelper(helper).attach(helper.recyclerView);
+        new ItemTouchHelper(helper).attachToRecyclerView(helper.recyclerView);
         // This must come after recyclerView is assigned, because resetAdapter sets the adapter on
         // it.
         resetAdapter();
@@ -199,12 +197,12 @@ public abstract class GroupedListController extends Fragment implements View.OnC
         super.onViewStateRestored(savedInstanceState);
         // The receiver is registered with the view's lifetime and unregistered in onDestroyView.
         // lReceiver must not be swapped in between, or the wrong one is unregistered.
-        if (this.lReceiver != null) AppContext.broadcasts.register(this.lReceiver, this.lFilter);
+        if (this.lReceiver != null) AppContext.broadcastManager.registerReceiver(this.lReceiver, this.lFilter);
     }
 
     @Override
     public void onDestroyView() {
-        if (lReceiver != null) AppContext.broadcasts.unregister(lReceiver);
+        if (lReceiver != null) AppContext.broadcastManager.unregisterReceiver(lReceiver);
         super.onDestroyView();
     }
 
@@ -213,7 +211,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
 
     public BaseCellViewHolder viewForSectionRow(IndexPath path) {
         int pos = rootAdapter.flatPosition(path);
-        return (BaseCellViewHolder)recyclerView.I(pos);
+        return (BaseCellViewHolder)recyclerView.findViewHolderForAdapterPosition(pos);
     }
 
 
@@ -221,7 +219,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
      * The holder must be a BaseCellViewHolder. Rows with a null path or a negative row index are
      * never editable, whatever canEditItemAt says.
      */
-    public boolean canEditItem(ItemHolder holder) {
+    public boolean canEditItem(RecyclerView.ViewHolder holder) {
         IndexPath path = ((BaseCellViewHolder)holder).currentRow();
         return  (path != null && path.row >= 0) && this.canEditItemAt(path);
     }
@@ -238,16 +236,16 @@ public abstract class GroupedListController extends Fragment implements View.OnC
     public void cancelDelete(IndexPath path) {
         // This is a mechanism to cancel a deletion on a swipe.
         int pos = rootAdapter.flatPosition(path);
-        rootAdapter.observable.notifyRangeChanged(pos, 1, null);
+        rootAdapter.notifyItemRangeChanged(pos, 1, null);
     }
 
     public void reloadRow(IndexPath path) {
         int pos = rootAdapter.flatPosition(path);
-        rootAdapter.observable.notifyRangeChanged(pos, 1, null);
+        rootAdapter.notifyItemRangeChanged(pos, 1, null);
     }
 
     public void reloadRowAtPosition(int pos) {
-        rootAdapter.observable.notifyRangeChanged(pos, 1, null);
+        rootAdapter.notifyItemRangeChanged(pos, 1, null);
     }
 
     /**
@@ -256,13 +254,13 @@ public abstract class GroupedListController extends Fragment implements View.OnC
     public void dataUpdated() {
         TableAdapter adapter = rootAdapter;
         adapter.rebuildIndex();
-        adapter.observable.notifyChanged();
+        adapter.notifyDataSetChanged();
         AppContext.showStatus(null);
     }
 
     public void scrollToSectionRow(IndexPath path) {
         final int pos = rootAdapter.flatPosition(path);
-        recyclerView.i0(pos);
+        recyclerView.scrollToPosition(pos);
     }
 
     /**
@@ -284,10 +282,10 @@ public abstract class GroupedListController extends Fragment implements View.OnC
                 pos--;
                 adapter.totalRows -= adapter.sectionRowCounts[section] + 1;
                 int remove = adapter.sectionRowCounts[section] + 1;
-                adapter.observable.notifyRangeRemoved(pos, remove);
+                adapter.notifyItemRangeRemoved(pos, remove);
                 adapter.rebuildIndex();
                 int add = numberOfRowsInSection(section) + 1;
-                adapter.observable.notifyRangeInserted(pos, add);
+                adapter.notifyItemRangeInserted(pos, add);
                 return;
             }
             pos += sectionSize + adapter.footerRows + adapter.separatorRows;

@@ -16,7 +16,7 @@ import com.welriria.SNT.R;
  */
 public final class HeaderHolder extends HeaderCellViewHolder {
 
-		public final SectionedListFragment controller;
+		public final GroupedListController controller;
 
 		public final int viewType;
 

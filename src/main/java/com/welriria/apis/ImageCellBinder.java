@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import data.Attribute;
+import data.DataList;
 import data.DataMap;
 import app.account.ApiUtils;
 import app.account.AppContext;
@@ -16,7 +17,7 @@ import app.account.EventManager;
 
 /**
  * Binds an image row in one of five ways chosen by kind. The controller passed in must be the
- * matching type (CamViewController, GalleryGridController, ContactViewController,
+ * matching type (CamViewController, GalleryGridController or SectionedListAdapter, ContactViewController,
  * EventSectionAdapter or WebListViewController), or the cast in bindRow fails.
  */
 public final class ImageCellBinder extends ImageRowViewHolder {
@@ -46,8 +47,10 @@ public final class ImageCellBinder extends ImageRowViewHolder {
                 break;
             }
             case 1: {
-                GalleryGridController c = (GalleryGridController) controller;
-                DataMap pic = (DataMap) c.data.get(ip.section);
+                // A gallery's picture, or a contact's on its detail page: one per section.
+                DataList data = controller instanceof GalleryGridController ? ((GalleryGridController) controller).data
+                        : ((SectionedListAdapter) controller).data;
+                DataMap pic = (DataMap) data.get(ip.section);
                 String imageUrl = pic.getString("imageUrl");
                 if (imageUrl != null) {
                     ImageView imageView = h.imageView;

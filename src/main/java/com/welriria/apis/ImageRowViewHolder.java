@@ -10,7 +10,7 @@ public abstract class ImageRowViewHolder extends BaseCellViewHolder {
     public final ImageView imageView;
     public final TextView labelView;
 
-    public ImageRowViewHolder(SectionedListFragment fragment) {
+    public ImageRowViewHolder(GroupedListController fragment) {
         // attachToRoot is false because the RecyclerView attaches the row itself.
         super(fragment, fragment.vInflater.inflate(R.layout.listrow_default_image, fragment.recyclerView, false));
         imageView = itemView.findViewById(R.id.cellImage);

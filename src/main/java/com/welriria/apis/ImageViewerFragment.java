@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.account.AppContext;
-import main.HostActivity;
+import ui.HostActivity;
 import ui.BarsListener;
 
 import com.welriria.SNT.R;
@@ -53,6 +53,8 @@ public class ImageViewerFragment extends Fragment implements BarsListener {
 		titleView = ((TextView)result.findViewById(R.id.name));
 		// pageTitle is added by the caller after construction; without it the title is null.
 		titleView.setText(this.getArguments().getString("pageTitle"));
+		// The picture is the bundled drawable that the "imageName" argument names.
+		imageView.setImageDrawable(AppContext.drawableNamed(this.getArguments().getString("imageName")));
 		ImageButton closeButton = (ImageButton) result.findViewById(R.id.closeButton);
 		closeButton.setOnClickListener(new ButtonClickListener(this, 4));
 		modeButton = (ImageButton) result.findViewById(R.id.modeButton);

@@ -52,8 +52,8 @@ public final class InputWatcher implements TextWatcher {
 			case 0: ApiUtils.setButtonEnabled((Button)target,
 					Patterns.EMAIL_ADDRESS.matcher(s.toString()).matches() ); break;
 			// Modes 1 and 2 show the detail view only while the text is non-empty.
-			case 1: (((InputRowHolder)target).detailView).setVisibility((s.length() > 0) ? View.VISIBLE : View.GONE); break;
-			case 2: (((TextRowHolder)target).detailView).setVisibility((s.length() > 0) ? View.VISIBLE : View.GONE);
+			case 1: (((RowHolder)target).detailText).setVisibility((s.length() > 0) ? View.VISIBLE : View.GONE); break;
+			case 2: ((View)((TextRowHolder)target).detailView).setVisibility((s.length() > 0) ? View.VISIBLE : View.GONE);
 		}
 	}
 	

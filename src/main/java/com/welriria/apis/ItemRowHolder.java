@@ -18,10 +18,10 @@ import java.util.ArrayList;
  */
 public final class ItemRowHolder extends SimpleRowViewHolder {
 
-	public final SectionedListFragment adapter2;
+	public final GroupedListController adapter2;
 	public final int kind;
 
-	public ItemRowHolder(SectionedListFragment adapter, int style) {
+	public ItemRowHolder(GroupedListController adapter, int style) {
 		super(adapter);
 		kind = style;
 		adapter2 = adapter;
@@ -48,7 +48,7 @@ public final class ItemRowHolder extends SimpleRowViewHolder {
 			case 1: {
 
 				ContactViewController controller = (ContactViewController) adapter2;
-				DataMap dict = ContactViewController.getContact(controller, n);
+				DataMap dict = ContactViewController.contactAt(controller, n);
 
 				label.setText(ApiUtils.formatName(dict.getString("name")));
 				imageView = accessoryIcon;
@@ -64,7 +64,7 @@ public final class ItemRowHolder extends SimpleRowViewHolder {
 				iconImage.setColorFilter(controller.defaultTintColor);
 
 				if (controller.prefersOpaqueCells) {
-					a.setBackgroundResource(
+					itemView.setBackgroundResource(
 						R.drawable.background_listitem_opaque);
 				}
 
@@ -73,7 +73,7 @@ public final class ItemRowHolder extends SimpleRowViewHolder {
 					// The loop stops counting at 2, since only "more than one key" matters. The
 					// more button shows only when at least two contact keys are present.
 					int score = 0;
-					ArrayList nfKeys = ContactViewController.getContactKeys(controller);
+					ArrayList nfKeys = ContactViewController.contactKeys(controller);
 
 					for (Object nfKey : nfKeys) {
 						if (dict.map.containsKey((String) nfKey)) {

@@ -10,6 +10,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import callbacks.ResultHandler;
 import com.welriria.SNT.R;
 import app.account.ApiUtils;
@@ -18,8 +20,6 @@ import app.account.AppPrefs;
 import app.account.AuthManager;
 import app.account.LeaderboardService;
 import data.DataMap;
-import dialog.AlertBuilder;
-import dialog.AppAlertDialog;
 import notify.Notifier;
 import ui.HostActivity;
 
@@ -29,9 +29,9 @@ import java.util.Date;
  * Grouped list with two sections. Section 0 holds the settings rows counted in onCreate. Section 1
  * holds the groups from LeaderboardService, or nothing while they are null.
  */
-public class LeaderGroupController extends SectionedListFragment {
+public class LeaderGroupController extends GroupedListController {
 
-    public final RefreshReceiver receiver = new RefreshReceiver(this, 11);
+    public final ControllerReceiver receiver = new ControllerReceiver(this, 11);
     public final ResultHandler choiceListener = new ResultHandler(6);
 
     public EditText groupNameField;
@@ -46,13 +46,13 @@ public class LeaderGroupController extends SectionedListFragment {
 
         // Any group load, create, delete or update broadcast, and any auth, sign-in or sign-out
         // change, is delivered to the receiver assigned just below.
-        lFilter = new IntentFilter(LeaderboardService.ACTION_GROUPS_LOADED);
-        lFilter.addAction(LeaderboardService.ACTION_GROUP_CREATED);
-        lFilter.addAction(LeaderboardService.ACTION_GROUP_DELETED);
-        lFilter.addAction(AuthManager.ACTION_STATE_CHANGED);
-        lFilter.addAction(LeaderboardService.ACTION_GROUP_UPDATED);
-        lFilter.addAction(LeaderboardService.ACTION_SIGNED_IN);
-        lFilter.addAction(LeaderboardService.ACTION_SIGNED_OUT);
+        lFilter = new IntentFilter(LeaderboardService.groupsUpdatedAction);
+        lFilter.addAction(LeaderboardService.statusChangedAction);
+        lFilter.addAction(LeaderboardService.errorAction);
+        lFilter.addAction(AuthManager.signInChangedAction);
+        lFilter.addAction(LeaderboardService.followingChangedAction);
+        lFilter.addAction(LeaderboardService.accountChangedAction);
+        lFilter.addAction(LeaderboardService.scoresUpdatedAction);
         lReceiver = receiver;
 
         isGrouped = true;
@@ -65,7 +65,7 @@ public class LeaderGroupController extends SectionedListFragment {
 
         // Choices from the ListDialogFragment opened by displayRow come back under the
         // "ChoiceListController" key, which is the key ClickHandler posts its result to.
-        getParentFragmentManager().X("ChoiceListController", this, choiceListener);
+        getParentFragmentManager().setFragmentResultListener("ChoiceListController", this, choiceListener);
 
         // Rows of the first section
         int rc = sectionOneRowCount;
@@ -128,11 +128,11 @@ public class LeaderGroupController extends SectionedListFragment {
             text1 = "All members will be removed from the group.";
         }
 
-        AlertBuilder builder = new AlertBuilder(host, R.style.DialogTheme);
-        AlertBuilder titled = builder.setTitle(actionTitle);
-        titled.params.message = text1;
-        titled.params.iconId = R.drawable.ic_dialog_alert;
-        titled.setPositiveButton(isOwner ? "Delete" : "Remove", new GroupActionListener(dm, 3));
+        AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme);
+        AlertDialog.Builder titled = builder.setTitle(actionTitle);
+        titled.setMessage(text1);
+        titled.setIcon(R.drawable.ic_dialog_alert);
+        titled.setPositiveButton(isOwner ? "Delete" : "Remove", new DialogClickListener(dm, 8));
         titled.setNegativeButton("Cancel", new DialogClickListener(this, pos, 0));
         host.showAlert(builder.create(), "ManageGroupAlert", false, false);
     }
@@ -153,13 +153,13 @@ public class LeaderGroupController extends SectionedListFragment {
             // shown.
             if (LeaderboardService.shared().user != null) {
                 View view = host.getLayoutInflater().inflate(R.layout.alert_nameview, null);
-                AlertBuilder builder = new AlertBuilder(host, R.style.DialogTheme);
-                AlertBuilder titled = builder.setView(view).setTitle("New Group");
-                titled.params.message = "Enter the name of the group";
+                AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme);
+                AlertDialog.Builder titled = builder.setView(view).setTitle("New Group");
+                titled.setMessage("Enter the name of the group");
                 titled.setPositiveButton("Create", new NotificationSettingsListener(this, 1));
                 titled.setNegativeButton("Cancel", new DismissClickListener(1));
 
-                AppAlertDialog dialog = builder.create();
+                AlertDialog dialog = builder.create();
 
                 groupNameField = view.findViewById(R.id.groupName);
                 groupNameField.setHint("minimum 6 characters");
@@ -256,7 +256,7 @@ public class LeaderGroupController extends SectionedListFragment {
         // The group name is both the page title and the key that GroupMembersFragment receives.
         DataMap dm = (DataMap) LeaderboardService.shared().groups.get(pos.row);
         String pageTitle = dm.getString("group_name");
-        SectionedListFragment fragment = new GroupMembersFragment();
+        GroupedListController fragment = new GroupMembersFragment();
         Bundle args = fragment.args;
         args.putString("pageTitle", pageTitle);
         args.putString("groupName", pageTitle);
@@ -266,7 +266,7 @@ public class LeaderGroupController extends SectionedListFragment {
 
     @Override
     public final void onPause() {
-        getParentFragmentManager().W(null, "LeaderDetailController");
+        getParentFragmentManager().setFragmentResult("LeaderDetailController", new Bundle());
         super.onPause();
     }
 
@@ -280,7 +280,7 @@ public class LeaderGroupController extends SectionedListFragment {
     @Override
     public final void startRefresh() {
         // Pull-to-refresh reloads the group list from the service.
-        LeaderboardService.shared().refreshGroups(new PostResultCallback(this, 1));
+        LeaderboardService.shared().fetchGroups(new PostResultCallback(this, 1));
     }
 
     @Override
@@ -306,11 +306,11 @@ public class LeaderGroupController extends SectionedListFragment {
 
                         final HostActivity host = this.host;
                         int iconId = R.mipmap.ic_launcher;
-                        AlertBuilder builder = new AlertBuilder(host, R.style.DialogTheme);
-                        builder.params.iconId = R.drawable.ic_dialog_alert;
-                        AlertBuilder titled = builder.setTitle("Sharing Notifications");
-                        titled.params.message = "To be alerted when the first share starts for a group, allow the app to show notifications (recommended).";
-                        titled.params.iconId = iconId;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme);
+                        builder.setIcon(R.drawable.ic_dialog_alert);
+                        AlertDialog.Builder titled = builder.setTitle("Sharing Notifications");
+                        titled.setMessage("To be alerted when the first share starts for a group, allow the app to show notifications (recommended).");
+                        titled.setIcon(iconId);
                         titled.setPositiveButton("Configure\u2026", new NotificationSettingsListener(this, 0));
                         titled.setNegativeButton("Not Now", new DismissClickListener(2));
                         this.host.showAlert(builder.create(), "Sh" + "areN" + "oteAlert", false, true);

@@ -14,7 +14,6 @@ import app.account.ImageDownloadHandler;
 import app.account.LeaderboardService;
 import data.DataList;
 import data.DataMap;
-import util.TextUtil;
 
 import com.welriria.SNT.R;
 
@@ -30,7 +29,7 @@ import okhttp3.Request;
  */
 public final class LeaderRowHolder extends BaseCellViewHolder {
 
-		public final LeaderboardFragment owner;
+		public final DateRangeDialog owner;
 
 		public final TextView rankView;
 		public final TextView nameView;
@@ -42,7 +41,7 @@ public final class LeaderRowHolder extends BaseCellViewHolder {
 		public final ImageView iconView;
 
 
-		public LeaderRowHolder(LeaderboardFragment leaderboardFragment) {
+		public LeaderRowHolder(DateRangeDialog leaderboardFragment) {
 			super(leaderboardFragment, leaderboardFragment.vInflater.inflate(R.layout.listrow_leader, leaderboardFragment.recyclerView, false));
 			owner = leaderboardFragment;
 			rankView = (TextView)itemView.findViewById(R.id.rank);
@@ -84,15 +83,15 @@ public final class LeaderRowHolder extends BaseCellViewHolder {
 			} else {
 				DataMap user = null;
 				if (ip.section==0) {
-					user = (DataMap)LeaderboardService.getInstance().leaderboardData.getObject("user");
+					user = (DataMap)LeaderboardService.getInstance().leaderboard.getObject("user");
 				} else {
 					// Only ip.row indexes the leaderboard list; any section other than 0 reads
 					// from it.
-					user = (DataMap)((DataList)LeaderboardService.getInstance().leaderboardData.getObject("leaderboard")).get(ip.row);
+					user = (DataMap)((DataList)LeaderboardService.getInstance().leaderboard.getObject("leaderboard")).get(ip.row);
 				}
 				if (user!=null) {
 					messageTV.setVisibility(View.GONE);
-					String field = LeaderboardService.getInstance().leaderboardQuery.getString("order_by");
+					String field = LeaderboardService.getInstance().queryParams.getString("order_by");
 					String displayName = user.getString("display_name");
 					// hide or anonymize attributes depending on settings
 					if (LeaderboardService.getInstance().visibilityMode==0) {
@@ -111,13 +110,13 @@ public final class LeaderRowHolder extends BaseCellViewHolder {
 					// column reads "total". Example: order_by total_tracks gives the metric from
 					// statKeys[0], tracks from "total" and days from total_days_skied.
 					if (field.equals("total_days_skied")) {
-						String key0 = LeaderboardService.getInstance().statKeys.get(0).toString();
+						String key0 = LeaderboardService.getInstance().sortOrder.get(0).toString();
 						field = key0;
 						metric = user.getFloat(key0);
 						dates = "total";
 					} else {
 						if (field.equals("total_tracks")) {
-							String key3 = LeaderboardService.getInstance().statKeys.get(0).toString();
+							String key3 = LeaderboardService.getInstance().sortOrder.get(0).toString();
 							field = key3;
 							metric = user.getFloat(key3);
 							tracks = "total";
@@ -143,13 +142,13 @@ public final class LeaderRowHolder extends BaseCellViewHolder {
 						if (file.exists() && System.currentTimeMillis() < AppContext.cacheIntervalMillis * 5L + file.lastModified()) {
 							ibm = BitmapFactory.decodeFile(file.getPath());
 						} else {
-							String path = com.google.android.filament.utils.a_2.k("users/", userId, "/profile_image");
+							String path = "users/" + userId + "/profile_image";
 							Request.Builder builder = new Request.Builder();
-							builder.e(LeaderboardService.apiBaseUrl + path);
+							builder.url(LeaderboardService.apiBaseUrl + path);
 							// The bearer token is read from preferences each time a request is
 							// built.
-							builder.b("Authorization", "Bearer " + AppPrefs.getString("RT-AppAuthToken"));
-							Request request = new Request(builder);
+							builder.addHeader("Authorization", "Bearer " + AppPrefs.getString("RT-AppAuthToken"));
+							Request request = builder.build();
 							ImageDownloadHandler handler = new ImageDownloadHandler(file, callback, 0);
 							HttpClient.enqueue(0, request, handler);
 						}
@@ -176,7 +175,7 @@ public final class LeaderRowHolder extends BaseCellViewHolder {
 								for (int k = 1; k <= i1; k++) {
 									String gl = m.group(k);
 									String in1 = in;
-									in = TextUtil.newBuilder(in1).append(gl).toString();
+									in = in1 + gl;
 								}
 							} else if (displayName.length() > 0)
 									in = displayName.substring(0, 1);
@@ -190,7 +189,7 @@ public final class LeaderRowHolder extends BaseCellViewHolder {
 					rankTV.setText(s);
 					// Section 0 always reads "Me", even when signed in.
 					nameTV.setText(ip.section==0?"Me":displayName);
-					LeaderboardFragment owner = this.owner;
+					DateRangeDialog owner = this.owner;
 					if (owner.verticalTabIndex >= 0) {
 						if (field.equals("total_distance_vertical")) {
 							// Vertical distance is treated as metres and converted to feet, then

@@ -4,9 +4,8 @@ import app.account.ApiUtils;
 import app.account.AppContext;
 import data.DataMap;
 import com.welriria.SNT.R;
-import dialog.AlertBuilder;
-import dialog.AlertDialog;
-import dialog.AlertParams;
+import androidx.appcompat.app.AlertDialog;
+
 import ui.HostActivity;
 
 /**
@@ -18,17 +17,15 @@ public final class LiftDetailDialog extends AlertDialog {
 	public LiftDetailDialog(HostActivity hostActivity, DataMap dataMap)
 	{
 		super(hostActivity, 0);
-		AlertClickHandler clickHandler = new AlertClickHandler(hostActivity, dataMap);
-		AlertBuilder alertBuilder = new AlertBuilder(hostActivity, R.style.DialogTheme);
-		AlertBuilder titledBuilder = alertBuilder.setTitle(ApiUtils.formatTitle(dataMap.getString("name")));
+		DetailListAdapter clickHandler = new DetailListAdapter(hostActivity, dataMap);
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(hostActivity, R.style.DialogTheme);
+		AlertDialog.Builder titledBuilder = alertBuilder.setTitle(ApiUtils.formatTitle(dataMap.getString("name")));
 		DismissClickListener dismissListener = new DismissClickListener(5);
-		AlertParams alertParams = titledBuilder.params;
-		alertParams.itemHandler = clickHandler;
-		alertParams.clickListener = dismissListener;
+		titledBuilder.setAdapter(clickHandler, dismissListener);
 		AlertDialog alertDialogCreate = alertBuilder.create();
 
 		// The transparent selector means tapped list items show no highlight.
-		alertDialogCreate.alert.listView.setSelector(R.drawable.transparent);
+		alertDialogCreate.getListView().setSelector(R.drawable.transparent);
 		hostActivity.showDialog(alertDialogCreate, "LiftDetailAlert", true, false);
 		AppContext.logEvent("Report", "Lift: " + dataMap.getString("name"));
 	}

@@ -16,7 +16,7 @@ import com.welriria.SNT.R;
 
 import java.util.Date;
 
-public class LiftsViewController extends SectionedListFragment {
+public class LiftsViewController extends GroupedListController {
 	
 	public static final String LOG_TAG = "LiftsView";
 
@@ -35,7 +35,7 @@ public class LiftsViewController extends SectionedListFragment {
 	public static String[] getPatrolOptions() { return l_patrol; }
 	public static String[] getServiceKeys() { return l_serviceskeys; }
 
-	private final BroadcastReceiver receiver = new RefreshReceiver(this, 13);
+	private final BroadcastReceiver receiver = new ControllerReceiver(this, 13);
 	private String baseTitle;
 
 	/**
@@ -138,6 +138,6 @@ public class LiftsViewController extends SectionedListFragment {
 		// The title is stored in the arguments first, because the title bar reads it back from the
 		// fragment now in the container.
 		args.putString("pageTitle", newTitle);
-		pa.titleBar.o0(pa.fragmentManager.A(R.id.fragmentContainer).getArguments().getString("pageTitle"));
+		pa.titleBar.setTitle(pa.fragmentManager.findFragmentById(R.id.fragmentContainer).getArguments().getString("pageTitle"));
 	}
 }

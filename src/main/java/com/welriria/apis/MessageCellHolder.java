@@ -27,14 +27,14 @@ public final class MessageCellHolder extends BaseCellViewHolder {
     public final Object buttonsOrText;
     public final View accessoryView;
 
-    public final SectionedListFragment owner;
+    public final GroupedListController owner;
 
     @Override
     public final void bindRow(IndexPath path) {
         switch(viewType) {
             case 0: {
                 ContactViewController cOwner = (ContactViewController)owner;
-                DataMap dict = ContactViewController.contactForPath(cOwner, path);
+                DataMap dict = ContactViewController.contactAt(cOwner, path);
                 ImageButton[] buttonsOrText1 = (ImageButton[])this.buttonsOrText;
                 String name = dict.stringForKey("name");
                 HashMap expiration = dict.map;

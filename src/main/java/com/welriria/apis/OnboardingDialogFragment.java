@@ -46,7 +46,7 @@ public class OnboardingDialogFragment extends DialogFragment {
 	
 	public LinearLayout indicatorLayout;
 	public DataMap pageSet;
-	public TabletWizardAdapter pagerAdapter;
+	public OnboardingAdapter pagerAdapter;
 	public DataList pages;
 	public String key;
 	public boolean finished;
@@ -94,7 +94,7 @@ public class OnboardingDialogFragment extends DialogFragment {
 			DataMap pageData = (DataMap)pages.get(i);
 			String key = pageData.getString("key");
 			if ("ob_sharing".equals(key)) {
-				ColorDrawable background = AppContext.backgroundDrawable;
+				ColorDrawable background = (ColorDrawable) AppContext.backgroundDrawable;
 			}
 			if ("ob_strava".equals(key) && !AppContext.stravaEnabled) {
 				pages.remove(i);
@@ -129,6 +129,15 @@ public class OnboardingDialogFragment extends DialogFragment {
 		return null;
 	}	
 	
+	/**
+	 * At the start: the tour until one has been seen, then the update pages dated after the last
+	 * pages seen.
+	 */
+	public static void showIfUnseen(HostActivity activity) {
+		OnboardingDialogFragment frag = newInstanceIfUnseen(AppPrefs.getDate("RT-LastOnboardingDate") != null);
+		if (frag != null) activity.showDialog(frag, "onboarding", true, false);
+	}
+
 	@Override
 	public int getTheme() {
 		return R.style.DialogUpDownTheme;
@@ -168,7 +177,7 @@ public class OnboardingDialogFragment extends DialogFragment {
 		int id = AppContext.settings.summerMode ?R.drawable.background_onboarding_s: R.drawable.background_onboarding;
 		    img.setImageDrawable(AppContext.resources.getDrawable(id));
 
-		pagerAdapter = new TabletWizardAdapter(this, pages);
+		pagerAdapter = new OnboardingAdapter(this, pages);
 		ViewPager2 pager = (ViewPager2)vw.findViewById(R.id.viewpager);
 			
 		pager.setAdapter(pagerAdapter);
@@ -297,6 +306,8 @@ public class OnboardingDialogFragment extends DialogFragment {
 				activity.showFragment(vc, "privacyPopup"); 				
 			}
 		}
+		// A tour or update pages, ended or skipped, count as seen up to their date.
+		if (key == null) AppPrefs.putDate("RT-LastOnboardingDate", pagesDate);
 		super.onDismiss(dialog);
 	}
 

@@ -2,21 +2,18 @@ package com.welriria.apis;
 
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
 
 import app.account.AppContext;
 
 import data.DataMap;
 
-import com.google.firebase.messaging.x_2;
 import com.welriria.SNT.R;
 
 /**
  * kind 0 expects a HomeViewController owner with a DataMap item as data. Any other kind expects a
- * String as data.
+ * HomePopup owner and a String (or null) as data.
  */
 public final class PopupClickListener implements View.OnClickListener {
   public final Object data;
@@ -45,25 +42,21 @@ public final class PopupClickListener implements View.OnClickListener {
         }
         break;
       default:
-        x_2 popup = (x_2) this.owner;
+        HomePopup popup = (HomePopup) this.owner;
         String str = (String) data;
         // With null data, the popup is only dismissed. Otherwise the page comes from the popup's
         // own "url", and the string itself is unused.
         if (str != null) {
-          WebViewController wvc = WebViewController.newInstance(((DataMap) popup.b).getString("url"), AppContext.appTitle);
+          WebViewController wvc = WebViewController.newInstance(popup.data.getString("url"), AppContext.appTitle);
           FragmentManager fm = AppContext.hostActivity.getSupportFragmentManager();
-          fm.getClass();
-          a_2 fragmentTransaction = new a_2(fm);
           // Fade in and out for every transition.
-          fragmentTransaction.b = android.R.anim.fade_in;
-          fragmentTransaction.c = android.R.anim.fade_out;
-          fragmentTransaction.d = android.R.anim.fade_in;
-          fragmentTransaction.e = android.R.anim.fade_out;
-          fragmentTransaction.c(wvc.getClass().getName());
-          fragmentTransaction.d(R.id_2.fragmentContainer, wvc, null, 1);
-          fragmentTransaction.f(true);
+          fm.beginTransaction()
+                  .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
+                  .addToBackStack(wvc.getClass().getName())
+                  .add(R.id.fragmentContainer, wvc, null)
+                  .commitAllowingStateLoss();
         }
-        ((PopupWindow) popup.d).dismiss();
+        popup.window.dismiss();
         break;
     }
   }

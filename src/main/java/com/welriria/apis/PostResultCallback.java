@@ -1,15 +1,19 @@
 package com.welriria.apis;
 
+import android.view.MotionEvent;
 import android.widget.Toast;
 
+import com.google.ar.sceneform.HitTestResult;
+import com.google.ar.sceneform.Scene;
+
 import app.account.AppContext;
-import tasks.Callback;
+import callback.Callback;
 
 /**
  * kind decides which controller target is cast to. A target of another type throws
- * ClassCastException.
+ * ClassCastException. Kind 4 is the 3D track map's touch listener: a tap shows or hides the bars.
  */
-public final class PostResultCallback implements Callback
+public final class PostResultCallback implements Callback, Scene.OnTouchListener
 {
     public final int kind;
     public final Object target;
@@ -21,7 +25,7 @@ public final class PostResultCallback implements Callback
 
     // Invoked when the request has completed
     @Override
-    public void onComplete(Object result, Exception obj) {
+    public void onResult(Object result, Exception obj) {
         Object target = this.target;
         switch (this.kind) {
             // Every kind other than 0 and 1 lands here. Errors only end the refresh and are not
@@ -56,5 +60,14 @@ public final class PostResultCallback implements Callback
                 }
             }
         }
+    }
+
+    @Override
+    public boolean onSceneTouched(HitTestResult hitTestResult, MotionEvent motionEvent) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
+            TrackMapFragment owner = (TrackMapFragment) target;
+            owner.host.showBars(!owner.host.getSupportActionBar().isShowing());
+        }
+        return true;
     }
 }

@@ -23,7 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AuthManager;
-import main.HostActivity;
+import ui.HostActivity;
 import data.ByteData;
 import data.DataMap;
 
@@ -160,7 +160,7 @@ public class ProfileDialogFragment extends DialogFragment {
 		}
 	}
 	
-	public final RefreshReceiver profileReceiver = new RefreshReceiver(this, 14);
+	public final ControllerReceiver profileReceiver = new ControllerReceiver(this, 14);
 	
 	// ==========================================================================
 	// lifecycle
@@ -172,7 +172,7 @@ public class ProfileDialogFragment extends DialogFragment {
     	host = (HostActivity) getActivity();
     	IntentFilter filter = new IntentFilter(AuthManager.profileAction);
     	// Registered here and unregistered in onDestroyView.
-    	AppContext.broadcasts.registerReceiver(profileReceiver, filter);
+    	AppContext.broadcastManager.registerReceiver(profileReceiver, filter);
 
 		Bundle args = getArguments();
 		// newInstance always sets this key. Without it, getInt returns 0, which is sign-up mode.
@@ -182,7 +182,7 @@ public class ProfileDialogFragment extends DialogFragment {
 	@Override
 	public final void onDestroyView() {
 		super.onDestroyView();
-		AppContext.broadcasts.unregisterReceiver(profileReceiver);
+		AppContext.broadcastManager.unregisterReceiver(profileReceiver);
 	}
 	
 	@Override

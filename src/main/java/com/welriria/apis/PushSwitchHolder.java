@@ -4,8 +4,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.widget.CompoundButton;
 
-import alerts.AlertBuilder;
-import alerts.AlertParams;
+import androidx.appcompat.app.AlertDialog;
+
 import app.account.AppContext;
 import app.account.LocationMonitor;
 import app.account.PushState;
@@ -29,24 +29,25 @@ public final class PushSwitchHolder extends SwitchRowHolder {
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // True only while bindRow sets the switch from stored data, so binding never writes the
-        // value back or schedules a refresh.
+        // True only while the switch is set from code (bindRow, or turning it back off), so that
+        // never writes the value back, schedules a refresh or shows the alert again.
         if (suppressListener) {
             return;
         }
         if (!PushState.getInstance().notificationsAllowed()) {
             // Notifications are not allowed: explain why they are needed and leave the switch off.
-            AlertBuilder builder = new AlertBuilder(controller.activity, R.style.DialogTheme);
-            builder.params.iconId = R.drawable.ic_dialog_alert;
-            AlertBuilder titled = builder.setTitle("Allow Notifications");
-            AlertParams params = titled.params;
-            params.message = "To alert you when friends share their locations, or the resort has " +
-                    "sent you a message, the app needs your permission to display notifications.";
-            params.iconId = R.mipmap.ic_launcher;
-            titled.setPositiveButton("Configure\u2026", new NotificationSettingsClickListener(this, 1));
+            AlertDialog.Builder builder = new AlertDialog.Builder(controller.host, R.style.DialogTheme);
+            builder.setIcon(R.drawable.ic_dialog_alert);
+            AlertDialog.Builder titled = builder.setTitle("Allow Notifications");
+            titled.setMessage("To alert you when friends share their locations, or the resort has " +
+                    "sent you a message, the app needs your permission to display notifications.");
+            titled.setIcon(R.mipmap.ic_launcher);
+            titled.setPositiveButton("Configure\u2026", new DialogClickListener(this, 6));
             titled.setNegativeButton("Not Now", new DialogButtonListener(8));
-            controller.activity.showDialog(builder.create(), "PushNoteAlert", false, true);
+            controller.host.showDialog(builder.create(), "PushNoteAlert", false, true);
+            suppressListener = true;
             switchView.setChecked(false);
+            suppressListener = false;
             return;
         }
         if("basedistance".equals(pushDictionary.getString("pw_notification_tag_name"))){
@@ -54,7 +55,7 @@ public final class PushSwitchHolder extends SwitchRowHolder {
                 // Distance-based alerts need fine location. Without it, the switch reverts and
                 // "enabled" stays unchanged, so the user must toggle again after granting.
                 if(LocationMonitor.getInstance().locationPermission == PackageManager.PERMISSION_DENIED) {
-                    controller.activity.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+                    controller.host.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                     switchView.setChecked(false);
                     return;
                 }
@@ -70,8 +71,8 @@ public final class PushSwitchHolder extends SwitchRowHolder {
 
     @Override
     public final void bindRow(IndexPath indexPath) {
-        // Row index maps directly to the position in PushState entries.
-        pushDictionary = (DataMap) PushState.getInstance().entries.itemAt(indexPath.row);
+        // Row index maps directly to the position in PushState topics.
+        pushDictionary = (DataMap) PushState.getInstance().topics.itemAt(indexPath.row);
         labelView.setText(pushDictionary.getString("display_name"));
         suppressListener = true;
         switchView.setChecked(pushDictionary.getBoolean("enabled"));

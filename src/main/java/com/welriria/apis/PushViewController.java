@@ -15,23 +15,21 @@ import app.account.LocationMonitor;
 import app.account.PushState;
 import data.DataList;
 import data.DataMap;
-import tabs.TabItem;
-import tabs.TabListener;
 import com.google.android.material.tabs.TabLayout;
 import com.welriria.SNT.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class PushViewController extends SectionedListFragment {
+public class PushViewController extends GroupedListController {
 	/**
 	 * 0 shows recent messages in day sections; 1 shows the topic switches in a single section.
 	 */
 	int activeTabIndex;
 
-	private final Runnable rr = new com.google.android.gms.common.api.internal.t0_2(1);
-	private final BroadcastReceiver receiver = new RefreshReceiver(this, 15);
-	private final TabListener headerListener = new TabSelectionListener(this, 0);
+	private final Runnable rr = () -> PushState.getInstance().saveTopics();
+	private final BroadcastReceiver receiver = new ControllerReceiver(this, 15);
+	private final TabLayout.OnTabSelectedListener headerListener = new TabSelectionListener(this, 0);
 	
 	public static PushViewController newInstance(DataMap args) {
 		PushViewController listview = new PushViewController();
@@ -47,7 +45,7 @@ public class PushViewController extends SectionedListFragment {
 	public BaseCellViewHolder holderForType(int type) {
 		// The holder follows the active tab; the type argument is not used.
 		if ( activeTabIndex == 0 )
-			return new ListRowHolder(this);
+			return new MessageCellHolder(this);
 		else
 			return new PushSwitchHolder(this);
 	}
@@ -94,19 +92,19 @@ public class PushViewController extends SectionedListFragment {
 		else {
 			TabLayout tabbar = (TabLayout)rv.findViewById(R.id.pushTab);
 			
-			TabItem tab = tabbar.i();
+			TabLayout.Tab tab = tabbar.newTab();
 			tab.setText("Recent Messages");
-			tabbar.b(tab);
+			tabbar.addTab(tab);
 
-			tab = tabbar.i();
+			tab = tabbar.newTab();
 			tab.setText("Subscribed Topics");
-			tabbar.b(tab);
+			tabbar.addTab(tab);
 
 			// The first tab is selected before the listener is attached, so this initial selection
 			// does not reach the listener.
-			tabbar.h(0).select();
+			tabbar.getTabAt(0).select();
 			
-			tabbar.a(headerListener);
+			tabbar.addOnTabSelectedListener(headerListener);
 		}
 		
 		return rv;
@@ -137,7 +135,7 @@ public class PushViewController extends SectionedListFragment {
 				// At most 15 messages are requested.
 				params.put(15, "limitMessages");
 				request.putMap(params, "request");
-				state.post(request, "https://cp.pushwoosh.com/json/1.3/getPushHistory");
+				state.postRequest(request, "https://cp.pushwoosh.com/json/1.3/getPushHistory");
 				AppContext.showProgress("");
 			} else
 				AppContext.showMessage("Cannot retrieve messages");
@@ -147,7 +145,7 @@ public class PushViewController extends SectionedListFragment {
 		PushState current = PushState.getInstance();
 		// Without stored preferences the topics keep their previous "enabled" values.
 		if ( current.prefs != null ) {
-			boolean allowed = PushState.notificationsEnabled();
+			boolean allowed = current.notificationsAllowed();
 			for ( Object o : current.topics.items ) {
 				DataMap topic = (DataMap) o;
 				String tag = topic.getString("pw_notification_tag_name");

@@ -14,8 +14,8 @@ import callback.Callback;
  */
 public final class ResultHandler implements Callback {
 	public final int kind;
-	public final ResultOwner owner;
-	public ResultHandler(ResultOwner resultOwner, int kind) {
+	public final DialogShowListener owner;
+	public ResultHandler(DialogShowListener resultOwner, int kind) {
         this.kind = kind;
         this.owner = resultOwner;
     }
@@ -23,7 +23,7 @@ public final class ResultHandler implements Callback {
 	@Override
     public final void onResult(Object result, Exception exception)
     {
-        ResultOwner target = owner;
+        DialogShowListener target = owner;
         switch (kind)
         {
             default:

@@ -92,12 +92,12 @@ public final class RowHolder extends BaseCellViewHolder {
 		switch(kind) {
 			case 0: {
 				TableAdapter adapter = (TableAdapter) owner;
-				SectionedListFragment owner = adapter.owner;
+				GroupedListController owner = adapter.owner;
 
-				String text = SectionedListFragment.getHeaderText(owner);
+				String text = GroupedListController.getHeaderText(owner);
 
 				detailText.setText(text);
-				String headerImage = SectionedListFragment.getHeaderImage(owner);
+				String headerImage = GroupedListController.getHeaderImage(owner);
 				((ImageView) primaryView).setImageDrawable(AppContext.drawableNamed(headerImage));
 
 				break;
@@ -182,13 +182,13 @@ public final class RowHolder extends BaseCellViewHolder {
 				if (item.map.containsKey("image")) {
 					Drawable image = AppContext.drawableNamed(item.getString("image"));
 					boolean tint = WebListViewController.tintImages(controller);
-					LayerDrawable wrapper = (LayerDrawable) AppContext.res.getDrawable(R.drawable.button_image_wrapper);
+					LayerDrawable wrapper = (LayerDrawable) AppContext.resources.getDrawable(R.drawable.button_image_wrapper);
 					button.setCompoundDrawablesWithIntrinsicBounds(wrapper, null, null, null);
 					// Layer 0 of the wrapper is swapped for the item image. The tint, when set,
 					// covers the whole wrapper.
 					wrapper.setDrawable(0, image);
 					if (tint)
-						wrapper.setTint(AppContext.res.getColor(R.color.tintColor));
+						wrapper.setTint(AppContext.resources.getColor(R.color.tintColor));
 				}
 				break;
 			}

@@ -38,7 +38,7 @@ public final class RowViewHolder extends BaseCellViewHolder implements CompoundB
         setItemEnabled(false);
     }
 
-    public RowViewHolder(EmailFormFragment owner) {
+    public RowViewHolder(LeaderGroupController owner) {
         super(owner, owner.vInflater.inflate(R.layout.listrow_leadergroup, owner.recyclerView, false));
         mode = 0;
         adapter = owner;
@@ -54,10 +54,10 @@ public final class RowViewHolder extends BaseCellViewHolder implements CompoundB
             // Checking a row makes its group the sharing group; unchecking clears it, whichever
             // group was set.
             pushmgr.setSharingGroup(isChecked ? (DataMap) boundItem : null);
-            TableAdapter c = ((EmailFormFragment) adapter).rootAdapter;
+            TableAdapter c = ((LeaderGroupController) adapter).rootAdapter;
             // The root adapter's index is rebuilt after the sharing group changes.
             c.rebuildIndex();
-            c.a.b();
+            c.notifyDataSetChanged();
             break;
         }
         default:
@@ -74,7 +74,7 @@ public final class RowViewHolder extends BaseCellViewHolder implements CompoundB
     @Override public final void bindRow(IndexPath ip) {
         switch (mode) {
         case 0: {
-            final EmailFormFragment c = (EmailFormFragment) adapter;
+            final LeaderGroupController c = (LeaderGroupController) adapter;
             boundItem = (DataMap) LeaderboardService.getInstance().groups.get(ip.row);
             DataList members = (DataList) ((DataMap) boundItem).get("leadGroupMembers");
             // A filled circle marks groups the user owns; a hollow circle marks the rest.

@@ -10,10 +10,10 @@ import app.account.AsyncStarter;
  */
 public final class SearchDialogClickListener implements DialogInterface.OnClickListener {
 
-    public final NameFormFragment dialog;
+    public final TicketDialogFragment2 dialog;
     public final int kind;
 
-    public SearchDialogClickListener(NameFormFragment dialog, int kind) {this.kind = kind; this.dialog = dialog;}
+    public SearchDialogClickListener(TicketDialogFragment2 dialog, int kind) {this.kind = kind; this.dialog = dialog;}
 
     @Override public final void onClick(DialogInterface dialogInterface, int button) {
         switch (kind) {
@@ -21,7 +21,7 @@ public final class SearchDialogClickListener implements DialogInterface.OnClickL
             dialog.dismiss();
             break;
         default:
-            NameFormFragment nameFormFragment = dialog;
+            TicketDialogFragment2 nameFormFragment = dialog;
             // The text is read before dismiss. The code is stored in lower case.
             String s = nameFormFragment.ticketField.getText().toString().toLowerCase();
             nameFormFragment.dismiss();

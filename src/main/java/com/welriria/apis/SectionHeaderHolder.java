@@ -20,7 +20,7 @@ public final class SectionHeaderHolder extends BaseCellViewHolder {
 
 	@Override
 	public void bindRow(IndexPath ip) {
-		String groupId = LeaderboardService.getInstance().groups.getGroup(ip.row).getString("subgroup");
+		String groupId = LeaderboardService.getInstance().groups.getMap(ip.row).getString("subgroup");
 		((TextView)itemView).setText(groupId);
 		DataMap section = TrackViewController.getSection(trackViewController, ip.section);
 		DataMap topData = section.getMap("subheadings"); 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * List of sections over a DataList of maps. Each map is one section, and each of its visible keys
  * is one row.
  */
-public final class SectionedListAdapter extends SectionedListFragment {
+public final class SectionedListAdapter extends GroupedListController {
 
 	public final ArrayList visibleKeys = new ArrayList(6);
 	public final DataList data;

@@ -8,7 +8,6 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -18,15 +17,15 @@ import android.view.ViewGroup;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AppPrefs;
 import app.account.AuthManager;
 import app.account.TrackingController;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import data.DataList;
 import data.DataMap;
@@ -39,7 +38,7 @@ import ui.HostActivity;
  * One fragment class serves several preference pages. prefType from the arguments picks the XML
  * resource and which page-specific steps run in creation, resume, stop and destroy.
  */
-public class SettingsFragment extends l4.r
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat
 	implements SharedPreferences.OnSharedPreferenceChangeListener {
 	// ********************************************************************************************
 	//region FIELDS
@@ -97,7 +96,7 @@ public class SettingsFragment extends l4.r
 	 * Registered only on the main page, for account-change broadcasts. onDestroy unregisters under
 	 * the same condition.
 	 */
-	public final RefreshReceiver settingsReceiver = new RefreshReceiver(this, 10);
+	public final ControllerReceiver settingsReceiver = new ControllerReceiver(this, 10);
 	public final TimeSetListener dialogListener = new TimeSetListener(this);
 
 	//endregion
@@ -114,7 +113,7 @@ public class SettingsFragment extends l4.r
 		// getArguments.
 		fragment.setArguments(args);
 		args.putString("prefType", prefType);
-		// Placeholder title; j() overwrites pageTitle from the root screen.
+		// Placeholder title; onCreatePreferences overwrites pageTitle from the root screen.
 		args.putString("pageTitle", "Settings");
 
 		return fragment;
@@ -122,7 +121,7 @@ public class SettingsFragment extends l4.r
 
 	// Builds the preference hierarchy for the page named by prefType
 	@Override
-	public final void j() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
 		host = (HostActivity) getActivity();
 		arguments = getArguments();
@@ -133,80 +132,47 @@ public class SettingsFragment extends l4.r
 		// XML file name. The screen inside it must also carry prefType as its key.
 		int preferencesResId = resources.getIdentifier(prefType, "xml", AppContext.packageName);
 
-		// Inflate the XML and show the screen whose key is prefType
-		String rootKey = prefType;
-		l4.x_2 manager = b;
-		if (manager == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		PreferenceScreen inflated = manager.d(requireContext(), preferencesResId);
-		Preference root = inflated;
-		if (rootKey != null) {
-			root = inflated.A(rootKey);
-			// A missing key or a non-screen preference with that key throws rather than showing an
-			// empty page.
-			if (!(root instanceof PreferenceScreen)) {
-				throw new IllegalArgumentException(
-					"Preference object with key " + rootKey + " is not a PreferenceScreen");
-			}
-		}
-		PreferenceScreen rootScreen = (PreferenceScreen) root;
-		l4.x_2 currentManager = b;
-		PreferenceGroup previous = currentManager.g;
-		// Setting the same screen again changes nothing.
-		if (rootScreen != previous) {
-			if (previous != null) {
-				previous.n();
-			}
-			currentManager.g = rootScreen;
-			d = true;
-			if (e) {
-				Handler handler = g;
-				// The hasMessages check keeps at most one message 1 queued, however often this
-				// runs.
-				if (!handler.hasMessages(1)) {
-					handler.obtainMessage(1).sendToTarget();
-				}
-			}
-		}
+		// Inflate the XML and show the screen whose key is prefType. A missing key or a
+		// non-screen preference with that key throws rather than showing an empty page.
+		setPreferencesFromResource(preferencesResId, prefType);
 
 		// Must match the unregister condition in onDestroy.
 		if (prefType.equals("preferences_main")) {
 			IntentFilter signInFilter = new IntentFilter(AuthManager.accountChangedAction);
-			AppContext.broadcastManager.c(settingsReceiver, signInFilter);
+			AppContext.broadcastManager.registerReceiver(settingsReceiver, signInFilter);
 		}
 
-		b.g.e();
-		PreferenceScreen screen = b.g;
+		PreferenceScreen screen = getPreferenceScreen();
 		// pageTitle is replaced with text taken from the root screen.
-		arguments.putString("pageTitle", screen.g.toString());
+		arguments.putString("pageTitle", screen.getTitle().toString());
 
 		if (prefType.equals("preferences_main")) {
 
 			if (!AppContext.resort.seasonsEnabled) {
-				Preference preferenceGroup = screen.A("RT-ActiveSeason");
+				Preference preferenceGroup = screen.findPreference("RT-ActiveSeason");
 				// The null checks let an XML file omit the optional preferences.
 				if (preferenceGroup != null) {
-					preferenceGroup.H.C(preferenceGroup);
+					preferenceGroup.getParent().removePreference(preferenceGroup);
 				}
 			}
 		}
 		else if (prefType.equals("preferences_track")) {
 
-			if (e7.e_2.e.c(AppContext.context, e7.f_2.a) != 0) {
-				Preference preferenceGroup = screen.A("RT-UseCloud");
+			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppContext.context,
+				GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) != 0) {
+				Preference preferenceGroup = screen.findPreference("RT-UseCloud");
 
 				if (preferenceGroup != null) {
-					preferenceGroup.H.C(preferenceGroup);
+					preferenceGroup.getParent().removePreference(preferenceGroup);
 				}
 			}
 
 			updateStorageOptions();
 
 			if (!AppContext.stravaEnabled) {
-				Preference preferenceGroup = screen.A("pref_stravaconnect");
+				Preference preferenceGroup = screen.findPreference("pref_stravaconnect");
 				if (preferenceGroup != null) {
-					preferenceGroup.H.C(preferenceGroup);
+					preferenceGroup.getParent().removePreference(preferenceGroup);
 				}
 			}
 		}
@@ -219,9 +185,9 @@ public class SettingsFragment extends l4.r
 				int j = 0;
 				DataList viewItems;
 
-				// When appType is 11 the view list comes from MountainViews data; otherwise it
+				// When the resort id is 11 the view list comes from MountainViews data; otherwise it
 				// comes from the resort's view config.
-				if (AppContext.appType == 11) {
+				if (AppContext.resortId == 11) {
 					viewItems = (DataList)
 						((DataMap) ApiUtils.loadData(null, "MountainViews")).get("viewItems");
 				}
@@ -244,7 +210,7 @@ public class SettingsFragment extends l4.r
 				// Reached only for a controller that no view item names. For example, with no
 				// TrailViewController item, RT-RefreshIntervalTrails is the key used here.
 				if (j == viewItems.list.size()) {
-					screen.C(i(refreshIntervalKeys[n]));
+					screen.removePreference(findPreference(refreshIntervalKeys[n]));
 				}
 
 				n++;
@@ -261,9 +227,9 @@ public class SettingsFragment extends l4.r
 	//region ACTIONS
 
 	@Override
-	public final boolean k(Preference preference) {
+	public final boolean onPreferenceTreeClick(Preference preference) {
 
-		String prefKey = preference.k;
+		String prefKey = preference.getKey();
 
 		// These clicks are logged before dispatch, so they are recorded even when a branch below
 		// returns early.
@@ -276,7 +242,7 @@ public class SettingsFragment extends l4.r
 			|| prefKey.equals("pref_system")) {
 
 			AppContext.logEvent("Action",
-				String.format("Settings: %s", preference.g));
+				String.format("Settings: %s", preference.getTitle()));
 		}
 
 		if (prefKey.equals("pref_manageAccount")) {
@@ -286,7 +252,7 @@ public class SettingsFragment extends l4.r
 		}
 		else if (prefKey.equals("pref_notifications")) {
 
-			SectionedListFragment vc = PushViewController.newInstance(
+			GroupedListController vc = PushViewController.newInstance(
 				null);
 			vc.args.putBoolean("hideHeader", true);
 			host.pushFragment(vc);
@@ -323,10 +289,10 @@ public class SettingsFragment extends l4.r
 			long msecs = AppPrefs.getLong(prefKey);
 			int mins = (int)(msecs / (60 * 1000L));
 
-			Dialog dialog = new IntervalPickerDialog(host,
+			Dialog dialog = new RefreshIntervalPickerDialog(host,
 				dialogListener,
 				mins / 60, mins % 60,
-				preference.g);
+				preference.getTitle());
 
 			// Recorded before the dialog shows, so the key is known when the dialog reports back
 			// to this fragment.
@@ -357,7 +323,7 @@ public class SettingsFragment extends l4.r
 			return true;
 		}
 		else if (prefKey.equals("pref_stravaconnect")) {
-			androidx.fragment.app.c0_2 fragment = new StravaFragment();
+			androidx.fragment.app.Fragment fragment = new StravaFragment();
 			Bundle args = new Bundle();
 			fragment.setArguments(args);
 			args.putString("pageTitle", "Strava");
@@ -375,7 +341,7 @@ public class SettingsFragment extends l4.r
 	public final void updateStorageOptions() {
 
 		ListPreference preference =
-			(ListPreference) i("RT-UseCloud");
+			(ListPreference) findPreference("RT-UseCloud");
 
 		if (AppPrefs.getInt("RT-UseCloud") == 0) {
 			storageNamesRes = R.array.storageNames;
@@ -386,11 +352,11 @@ public class SettingsFragment extends l4.r
 			storageValuesRes = R.array.storageValuesGD;
 		}
 
-		preference.C(
-			preference.a.getResources().getTextArray(storageNamesRes));
+		preference.setEntries(
+			preference.getContext().getResources().getTextArray(storageNamesRes));
 
-		preference.f0 =
-			preference.a.getResources().getTextArray(storageValuesRes);
+		preference.setEntryValues(
+			preference.getContext().getResources().getTextArray(storageValuesRes));
 	}
 
 	//endregion
@@ -402,17 +368,17 @@ public class SettingsFragment extends l4.r
 		// Only the main page has pref_manageAccount. A guest user is shown as not signed in.
 		if (prefType.equals("preferences_main")) {
 			Preference preference =
-				i("pref_manageAccount");
+				findPreference("pref_manageAccount");
 
 			if (AuthManager.getInstance().getUser() != null
 				&& !AuthManager.getInstance().isGuest()) {
 
-				preference.w(
+				preference.setSummary(
 					"Manage Profile:   Signed in as "
 						+ AuthManager.getInstance().profile.getString("display_name"));
 			}
 			else {
-				preference.w("Profile & Account:  not signed in");
+				preference.setSummary("Profile & Account:  not signed in");
 			}
 		}
 	}
@@ -423,7 +389,7 @@ public class SettingsFragment extends l4.r
 	 */
 	public final boolean updateIntervalSummary(String prefKey) {
 
-		Preference preference = i(prefKey);
+		Preference preference = findPreference(prefKey);
 
 		if (preference != null
 			&& prefType.equals("preferences_refresh")) {
@@ -454,7 +420,7 @@ public class SettingsFragment extends l4.r
 					summary = String.format("%d hr %d min", hours, mins % 60);
 				}
 
-				preference.v(summary);
+				preference.setSummary(summary);
 			}
 		}
 
@@ -473,7 +439,7 @@ public class SettingsFragment extends l4.r
 		menu.clear();
 	}
 
-	@Override // r
+	@Override // PreferenceFragmentCompat
 	public View onCreateView(
 		LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -487,28 +453,8 @@ public class SettingsFragment extends l4.r
 		Drawable divider = AppContext.resources.getDrawable(
 			R.drawable.divider_listrow);
 
-		l4.q_2 decoration = a;
-
-		// A null divider gets height 0.
-		if (divider != null) {
-			decoration.b = divider.getIntrinsicHeight();
-		}
-		else {
-			decoration.b = 0;
-		}
-
-		decoration.a = divider;
-
-		// Re-lay out the list so the new divider takes effect
-		RecyclerView listView = decoration.d.c;
-		if (listView.p.size() != 0) {
-			s4.n0_2 layoutManager = listView.n;
-			if (layoutManager != null) {
-				layoutManager.c("Cannot invalidate item decorations during a scroll or layout");
-			}
-			listView.S();
-			listView.requestLayout();
-		}
+		// A null divider gets height 0; the list is laid out again with the new divider.
+		setDivider(divider);
 
 		// Keep the content below the action bar
 		TypedValue typedValue = new TypedValue();
@@ -532,7 +478,7 @@ public class SettingsFragment extends l4.r
 	public void onDestroy() {
 
 		if (prefType.equals("preferences_main")) {
-			AppContext.broadcastManager.e(settingsReceiver);
+			AppContext.broadcastManager.unregisterReceiver(settingsReceiver);
 		}
 		super.onDestroy();
 	}
@@ -541,7 +487,7 @@ public class SettingsFragment extends l4.r
 	public void onPause() {
 		// The listener is attached only between onResume and onPause, so edits made elsewhere do
 		// not set prefsChanged here.
-		b.g.e()
+		getPreferenceScreen().getSharedPreferences()
 			.unregisterOnSharedPreferenceChangeListener(this);
 		super.onPause();
 	}
@@ -550,7 +496,7 @@ public class SettingsFragment extends l4.r
 	public void onResume() {
 		super.onResume();
 
-		b.g.e()
+		getPreferenceScreen().getSharedPreferences()
 			.registerOnSharedPreferenceChangeListener(this);
 
 		// Summaries are refreshed on every resume, because values may have changed on a pushed
@@ -637,13 +583,13 @@ public class SettingsFragment extends l4.r
 	 */
 	public final void updateSummary(String prefKey) {
 
-		Preference preference = i(prefKey);
+		Preference preference = findPreference(prefKey);
 
 		if (preference instanceof ListPreference) {
 
 			ListPreference listPref = (ListPreference) preference;
 
-			if (listPref.Z.length > 0) {
+			if (listPref.getEntries().length > 0) {
 				int titleRes = 0;
 
 				if (prefKey.equals("RT-DisplayMetric")) {
@@ -671,9 +617,9 @@ public class SettingsFragment extends l4.r
 					titleRes = R.string.prefStravaTitle;
 				}
 
-				preference.w(String.format("%s:  %s",
+				preference.setSummary(String.format("%s:  %s",
 					resources.getString(titleRes),
-					listPref.B()));
+					listPref.getEntry()));
 			}
 		}
 	}

@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welriria.apis.SimpleRowViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holder exposing title, detail and image views. This constructor leaves all three null.
  */
 public final class SimpleRowHolder
-		extends SimpleRowViewHolder {
+		extends RecyclerView.ViewHolder {
 
 	public TextView titleView;
 	public TextView detailView;

@@ -10,13 +10,13 @@ public abstract class SimpleRowViewHolder extends BaseCellViewHolder {
     public final TextView label;
     public final ImageView icon;
     public final ImageView accessoryIcon;
-    public final SectionedListFragment owner;
+    public final GroupedListController owner;
 
     /**
      * attachToRoot is false because the RecyclerView attaches the row. textLabel and cellImage ids
      * are shared with listrow_default_image.
      */
-    public SimpleRowViewHolder(SectionedListFragment owner) {
+    public SimpleRowViewHolder(GroupedListController owner) {
         super(owner, owner.vInflater.inflate(R.layout.listrow_default_simple, owner.recyclerView, false));
         this.owner = owner;
         label = itemView.findViewById(R.id.textLabel);

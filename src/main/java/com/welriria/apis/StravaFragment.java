@@ -16,9 +16,9 @@ import com.welriria.SNT.R;
 import ui.HostActivity;
 
 /**
- * Listens for Strava connect and disconnect broadcasts, but only between onStart and onStop.
+ * Listens for Strava connect, disconnect and error broadcasts, but only between onStart and onStop.
  */
-public class StravaFragment extends androidx.fragment.app.q_2 {
+public class StravaFragment extends androidx.fragment.app.Fragment {
 	// ********************************************************************************************
 	//region FIELDS
 
@@ -54,18 +54,20 @@ public class StravaFragment extends androidx.fragment.app.q_2 {
 		actionFilter = new IntentFilter();
 		actionFilter.addAction(StravaService.connectedAction);
 		actionFilter.addAction(StravaService.disconnectedAction);
+		// The receiver reports errors, so it listens for them too.
+		actionFilter.addAction(StravaService.errorAction);
 		return fragmentView;
 	}
 
 	@Override // Fragment
 	public void onStart() {
 		super.onStart();
-		AppContext.broadcastManager.c(receiver, actionFilter);
+		AppContext.broadcastManager.registerReceiver(receiver, actionFilter);
 	}
 
 	@Override // Fragment
 	public void onStop() {
-		AppContext.broadcastManager.e(receiver);
+		AppContext.broadcastManager.unregisterReceiver(receiver);
 		super.onStop();
 	}
 

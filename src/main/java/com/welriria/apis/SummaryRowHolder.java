@@ -18,26 +18,24 @@ import data.DataList;
 import data.DataMap;
 import data.Number;
 
-import com.google.android.filament.utils.a_2;
-
 /**
  * Binds a label, detail and icon row for several lists. Kind selects the list, and the fragment
  * must match it.
  */
 public final class SummaryRowHolder extends BaseCellViewHolder {
     public final int kind;
-    public final SectionedListFragment fragment;
-    public final SectionedListFragment ownerFragment;
+    public final GroupedListController fragment;
+    public final GroupedListController ownerFragment;
     public final TextView labelView;
     public final TextView detailView;
     public final ImageView iconView;
     public final ImageView accessoryView;
 
-    public SummaryRowHolder(SectionedListFragment sectionedListFragment, int kind) {
+    public SummaryRowHolder(GroupedListController sectionedListFragment, int kind) {
         this(sectionedListFragment, kind, sectionedListFragment.vInflater.inflate(R.layout.listrow_default_detail, sectionedListFragment.recyclerView, false));
     }
 
-    private SummaryRowHolder(SectionedListFragment sectionedListFragment, int kind, View view) {
+    private SummaryRowHolder(GroupedListController sectionedListFragment, int kind, View view) {
         super(sectionedListFragment, view);
         this.kind = kind;
         this.ownerFragment = sectionedListFragment;
@@ -49,7 +47,7 @@ public final class SummaryRowHolder extends BaseCellViewHolder {
     }
 
     @Override
-    public final void setRow(IndexPath indexPath) {
+    public final void bindRow(IndexPath indexPath) {
         // Rows are not reset before binding, so a case that skips a view leaves that view's
         // earlier content.
         int kind = this.kind;
@@ -57,7 +55,7 @@ public final class SummaryRowHolder extends BaseCellViewHolder {
         ImageView iconView = this.iconView;
         TextView detailView = this.detailView;
         TextView labelView = this.labelView;
-        SectionedListFragment sectionedListFragment = this.ownerFragment;
+        GroupedListController sectionedListFragment = this.ownerFragment;
         switch (kind) {
             case 0:
                 // Row types 0 to 4 map to export actions. Any other type leaves the row unchanged.
@@ -129,7 +127,7 @@ public final class SummaryRowHolder extends BaseCellViewHolder {
                             if (type == 2) {
                                 str = String.valueOf(state.boolValue());
                             } else {
-                                throw new IllegalStateException(a_2.h(type, "The NSNumber instance has an invalid type: "));
+                                throw new IllegalStateException("The NSNumber instance has an invalid type: " + type);
                             }
                         } else {
                             str = String.valueOf(state.realValue);

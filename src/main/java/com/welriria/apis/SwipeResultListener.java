@@ -3,14 +3,18 @@ package com.welriria.apis;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.fragment.app.FragmentResultListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import actions.ItemAction;
 import app.account.ProviderHolder;
 
 /**
- * kind picks the target type: 1 expects a LeaderboardFragment, and any other value a
- * TrackViewController. removeSwipedItem expects a ControllerHolderView.
+ * kind picks the target type: 1 expects a DateRangeDialog, 2 (the refresh listener) a
+ * GroupedListController, and any other value a TrackViewController. removeSwipedItem expects a
+ * ControllerHolderView.
  */
-public final class SwipeResultListener implements androidx.fragment.app.j1_2, ItemAction {
+public final class SwipeResultListener implements FragmentResultListener, SwipeRefreshLayout.OnRefreshListener, ItemAction {
   public final int kind;
   public final Object target;
 
@@ -22,7 +26,7 @@ public final class SwipeResultListener implements androidx.fragment.app.j1_2, It
   public void removeSwipedItem() {
     ControllerHolderView holderView = (ControllerHolderView) this.target;
     GroupedListController controller = holderView.controller;
-    IndexPath path = controller.rootAdapter.indexPathAt(GroupedListController.swipeState(controller).position);
+    IndexPath path = controller.rootAdapter.rowAt(GroupedListController.getSwipeHelper(controller).position);
     // A null path means the swiped position maps to no row. Nothing is removed, and only a log
     // entry is made.
     if (path != null) {
@@ -33,7 +37,12 @@ public final class SwipeResultListener implements androidx.fragment.app.j1_2, It
   }
 
   @Override
-  public void l(Bundle result, String key) {
+  public void onRefresh() {
+    ((GroupedListController) this.target).startRefresh();
+  }
+
+  @Override
+  public void onFragmentResult(String key, Bundle result) {
     switch (this.kind) {
       default:
         TrackViewController trackViewController = (TrackViewController) this.target;
@@ -50,7 +59,7 @@ public final class SwipeResultListener implements androidx.fragment.app.j1_2, It
         break;
       case 1:
         if (key.equals("LeaderDetailController")) {
-          ((LeaderboardFragment) this.target).showLeaderboardNotices();
+          ((DateRangeDialog) this.target).showLeaderboardNotices();
         }
         break;
     }

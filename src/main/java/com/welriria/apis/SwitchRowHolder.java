@@ -20,11 +20,11 @@ public abstract class SwitchRowHolder extends BaseCellViewHolder
 
 	// region CREATION
 
-	public SwitchRowHolder(SectionedListFragment adapter) {
+	public SwitchRowHolder(GroupedListController adapter) {
 		super(adapter, adapter.vInflater.inflate(R.layout.listrow_switch,
 			adapter.recyclerView, false));
 
-		View itemView = a;
+		View itemView = this.itemView;
 		labelView = itemView.findViewById(R.id.switchText);
 		switchView = itemView.findViewById(R.id.switchButton);
 		switchView.setOnCheckedChangeListener(this);

@@ -4,18 +4,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.welriria.SNT.R;
-import recycler.AdapterBase;
-import recycler.HolderBase;
 
 /**
  * Flattens the sections into one list. The optional table header comes first; then each section
  * has a separator, its rows and a footer. Row values of 0 or more are real rows, and negative
  * values code the special rows.
  */
-public final class TableAdapter extends AdapterBase
+public final class TableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
-    public final SectionedListFragment owner;
+    public final GroupedListController owner;
 
     public int headerRows;
     public int footerRows;
@@ -28,26 +28,25 @@ public final class TableAdapter extends AdapterBase
      */
     public final IndexPath position = new IndexPath();
 
-    public TableAdapter(SectionedListFragment owner) {
+    public TableAdapter(GroupedListController owner) {
         super();
         this.owner = owner;
 
         rebuildIndex();
-        observers.check();
     }
 
     @Override
-    public long itemId(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
     @Override
-    public int itemCount() {
+    public int getItemCount() {
         return totalRows;
     }
 
     @Override
-    public int itemViewType(int position) {
+    public int getItemViewType(int position) {
         IndexPath pos = rowAt(position);
         int viewType = pos.row;
         // For special rows the negative code is itself the view type.
@@ -58,15 +57,15 @@ public final class TableAdapter extends AdapterBase
     }
 
     @Override
-    public void bindHolder(HolderBase holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BaseCellViewHolder holder0 = (BaseCellViewHolder) holder;
         IndexPath indexPath = rowAt(position);
         holder0.bindRow(indexPath);
     }
 
     @Override
-    public HolderBase createHolder(ViewGroup parent, int type) {
-        SectionedListFragment owner0 = owner;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+        GroupedListController owner0 = owner;
         // Types -50 to -1 are custom section headers. Any other negative type not listed here
         // returns null.
         if (type >= 0)
@@ -93,9 +92,9 @@ public final class TableAdapter extends AdapterBase
     }
 
     public final void rebuildIndex() {
-        headerRows = SectionedListFragment.getTableHeaderEnabled(owner) ? 1 : 0;
-        separatorRows = SectionedListFragment.getHeadersEnabled(owner) ? 1 : 0;
-        footerRows = SectionedListFragment.getFootersEnabled(owner) ? 1 : 0;
+        headerRows = GroupedListController.isTableHeaderEnabled(owner) ? 1 : 0;
+        separatorRows = GroupedListController.areHeadersEnabled(owner) ? 1 : 0;
+        footerRows = GroupedListController.areFootersEnabled(owner) ? 1 : 0;
 
         totalRows = headerRows;
         // Counts are cached here, so this must run again after the rows change, or positions go

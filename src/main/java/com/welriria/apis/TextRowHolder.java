@@ -20,12 +20,12 @@ public abstract class TextRowHolder extends BaseCellViewHolder {
 	public Object detailView;
 	public final View contentView;
 
-	public TextRowHolder(SectionedListFragment adapter, int style) {
+	public TextRowHolder(GroupedListController adapter, int style) {
 		super(adapter, adapter.vInflater.inflate(style == 1
 			? R.layout.listrow_default_webtext : R.layout.listrow_default_subtitle,
 			adapter.recyclerView, false));
 
-		View itemView = a;
+		View itemView = this.itemView;
 
 		if (style == 1) {
 			extraView = adapter;

@@ -11,16 +11,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.welriria.SNT.R;
 
 import java.util.EnumMap;
 
-import activities.HostActivity;
-import model.Ticket;
+import ui.HostActivity;
+import tickets.Ticket;
 import app.account.AppContext;
 import app.account.AsyncStarter;
 
@@ -54,9 +57,9 @@ public class TicketDialogFragment extends DialogFragment {
         LayoutInflater inflater = activity.getLayoutInflater();
         Bitmap bitmap = null;
         View ul = inflater.inflate(R.layout.ticketview, null);
-        i.g_2 builder = new i.g_2(activity, R.style.DialogUpDownTheme);
-        builder.setView(ul).b("Done", new DialogButtonListener(9));
-        i.h_2 alert = builder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogUpDownTheme);
+        builder.setView(ul).setPositiveButton("Done", new DialogButtonListener(9));
+        AlertDialog alert = builder.create();
         ImageView logoImageView = (ImageView) ul.findViewById(R.id.logo);
         ImageView imageView = (ImageView) ul.findViewById(R.id.codeImage);
         TextView messageView = (TextView) ul.findViewById(R.id.message);
@@ -75,7 +78,7 @@ public class TicketDialogFragment extends DialogFragment {
             int size = (int) (AppContext.density * 280.0);
             EnumMap<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
             hints.put(EncodeHintType.MARGIN, Integer.valueOf(1));
-            BitMatrix matrix = a.a_2.q(ticket.serial, size, size, hints);
+            BitMatrix matrix = new QRCodeWriter().encode(ticket.serial, BarcodeFormat.QR_CODE, size, size, hints);
             // RGB_565 has no alpha channel. That is enough for a black-and-white code.
             bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
             for (int x = 0; x < size; x++) {

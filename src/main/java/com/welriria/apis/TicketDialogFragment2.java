@@ -6,11 +6,11 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.welriria.SNT.R;
 import app.account.AppContext;
-import dialog.AlertBuilder;
 import ui.HostActivity;
 
 import java.util.regex.Pattern;
@@ -39,7 +39,7 @@ public class TicketDialogFragment2 extends DialogFragment
         // Arguments must be set before the dialog is created, or the next line throws.
         Bundle args = getArguments();
         final String title = args.getString("pageTitle");
-        final AlertBuilder builder = new AlertBuilder(host, R.style.DialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme);
 
         View view = host.getLayoutInflater().inflate(R.layout.dialog_enterticket, null);
         ticketField = view.findViewById(R.id.ticketCode);

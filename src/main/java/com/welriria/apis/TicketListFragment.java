@@ -5,14 +5,14 @@ import android.os.Bundle;
 
 import app.account.AppContext;
 import app.account.AsyncStarter;
-import tracking.Ticket;
+import tickets.Ticket;
 
 /**
  * Section 0 holds the single create row. Section 1 holds the saved tickets, or one message row
  * when there are none.
  */
 public class TicketListFragment extends GroupedListController {
-	public final RefreshReceiver refreshReceiver = new RefreshReceiver(this,16);
+	public final ControllerReceiver refreshReceiver = new ControllerReceiver(this,16);
 	
 	@Override
 	public final boolean canEditItemAt(IndexPath indexPath) {
@@ -103,7 +103,7 @@ public class TicketListFragment extends GroupedListController {
 			// ticketID is the row index into tickets, so it points at a different ticket once an
 			// earlier one is removed.
 			bundle.putInt("ticketID", indexPath.row);
-			host.pushFragment(fragment,"showTicket");
+			host.presentFragment(fragment,"showTicket");
 		}
 	}
 	

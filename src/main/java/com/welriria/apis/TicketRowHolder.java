@@ -10,7 +10,7 @@ import app.account.ProviderHolder;
 import app.account.WorkSummary;
 import app.account.AppContext;
 import app.account.ApiUtils;
-import tracking.Ticket;
+import tickets.Ticket;
 
 /**
  * Row for the tickets list. kind picks the layout: 0 is the create row, 1 is a saved ticket, and

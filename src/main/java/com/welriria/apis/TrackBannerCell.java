@@ -8,7 +8,7 @@ import app.account.TrackSettings;
 /**
  * Non-tappable banner row whose image depends on the tracking settings.
  */
-public final class TrackBannerCell extends ImageCellHolder  {
+public final class TrackBannerCell extends ImageRowViewHolder  {
 	
 	public TrackBannerCell(GroupedListController adapter) {
 		super(adapter);

@@ -22,21 +22,20 @@ import data.Number;
 
 import com.welriria.SNT.R;
 
-import dialog.AlertBuilder;
-import dialog.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import gps.GpxWriter;
+import tracking.GpxWriter;
 
 /**
  * Two sections: section 0 holds the action rows listed in rowTypes, section 1 holds one row per
  * entry of the log's "logRuns" list.
  */
-public class TrackDetailController extends SectionedListFragment {
+public class TrackDetailController extends GroupedListController {
 
     /**
      * Maps each summary row position to its action type. At most five slots are filled, and
@@ -95,7 +94,9 @@ public class TrackDetailController extends SectionedListFragment {
     }
 
     @Override public final void onPause() {
-        getParentFragmentManager().W(null, "TrackDetailController");
+        // The run checkboxes change the log in memory; it is stored when the detail is left.
+        ProviderHolder.instance.saveLog(trackLog);
+        getParentFragmentManager().setFragmentResult("TrackDetailController", new Bundle());
         super.onPause();
     }
 
@@ -144,10 +145,10 @@ public class TrackDetailController extends SectionedListFragment {
                 if (LeaderboardService.getInstance().isSignedIn())
                     LeaderboardService.getInstance().post(trackLog, true, new PostResultCallback(this, 0));
                 else {
-                    final AlertBuilder builder = new AlertBuilder(host, R.style.DialogTheme)
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme)
                             .setTitle("Leaderboard Error");
-                    builder.params.message = "You must be signed in to post data to the Leaderboard. " +
-                                             "Please sign in then try again.";
+                    builder.setMessage("You must be signed in to post data to the Leaderboard. " +
+                                             "Please sign in then try again.");
                     builder.setPositiveButton("Sign In", new DialogClickHandler2(this, 0));
                     builder.setNegativeButton("Later", new DialogButtonListener(10));
                     host.showDialog(builder.create(), "LeaderAlert", false, false);
@@ -158,11 +159,10 @@ public class TrackDetailController extends SectionedListFragment {
                 // The first tap only shows the consent dialog. An upload starts directly from here
                 // only once "RT-StravaConsentShown" is set.
                 if (!AppPrefs.getBool("RT-StravaConsentShown")) {
-                    final AlertBuilder builder = new AlertBuilder(host, R.style.DialogTheme)
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme)
                             .setTitle("Strava");
                     final int consentText = AppContext.resort.summerMode ? R.string.stravaConsentSummer : R.string.stravaConsent;
-                    final AlertParams params = builder.params;
-                    params.message = params.context.getText(consentText);
+                    builder.setMessage(consentText);
                     builder.setPositiveButton("OK", new DialogClickHandler2(this, 1));
                     builder.setNegativeButton("Cancel", new DialogButtonListener(11));
                     host.showDialog(builder.create(), "StravaAlert", false, false);
@@ -186,61 +186,7 @@ public class TrackDetailController extends SectionedListFragment {
                     attachURI = ApiUtils.writeShareFile(attachName,
                             ProviderHolder.instance.buildKml(trackLog));
                 } else {
-                    final DataList trackRuns = (DataList)trackLog.get("logRuns");
-                    String gpxString = null;
-                    final GpxWriter gpxWriter = new GpxWriter();
-                    // If the log map is empty, gpxString stays null and is passed on unchanged.
-                    if (trackLog.entries.size() > 0) {
-                        final ArrayList logPoints = ((DataList)trackLog.get("logPoints")).items;
-                        final StringBuilder gpxData = new StringBuilder(ApiUtils.readAsset("gpx_prefix.txt"));
-                        final String gpxRowFormat = ApiUtils.readAsset("gpx_trackpoint.txt");
-                        {
-                            // rowCount advances only for enabled runs, so the numbers in the track
-                            // elements run 0, 1, 2… with no gaps.
-                            int currentPoint, rowCount = 0;
-                            for (final DataMap trackRun : ((ArrayList<DataMap>)trackRuns.items)) {
-                                if (trackRun.getBool("trackEnabled")) {
-                                    currentPoint = (int)((Number)trackRun.get("trackStartPoint")).value;
-                                    final int endPoint = (int)((Number)trackRun.get("trackEndPoint")).value;
-                                    // The buffer is sized at roughly 100 characters per point.
-                                    final StringBuilder runData = new StringBuilder((endPoint - currentPoint) * 100);
-                                    final DataMap trackLift = (DataMap)trackRun.get("tracklift");
-
-                                    // Lift names are escaped because they are placed inside
-                                    // markup. Runs with no lift are labelled "Unknown Lift".
-                                    runData.append(
-                                        String.format("<trk><name>%s</name><number>%d</number><trkseg>\n",
-                                            escapeXml((trackLift != null) ?
-                                                trackLift.getString("name") : "Unknown Lift"), rowCount++));
-
-                                    // The end point is inclusive. Both bounds are indexes into
-                                    // logPoints.
-                                    for ( ; currentPoint <= endPoint; ++currentPoint) {
-
-                                        // A single writer is reused. Each decode overwrites
-                                        // location, altitude, time and speed for the current
-                                        // point.
-                                        gpxWriter.decode((ByteData)logPoints.get(currentPoint));
-                                        // The argument order must match the placeholders in the
-                                        // trackpoint asset. The stored speed is divided by 32, so
-                                        // 64 becomes 2.0.
-                                        runData.append(String.format(gpxRowFormat,
-                                                gpxWriter.location.latitude, gpxWriter.location.longitude, gpxWriter.altitude, DateUtils.formatDate(DateValue.fromTime(gpxWriter.time)), (double)gpxWriter.speed / 32.0));
-                                    }
-
-                                    gpxData.append(runData);
-                                    gpxData.append("</trkseg></trk>\n");
-                                }
-                            }
-                            // The closing tag is appended once, after all runs, even when no run
-                            // is enabled.
-                            gpxData.append("</gpx>");
-                        }
-
-                        gpxString = gpxData.toString();
-                    }
-
-                    attachURI = ApiUtils.writeShareFile(attachName, gpxString);
+                    attachURI = ApiUtils.writeShareFile(attachName, gpxFor(trackLog));
                 }
 
                 if (attachURI != null) {
@@ -261,6 +207,67 @@ public class TrackDetailController extends SectionedListFragment {
         }
     }
 
+    /**
+     * The log's enabled runs as a GPX document, from the gpx_prefix.txt and gpx_trackpoint.txt
+     * assets. Shared by the GPX mail and the Strava upload.
+     */
+    public static String gpxFor(final DataMap trackLog) {
+        final DataList trackRuns = (DataList)trackLog.get("logRuns");
+        String gpxString = null;
+        final GpxWriter gpxWriter = new GpxWriter();
+        // If the log map is empty, gpxString stays null and is passed on unchanged.
+        if (trackLog.entries.size() > 0) {
+            final ArrayList logPoints = ((DataList)trackLog.get("logPoints")).items;
+            final StringBuilder gpxData = new StringBuilder(ApiUtils.readAsset("gpx_prefix.txt"));
+            final String gpxRowFormat = ApiUtils.readAsset("gpx_trackpoint.txt");
+            {
+                // rowCount advances only for enabled runs, so the numbers in the track
+                // elements run 0, 1, 2… with no gaps.
+                int currentPoint, rowCount = 0;
+                for (final DataMap trackRun : ((ArrayList<DataMap>)trackRuns.items)) {
+                    if (trackRun.getBool("trackEnabled")) {
+                        currentPoint = (int)((Number)trackRun.get("trackStartPoint")).value;
+                        final int endPoint = (int)((Number)trackRun.get("trackEndPoint")).value;
+                        // The buffer is sized at roughly 100 characters per point.
+                        final StringBuilder runData = new StringBuilder((endPoint - currentPoint) * 100);
+                        final DataMap trackLift = (DataMap)trackRun.get("tracklift");
+
+                        // Lift names are escaped because they are placed inside
+                        // markup. Runs with no lift are labelled "Unknown Lift".
+                        runData.append(
+                            String.format("<trk><name>%s</name><number>%d</number><trkseg>\n",
+                                escapeXml((trackLift != null) ?
+                                    trackLift.getString("name") : "Unknown Lift"), rowCount++));
+
+                        // The end point is inclusive. Both bounds are indexes into
+                        // logPoints.
+                        for ( ; currentPoint <= endPoint; ++currentPoint) {
+
+                            // A single writer is reused. Each decode overwrites
+                            // location, altitude, time and speed for the current
+                            // point.
+                            gpxWriter.decode((ByteData)logPoints.get(currentPoint));
+                            // The argument order must match the placeholders in the
+                            // trackpoint asset. The stored speed is divided by 32, so
+                            // 64 becomes 2.0.
+                            runData.append(String.format(gpxRowFormat,
+                                    gpxWriter.location.latitude, gpxWriter.location.longitude, gpxWriter.altitude, DateUtils.formatDate(DateValue.fromTime(gpxWriter.time)), (double)gpxWriter.speed / 32.0));
+                        }
+
+                        gpxData.append(runData);
+                        gpxData.append("</trkseg></trk>\n");
+                    }
+                }
+                // The closing tag is appended once, after all runs, even when no run
+                // is enabled.
+                gpxData.append("</gpx>");
+            }
+
+            gpxString = gpxData.toString();
+        }
+        return gpxString;
+    }
+
     // Escapes characters that would break the GPX markup
     private static String escapeXml(final String text) {
         // "&" is replaced first, so the entities made by the later replacements are not escaped
@@ -272,8 +279,8 @@ public class TrackDetailController extends SectionedListFragment {
         // Only the runs section has a header. The distance is divided by 1000 before formatting,
         // so 2500 becomes 2.5.
         return (section == 1) ? (AppContext.resort.distanceOnly ? "Distance" :
-                com.google.android.filament.utils.a_2.l("Vertical: ", ApiUtils.formatElevation(trackLog.getFloat("logDrop"), true),
-                        "; Surface: ", ApiUtils.formatDistance(trackLog.getFloat("logDistance") / 1000.0F, true))) : null;
+                "Vertical: " + ApiUtils.formatElevation(trackLog.getFloat("logDrop"), true) +
+                        "; Surface: " + ApiUtils.formatDistance(trackLog.getFloat("logDistance") / 1000.0F, true)) : null;
     }
 
     @Override public final int viewTypeAt(final IndexPath ip) {

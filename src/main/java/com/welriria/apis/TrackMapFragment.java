@@ -15,16 +15,15 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.common.api.internal.h0_2;
 import com.google.ar.core.exceptions.CameraNotAvailableException;
+import com.google.ar.sceneform.Scene;
 import com.google.ar.sceneform.SceneView;
-import com.google.ar.sceneform.rendering.r0_2;
+import com.google.ar.sceneform.rendering.ModelRenderable;
 import com.welriria.SNT.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 
 import app.account.AppContext;
@@ -40,15 +39,15 @@ import data.Number;
 import data.ByteData;
 import tracking.Coordinate;
 import tracking.GpxWriter;
-import activity.HostActivity;
-import display.BarsHost;
+import ui.HostActivity;
+import ui.BarsListener;
 
 /**
  * Draws the chosen log's runs and the session's segment lines onto a flat map image and saves it
  * as TerrainBase.jpg. It then shows a glTF scene loaded from 3D-Map.gltf.
  */
 public class TrackMapFragment extends Fragment implements
-		BarsHost {
+		BarsListener {
 	/**
 	 * Static and read in onCreate, so it must be set before the fragment is created. Both cache
 	 * files resolve against it.
@@ -197,26 +196,24 @@ public class TrackMapFragment extends Fragment implements
 		View rootView = inflater.inflate(R.layout.fragview_gltf, parent, false);
 
 		sceneView = (SceneView)rootView.findViewById(R.id.scene_view);
-		h0_2 modelCreation = r0_2.a();
+		ModelRenderable.Builder modelCreation = ModelRenderable.builder();
 		HostActivity context = host;
 		Uri sourceUri = modelUri;
 
-		modelCreation.d = sourceUri;
-		modelCreation.c = context;
-		modelCreation.b = sourceUri;
-		HashMap<String, String> headers = new HashMap<>();
-		headers.put("Cache-Control", "max-stale=" + r0_2.j);
-		modelCreation.e = g9.b_2.j(context, (Uri) modelCreation.d, headers);
-		modelCreation.a = true;
+		modelCreation.setSource(context, sourceUri);
+		modelCreation.setIsFilamentGltf(true);
 
 		ModelLoadedHandler mf = new ModelLoadedHandler(this);
 
 		// The model loads asynchronously; ModelLoadedHandler runs once it is ready.
-		modelCreation.a().thenAccept(mf).exceptionally(new com.google.ar.sceneform.rendering.b_2(10));
-		sceneView.getRenderer().a(new com.google.ar.sceneform.rendering.g_2(Color.WHITE));
-		ca.i_2 modelScene = sceneView.getScene();
+		modelCreation.build().thenAccept(mf).exceptionally(error -> {
+			AppContext.showMessage(0, "Unable to Load the 3D Map");
+			return null;
+		});
+		sceneView.getRenderer().setClearColor(new com.google.ar.sceneform.rendering.Color(Color.WHITE));
+		Scene modelScene = sceneView.getScene();
 		PostResultCallback localListener = new PostResultCallback(this, 4);
-		modelScene.i.d = localListener;
+		modelScene.setOnTouchListener(localListener);
 		sceneView.addOnLayoutChangeListener(new SceneLayoutListener(this));
 		return rootView;
 	}

@@ -37,8 +37,8 @@ public final class TrackSummaryViewHolder extends BaseCellViewHolder {
 	public TextView title;
 
 	public TrackSummaryViewHolder(GroupedListController groupedListController, View view) {
-        this.mode = 1;
         super(groupedListController, view);
+        this.mode = 1;
 
     }
 
@@ -62,7 +62,7 @@ public final class TrackSummaryViewHolder extends BaseCellViewHolder {
                 DataList keys = rowData.getList("keys");
                 // A row's accentColor, when present, overrides the theme color for both the value
                 // text and the best-value text.
-                int colorFromWebColor = rowData.map.containsKey("accentColor") ? ApiUtils.parseColor(rowData.getString("accentColor")) : AppContext.showSnowReport.getColor(R.color.themeColor);
+                int colorFromWebColor = rowData.map.containsKey("accentColor") ? ApiUtils.parseColor(rowData.getString("accentColor")) : AppContext.resources.getColor(R.color.themeColor);
                 this.title.setText(period + " Summary");
                 // keys may hold at most four items. Every view array has four slots, so a fifth
                 // item throws ArrayIndexOutOfBoundsException.
@@ -153,12 +153,11 @@ public final class TrackSummaryViewHolder extends BaseCellViewHolder {
 
 	// mode: 0
     public TrackSummaryViewHolder(TrackViewController trackViewController) {
+        // attachToRoot is false because the recycler view adds the row itself.
+        super(trackViewController, trackViewController.vInflater.inflate(R.layout.listrow_track_summary, trackViewController.recyclerView, false));
+        View view = this.itemView;
         this.mode = 0;
         this.controller = trackViewController;
-
-        // attachToRoot is false because the recycler view adds the row itself.
-        View view = trackViewController.vInflater.inflate(R.layout.listrow_track_summary, trackViewController.recyclerView, false);
-        super(trackViewController, view);
 
         // Four slots each, matched by index: slot i uses picture i, metricName i, bestDay i,
         // metricValue i and bestValue i.
@@ -167,35 +166,35 @@ public final class TrackSummaryViewHolder extends BaseCellViewHolder {
         this.bestDayViews = new TextView[4];
         this.metricValues = new TextView[4];
         this.bestValues = new TextView[4];
-        this.title = (TextView) view.findViewById(R.id_2.title);
-        RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id_2.mainStack0);
-        RelativeLayout relativeLayout2 = (RelativeLayout) view.findViewById(R.id_2.mainStack1);
-        RelativeLayout relativeLayout3 = (RelativeLayout) view.findViewById(R.id_2.mainStack2);
-        RelativeLayout relativeLayout4 = (RelativeLayout) view.findViewById(R.id_2.mainStack3);
-        RelativeLayout relativeLayout5 = (RelativeLayout) view.findViewById(R.id_2.rightStack0);
-        RelativeLayout relativeLayout6 = (RelativeLayout) view.findViewById(R.id_2.rightStack1);
-        RelativeLayout relativeLayout7 = (RelativeLayout) view.findViewById(R.id_2.rightStack2);
-        RelativeLayout relativeLayout8 = (RelativeLayout) view.findViewById(R.id_2.rightStack3);
-        ((ImageView[]) this.pictures)[0] = (ImageView) view.findViewById(R.id_2.picture0);
-        ((ImageView[]) this.pictures)[1] = (ImageView) view.findViewById(R.id_2.picture1);
-        ((ImageView[]) this.pictures)[2] = (ImageView) view.findViewById(R.id_2.picture2);
-        ((ImageView[]) this.pictures)[3] = (ImageView) view.findViewById(R.id_2.picture3);
-        ((TextView[]) this.metricNames)[0] = (TextView) view.findViewById(R.id_2.metricName0);
-        ((TextView[]) this.metricNames)[1] = (TextView) view.findViewById(R.id_2.metricName1);
-        ((TextView[]) this.metricNames)[2] = (TextView) view.findViewById(R.id_2.metricName2);
-        ((TextView[]) this.metricNames)[3] = (TextView) view.findViewById(R.id_2.metricName3);
-        ((TextView[]) this.bestDayViews)[0] = (TextView) view.findViewById(R.id_2.bestDay0);
-        ((TextView[]) this.bestDayViews)[1] = (TextView) view.findViewById(R.id_2.bestDay1);
-        ((TextView[]) this.bestDayViews)[2] = (TextView) view.findViewById(R.id_2.bestDay2);
-        ((TextView[]) this.bestDayViews)[3] = (TextView) view.findViewById(R.id_2.bestDay3);
-        ((TextView[]) this.metricValues)[0] = (TextView) view.findViewById(R.id_2.metricValue0);
-        ((TextView[]) this.metricValues)[1] = (TextView) view.findViewById(R.id_2.metricValue1);
-        ((TextView[]) this.metricValues)[2] = (TextView) view.findViewById(R.id_2.metricValue2);
-        ((TextView[]) this.metricValues)[3] = (TextView) view.findViewById(R.id_2.metricValue3);
-        ((TextView[]) this.bestValues)[0] = (TextView) view.findViewById(R.id_2.bestValue0);
-        ((TextView[]) this.bestValues)[1] = (TextView) view.findViewById(R.id_2.bestValue1);
-        ((TextView[]) this.bestValues)[2] = (TextView) view.findViewById(R.id_2.bestValue2);
-        ((TextView[]) this.bestValues)[3] = (TextView) view.findViewById(R.id_2.bestValue3);
+        this.title = (TextView) view.findViewById(R.id.title);
+        RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.mainStack0);
+        RelativeLayout relativeLayout2 = (RelativeLayout) view.findViewById(R.id.mainStack1);
+        RelativeLayout relativeLayout3 = (RelativeLayout) view.findViewById(R.id.mainStack2);
+        RelativeLayout relativeLayout4 = (RelativeLayout) view.findViewById(R.id.mainStack3);
+        RelativeLayout relativeLayout5 = (RelativeLayout) view.findViewById(R.id.rightStack0);
+        RelativeLayout relativeLayout6 = (RelativeLayout) view.findViewById(R.id.rightStack1);
+        RelativeLayout relativeLayout7 = (RelativeLayout) view.findViewById(R.id.rightStack2);
+        RelativeLayout relativeLayout8 = (RelativeLayout) view.findViewById(R.id.rightStack3);
+        ((ImageView[]) this.pictures)[0] = (ImageView) view.findViewById(R.id.picture0);
+        ((ImageView[]) this.pictures)[1] = (ImageView) view.findViewById(R.id.picture1);
+        ((ImageView[]) this.pictures)[2] = (ImageView) view.findViewById(R.id.picture2);
+        ((ImageView[]) this.pictures)[3] = (ImageView) view.findViewById(R.id.picture3);
+        ((TextView[]) this.metricNames)[0] = (TextView) view.findViewById(R.id.metricName0);
+        ((TextView[]) this.metricNames)[1] = (TextView) view.findViewById(R.id.metricName1);
+        ((TextView[]) this.metricNames)[2] = (TextView) view.findViewById(R.id.metricName2);
+        ((TextView[]) this.metricNames)[3] = (TextView) view.findViewById(R.id.metricName3);
+        ((TextView[]) this.bestDayViews)[0] = (TextView) view.findViewById(R.id.bestDay0);
+        ((TextView[]) this.bestDayViews)[1] = (TextView) view.findViewById(R.id.bestDay1);
+        ((TextView[]) this.bestDayViews)[2] = (TextView) view.findViewById(R.id.bestDay2);
+        ((TextView[]) this.bestDayViews)[3] = (TextView) view.findViewById(R.id.bestDay3);
+        ((TextView[]) this.metricValues)[0] = (TextView) view.findViewById(R.id.metricValue0);
+        ((TextView[]) this.metricValues)[1] = (TextView) view.findViewById(R.id.metricValue1);
+        ((TextView[]) this.metricValues)[2] = (TextView) view.findViewById(R.id.metricValue2);
+        ((TextView[]) this.metricValues)[3] = (TextView) view.findViewById(R.id.metricValue3);
+        ((TextView[]) this.bestValues)[0] = (TextView) view.findViewById(R.id.bestValue0);
+        ((TextView[]) this.bestValues)[1] = (TextView) view.findViewById(R.id.bestValue1);
+        ((TextView[]) this.bestValues)[2] = (TextView) view.findViewById(R.id.bestValue2);
+        ((TextView[]) this.bestValues)[3] = (TextView) view.findViewById(R.id.bestValue3);
         view.setEnabled(false);
     }
 }

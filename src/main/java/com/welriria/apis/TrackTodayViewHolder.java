@@ -22,7 +22,7 @@ import com.welriria.SNT.R;
 /**
  * Today's tracking row: up to three prompt/value pairs plus a tracking switch.
  */
-public final class TrackTodayViewHolder extends BaseViewHolder implements CompoundButton.OnCheckedChangeListener {
+public final class TrackTodayViewHolder extends BaseCellViewHolder implements CompoundButton.OnCheckedChangeListener {
   public DataList keyList;
   public int boxTintColor;
   public final RelativeLayout firstStack;
@@ -49,26 +49,26 @@ public final class TrackTodayViewHolder extends BaseViewHolder implements Compou
   private TrackTodayViewHolder(TrackViewController c, View v) {
     super(c, v);
     this.trackController = c;
-    this.titleView = (TextView) v.findViewById(R.id_2.title);
-    ImageButton ib = (ImageButton) v.findViewById(R.id_2.button);
+    this.titleView = (TextView) v.findViewById(R.id.title);
+    ImageButton ib = (ImageButton) v.findViewById(R.id.button);
     ib.setTag("today");
     ib.setOnClickListener(this);
-    this.bannerView = (TextView) v.findViewById(R.id_2.banner);
-    this.trackSwitch = (SwitchCompat) v.findViewById(R.id_2.switchButton);
+    this.bannerView = (TextView) v.findViewById(R.id.banner);
+    this.trackSwitch = (SwitchCompat) v.findViewById(R.id.switchButton);
     this.trackSwitch.setOnCheckedChangeListener(this);
-    this.promptViews[0] = (TextView) v.findViewById(R.id_2.prompt0);
-    this.promptViews[1] = (TextView) v.findViewById(R.id_2.prompt1);
-    this.promptViews[2] = (TextView) v.findViewById(R.id_2.prompt2);
-    this.valueViews[0] = (TextView) v.findViewById(R.id_2.value0);
-    this.valueViews[1] = (TextView) v.findViewById(R.id_2.value1);
-    this.valueViews[2] = (TextView) v.findViewById(R.id_2.value2);
-    this.firstStack = (RelativeLayout) v.findViewById(R.id_2.stack1);
-    this.secondStack = (RelativeLayout) v.findViewById(R.id_2.stack2);
-    this.middleStackLayout = (LinearLayout) v.findViewById(R.id_2.middleStack);
-    this.bottomStackLayout = (LinearLayout) v.findViewById(R.id_2.bottomStack);
-    this.backgroundImage = (ImageView) v.findViewById(R.id_2.backgroundImage);
+    this.promptViews[0] = (TextView) v.findViewById(R.id.prompt0);
+    this.promptViews[1] = (TextView) v.findViewById(R.id.prompt1);
+    this.promptViews[2] = (TextView) v.findViewById(R.id.prompt2);
+    this.valueViews[0] = (TextView) v.findViewById(R.id.value0);
+    this.valueViews[1] = (TextView) v.findViewById(R.id.value1);
+    this.valueViews[2] = (TextView) v.findViewById(R.id.value2);
+    this.firstStack = (RelativeLayout) v.findViewById(R.id.stack1);
+    this.secondStack = (RelativeLayout) v.findViewById(R.id.stack2);
+    this.middleStackLayout = (LinearLayout) v.findViewById(R.id.middleStack);
+    this.bottomStackLayout = (LinearLayout) v.findViewById(R.id.bottomStack);
+    this.backgroundImage = (ImageView) v.findViewById(R.id.backgroundImage);
     // The tint is applied to all text once, at construction.
-    BaseViewHolder.setTextColorRecursive(v, AppContext.resources.getColor(R.color.tintColor));
+    BaseCellViewHolder.setTextColorRecursive(v, AppContext.resources.getColor(R.color.tintColor));
   }
 
   @Override 
@@ -77,14 +77,14 @@ public final class TrackTodayViewHolder extends BaseViewHolder implements Compou
     if (!this.updatingSwitch) {
       boolean on = true;
       // Bit 4 of the tracking flags is the switch state.
-      boolean current = (TrackingController.getInstance().flags & 4) != 0;
+      boolean current = (TrackingController.getInstance().mode & 4) != 0;
       // The switch counts as on only if it is checked and canTrack allows it.
       if (!isChecked || !TrackViewController.canTrack(this.trackController, this.trackSwitch)) {
         on = false;
       }
       // Flags are applied only on a real change: 4 when turning on, 20 when turning off.
       if (current != on) {
-        TrackingController.getInstance().applyFlags(on ? 4 : 20);
+        TrackingController.getInstance().setState(on ? 4 : 20);
       }
       // Always resyncs, so a refused change snaps the switch back to the actual state.
       refreshSwitch();
@@ -140,7 +140,7 @@ public final class TrackTodayViewHolder extends BaseViewHolder implements Compou
   public void refreshSwitch() {
     // setChecked fires onCheckedChanged, so the guard must be set before it and cleared after.
     this.updatingSwitch = true;
-    this.trackSwitch.setChecked((TrackingController.getInstance().flags & 4) != 0);
+    this.trackSwitch.setChecked((TrackingController.getInstance().mode & 4) != 0);
     // The banner reads from the switch after it is set, so it always matches the flag.
     this.bannerView.setText(this.trackSwitch.isChecked() ? "Stop Tracking" : "Start Tracking");
     this.updatingSwitch = false;

@@ -11,8 +11,8 @@ public final class TrackingSwitchListener extends SwitchRowHolder {
 	public final TrackViewController trackViewController;
 
 	public TrackingSwitchListener(TrackViewController trackViewController) {
-		this.trackViewController = trackViewController;
 		super(trackViewController);
+		this.trackViewController = trackViewController;
 	}
 
 	@Override
@@ -24,8 +24,8 @@ public final class TrackingSwitchListener extends SwitchRowHolder {
 			return;
 		}
 
-		boolean trackingOn = (TrackingController.shared().state & 4) != 0;
-		SwitchCompat switchCompat = this.switchCompat;
+		boolean trackingOn = (TrackingController.shared().mode & 4) != 0;
+		SwitchCompat switchCompat = this.switchView;
 		// Switching on needs both the user's check and canEnableTracking. Otherwise the target
 		// state is off.
 		if (!isChecked || !TrackViewController.canEnableTracking(trackViewController, switchCompat)) {
@@ -36,7 +36,7 @@ public final class TrackingSwitchListener extends SwitchRowHolder {
 		}
 		this.updating = true;
 		// Resyncs the switch to the real state, so a refused enable flips it back off.
-		switchCompat.setChecked((TrackingController.shared().state & 4) != 0);
+		switchCompat.setChecked((TrackingController.shared().mode & 4) != 0);
 		this.updating = false;
 	}
 
@@ -44,8 +44,8 @@ public final class TrackingSwitchListener extends SwitchRowHolder {
 	public final void bindRow(IndexPath indexPath) {
 		this.labelView.setText("Tracking");
 		this.updating = true;
-		boolean trackingOn = (TrackingController.shared().state & 4) != 0;
-		this.switchCompat.setChecked(trackingOn);
+		boolean trackingOn = (TrackingController.shared().mode & 4) != 0;
+		this.switchView.setChecked(trackingOn);
 		this.updating = false;
 	}
 }

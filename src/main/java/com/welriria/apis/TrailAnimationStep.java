@@ -15,7 +15,7 @@ public final class TrailAnimationStep extends ja.b_2 {
     public final int kind;
     public float progress;
 
-    public TrailAnimationStep(TrailMapView c, ja.d_2 e, int kind) {super(c,e); this.kind = kind;}
+    public TrailAnimationStep(TrailMapView c, ja.d_2 e, int kind) {super(c,e); this.target = c; this.kind = kind;}
 
     @Override public final boolean a(ja.a_2 event) { switch (kind) {
     case 0: {

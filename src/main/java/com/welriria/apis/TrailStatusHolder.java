@@ -29,6 +29,8 @@ public final class TrailStatusHolder extends BaseCellViewHolder {
     public TrailStatusHolder(GroupedListController owner, View ul) {
         super(owner, ul);
         this.mode = 2;
+        source = ul;
+        this.textView = (TextView) ul;
     }
 
     @Override

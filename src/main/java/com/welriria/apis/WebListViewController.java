@@ -40,6 +40,10 @@ public class WebListViewController extends GroupedListController {
     return controller.templateIcons;
   }
 
+  public static int rowHeight(WebListViewController controller) { return getCellHeight(controller); }
+  public static boolean tintImages(WebListViewController controller) { return isTemplateIcons(controller); }
+  public static boolean usesThemeTint(WebListViewController controller) { return isTemplateIcons(controller); }
+
   // When the rows don't fill the view, stretch them to the visible height and stop overscrolling.
   public boolean computeHeightScale() {
     int visHeight = this.recyclerView.getHeight() - this.recyclerView.getPaddingTop();
@@ -47,7 +51,7 @@ public class WebListViewController extends GroupedListController {
     if (visHeight > totalHeight) {
       this.heightScale = (float) visHeight / totalHeight;
       this.cellHeight = visHeight / this.webList.items.size();
-      this.rootAdapter.a.b();
+      this.rootAdapter.notifyDataSetChanged();
       // Mode 2 is OVER_SCROLL_NEVER.
       this.recyclerView.setOverScrollMode(2);
       return false;
@@ -61,7 +65,7 @@ public class WebListViewController extends GroupedListController {
   }
 
   @Override
-  public BaseViewHolder holderForType(int type) {
+  public BaseCellViewHolder holderForType(int type) {
     // The view type is ignored. The holder depends only on cellType, and any value other than
     // these two gets summary rows.
     if (this.cellType.equals("ImageCell")) {

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import app.account.ApiUtils;
 import app.account.AppContext;
 import data.DataMap;
-import host.HostActivity;
+import ui.HostActivity;
 
 import com.welriria.SNT.R;
 
@@ -99,20 +99,20 @@ public class WebViewController extends DialogFragment {
     // Replaced by the framework's bundle, which is the one restored after recreation.
     this.args = getArguments();
     setHasOptionsMenu(true);
-    View bar = (RelativeLayout) view.findViewById(R.id_2.buttonBar);
+    View bar = (RelativeLayout) view.findViewById(R.id.buttonBar);
     // ORing with 0xFF000000 forces full alpha, so the bar is opaque even if the color is
     // translucent.
     bar.setBackgroundColor(AppContext.resources.getColor(R.color.barThemeColor) | -16777216);
-    this.fButton = (ImageButton) view.findViewById(R.id_2.forwardButton);
+    this.fButton = (ImageButton) view.findViewById(R.id.forwardButton);
     this.fButton.setOnClickListener(new WebButtonListener(this, 0));
-    this.bButton = (ImageButton) view.findViewById(R.id_2.backButton);
+    this.bButton = (ImageButton) view.findViewById(R.id.backButton);
     this.bButton.setOnClickListener(new WebButtonListener(this, 1));
-    this.doneButton = (Button) view.findViewById(R.id_2.doneButton);
+    this.doneButton = (Button) view.findViewById(R.id.doneButton);
     this.doneButton.setOnClickListener(new WebButtonListener(this, 2));
     if (this.args.getBoolean(kHideButtons)) {
       bar.setVisibility(8);
     }
-    this.wView = (WebView) view.findViewById(R.id_2.webview);
+    this.wView = (WebView) view.findViewById(R.id.webview);
     WebSettings settings = this.wView.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setLoadsImagesAutomatically(true);
@@ -172,8 +172,7 @@ public class WebViewController extends DialogFragment {
             }
             if (shareUri != null) {
               FragmentManager fm = this.pa.getSupportFragmentManager();
-              fm.getClass();
-              fm.v(new androidx.fragment.app.c1_2(fm, null, -1, 0), false);
+              fm.popBackStack();
               readPdf.setDataAndType(shareUri, "application/pdf");
               // Flag 1 grants the viewer read access to the content URI.
               readPdf.addFlags(1);

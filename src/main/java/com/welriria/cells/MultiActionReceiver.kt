@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
 import app.account.ApiUtils
+import broadcast.IntentUpdater
 import app.account.AppContext
 import app.account.AppPrefs
 import app.account.AppSession
@@ -77,7 +78,7 @@ class MultiActionReceiver(target : Any, kind : Int) : BroadcastReceiver() {
 				}
 			}
 			4 -> {
-				if (".appToForeground" == intent!!.action) (target as com.google.firebase.messaging.x_2).g()
+				if (".appToForeground" == intent!!.action) (target as com.welriria.apis.HomePopup).close()
 			}
 			5 -> {
 				(target as CamsManager).let{
@@ -165,17 +166,17 @@ class MultiActionReceiver(target : Any, kind : Int) : BroadcastReceiver() {
 
 						// Conditional request, only sends the stored ETag when contacts are cached
 						val requestBuilder = Request.Builder()
-						requestBuilder.e(contacts.url)
+						requestBuilder.url(contacts.url)
 
 						// The ETag is sent only when a cached copy exists. Otherwise a
 						// not-modified reply would leave nothing to show.
 						if (contacts.cached != null && AppPrefs.prefs.contains("RT-ContactsLastETag")) {
 
-							requestBuilder.b("If-None-Match", AppPrefs.getString("RT-ContactsLastETag"))
+							requestBuilder.header("If-None-Match", AppPrefs.getString("RT-ContactsLastETag")!!)
 
 						}
 
-						val request = Request(requestBuilder)
+						val request = requestBuilder.build()
 						HttpClient.enqueue(request, ResponseCallback(contacts, 15))
 
 					}
@@ -351,15 +352,15 @@ class MultiActionReceiver(target : Any, kind : Int) : BroadcastReceiver() {
 
 						val requestBuilder = Request.Builder()
 
-						requestBuilder.e(String.format(notice.urlFormat, AppContext.localeProvider.languageTag()))
+						requestBuilder.url(String.format(notice.urlFormat, java.util.Locale.getDefault().toLanguageTag()))
 
 						if (AppPrefs.prefs.contains("RT-LastNoticeETag")) {
 
-							requestBuilder.b("If-None-Match", AppPrefs.getString("RT-LastNoticeETag"))
+							requestBuilder.header("If-None-Match", AppPrefs.getString("RT-LastNoticeETag")!!)
 
 						}
 
-						val request = Request(requestBuilder)
+						val request = requestBuilder.build()
 						HttpClient.enqueue(request, ResponseCallback(notice, 17))
 
 					}
@@ -377,10 +378,10 @@ class MultiActionReceiver(target : Any, kind : Int) : BroadcastReceiver() {
 					if (!ApiUtils.isSameDay(null, AppPrefs.getDate("RT-PushTopicsCheckDate"))) {
 
 						val requestBuilder = Request.Builder()
-						requestBuilder.e(pushState.topicsUrl)
-						requestBuilder.a("Authorization", "Bearer " + AppPrefs.getString("RT-AppAuthToken"))
+						requestBuilder.url(pushState.topicsUrl)
+						requestBuilder.addHeader("Authorization", "Bearer " + AppPrefs.getString("RT-AppAuthToken"))
 
-						val request = Request(requestBuilder)
+						val request = requestBuilder.build()
 						HttpClient.enqueueAuthorized(request, TaggedCallback(pushState, 4))
 
 					}

@@ -1,7 +1,5 @@
 package com.welriria.core
 
-import broadcast.IntentUpdater
-
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
@@ -10,22 +8,21 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
 
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.preference.PreferenceManager
+import androidx.startup.Initializer
 
 import data.DataMap
 import data.StringAttribute
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.welriria.SNT.R
 import com.welriria.apis.SettingsFragment
 import com.welriria.app.AppManager.MainReceiver
-
-import db.DismissClickListener
-
-import notifications.MessagingHelper
-
-import startup.ResultOwner
 
 import java.io.File
 import java.security.KeyStoreException
@@ -38,16 +35,9 @@ import java.util.logging.Logger
 
 import callbacks.CompletionListener
 
-import preferences.PreferenceLoader
-
-import config.ConfigFetcher
-import config.FetcherComponent
-
 import okhttp3.Cache
 import okhttp3.ConnectionSpec
-import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
-import okhttp3.internal._UtilJvmKt
 
 import common.ApiInterceptor
 import app.account.ApiUtils
@@ -57,18 +47,14 @@ import app.account.DateUtils
 import app.account.HttpClient
 import app.account.TrackSettings
 
-import components.ComponentHost
-
-import listeners.ListenerFactory
-
 import kotlin.math.abs
 import kotlin.math.cos
 
 /**
  * Sets up the shared AppContext, preferences, networking and Firebase at startup.
  */
-class RTConfigManagerInitializer : ResultOwner<Any> {
-    override fun dependencies(): List<Any> = emptyList()
+class RTConfigManagerInitializer : Initializer<Any> {
+    override fun dependencies(): List<Class<out Initializer<*>>> = emptyList()
 
     @Throws(KeyStoreException::class, NoSuchAlgorithmException::class)
     override fun create(context: Context): Any {
@@ -79,12 +65,12 @@ class RTConfigManagerInitializer : ResultOwner<Any> {
             AppContext.context = context
             AppContext.resources = context.resources
             AppContext.packageName = it.packageName
-            i0_2.h.f.a(it)
+            ProcessLifecycleOwner.get().lifecycle.addObserver(it)
             (AppContext.context as Application).registerActivityLifecycleCallbacks(it)
             val displayMetrics = it.resources.displayMetrics
             AppContext.density = displayMetrics.density
             AppContext.screenWidth = displayMetrics.widthPixels
-            AppContext.broadcastManager = IntentUpdater.getInstance(AppContext.context)
+            AppContext.broadcastManager = LocalBroadcastManager.getInstance(AppContext.context)
             AppContext.connectivityManager =
                 it.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             AppContext.networkStatus = AppContext.loadNetworkStatus()
@@ -92,7 +78,7 @@ class RTConfigManagerInitializer : ResultOwner<Any> {
             // MainReceiver registration
             val receiver = MainReceiver()
             val filter = IntentFilter("android.app.action.APP_BLOCK_STATE_CHANGED").apply {
-                addAction(SettingsFragment.SETTINGS_CHANGED_ACTION)
+                addAction(SettingsFragment.settingsChangedAction)
                 addAction("com.welriria.action.startLogging")
                 addAction("com.welriria.action.stopLogging")
                 addAction("com.welriria.action.resumeLogging")
@@ -167,9 +153,9 @@ class RTConfigManagerInitializer : ResultOwner<Any> {
         // === Preferences and Registration ===
         val context: Context = AppContext.context
         val prefs = AppPrefs.sharedPrefs
-        PreferenceLoader.load(context, R.xml.preferences_main)
-        PreferenceLoader.load(context, R.xml.preferences_track)
-        PreferenceLoader.load(context, R.xml.preferences_refresh)
+        PreferenceManager.setDefaultValues(context, R.xml.preferences_main, false)
+        PreferenceManager.setDefaultValues(context, R.xml.preferences_track, false)
+        PreferenceManager.setDefaultValues(context, R.xml.preferences_refresh, false)
         AppPrefs.registerKey("RT-LeaderboardHideUserName", "LeaderParameters")
         AppPrefs.registerKey("RT-StravaWinterSportType", "StravaWinterParameters")
         AppPrefs.registerKey("RT-StravaSummerSportType", "StravaSummerParameters")
@@ -210,48 +196,25 @@ class RTConfigManagerInitializer : ResultOwner<Any> {
             // mkdir creates only the final directory, which is enough because filesDir already
             // exists.
             val httpCacheDirectory = File(AppContext.filesDir.path, "okhttp3Cache").apply { if (!exists()) mkdir() }
-            val cache = Cache(httpCacheDirectory)
+            val cache = Cache(httpCacheDirectory, 10L * 1024 * 1024)
 
             // First spec, with every TLS version and cipher suite enabled
-            val specBuilder = ConnectionSpec.Builder(ConnectionSpec.g)
-            val specIsTls = specBuilder.a
-            if (!specIsTls) {
-                throw IllegalArgumentException("no TLS versions for cleartext connections")
-            }
-            specBuilder.c = null
-            if (!specIsTls) {
-                throw IllegalArgumentException("no cipher suites for cleartext connections")
-            }
-            specBuilder.b = null
-            val spec = specBuilder.a()
+            val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .allEnabledTlsVersions().allEnabledCipherSuites().build()
 
             // Second spec, also with every TLS version and cipher suite enabled
-            val secondSpecBuilder = ConnectionSpec.Builder(ConnectionSpec.h)
-            val secondSpecIsTls = secondSpecBuilder.a
-            if (!secondSpecIsTls) {
-                throw IllegalArgumentException("no TLS versions for cleartext connections")
-            }
-            secondSpecBuilder.c = null
-            if (!secondSpecIsTls) {
-                throw IllegalArgumentException("no cipher suites for cleartext connections")
-            }
-            secondSpecBuilder.b = null
-            val secondSpec = secondSpecBuilder.a()
+            val secondSpec = ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
+                .allEnabledTlsVersions().allEnabledCipherSuites().build()
 
             val clientBuilder = OkHttpClient.Builder()
-            val connectionSpecs: List<ConnectionSpec> = Arrays.asList(spec, secondSpec, ConnectionSpec.i)
-            connectionSpecs.equals(clientBuilder.p)
-            clientBuilder.p = _UtilJvmKt.i(connectionSpecs)
+            val connectionSpecs: List<ConnectionSpec> = Arrays.asList(spec, secondSpec, ConnectionSpec.CLEARTEXT)
+            clientBuilder.connectionSpecs(connectionSpecs)
             val filter = ApiInterceptor()
-            clientBuilder.d.add(filter)
-            clientBuilder.l = cache
-            HttpClient.okHttp = OkHttpClient(clientBuilder)
-            val dispatcher = HttpClient.okHttp.a
-            // The field is written while holding the dispatcher's own monitor.
-            synchronized(dispatcher) {
-                dispatcher.a = 12
-            }
-            Dispatcher.c(dispatcher, null, null, 7)
+            clientBuilder.addNetworkInterceptor(filter)
+            clientBuilder.cache(cache)
+            HttpClient.okHttp = clientBuilder.build()
+            // Up to 12 requests at once to one host, above OkHttp's default of 5.
+            HttpClient.okHttp.dispatcher.maxRequestsPerHost = 12
             // Raises OkHttp's java.util.logging output to FINE.
             Logger.getLogger(OkHttpClient::class.java.name).level = Level.FINE
         }
@@ -260,8 +223,9 @@ class RTConfigManagerInitializer : ResultOwner<Any> {
         // review prompts are rescheduled.
         if (AppPrefs.getInt("RT-CurrentAppVersion") != AppContext.versionCode) {
             AppPrefs.clear()
+            AppPrefs.putInt(AppContext.versionCode, "RT-CurrentAppVersion")
             try {
-                HttpClient.okHttp.k.i()
+                HttpClient.okHttp.cache?.evictAll()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -303,6 +267,7 @@ class RTConfigManagerInitializer : ResultOwner<Any> {
         }
         settings.applySeason()
         AppContext.trackSettings = settings
+        AppContext.resort = settings; AppContext.resortInfo = settings; AppContext.settings = settings; AppContext.config = settings
         // Corrects the stored season unless the user changed it by hand. Because the two values
         // differ, writing the inverse of storedSeason stores the computed season.
         if (settings.storedSeason != settings.computeSeason()) {
@@ -325,24 +290,17 @@ class RTConfigManagerInitializer : ResultOwner<Any> {
         ApiUtils.initialize()
 
         // === Firebase ===
-        ComponentHost.init(AppContext.context)
-        // Touches ConfigFetcher so its static state is initialized
-        ConfigFetcher.defaultValue
-        val configFetcher = ComponentHost.getInstance().get(FetcherComponent::class.java) as ConfigFetcher
-        AppContext.messaging = ComponentHost.getInstance().get(MessagingHelper::class.java) as MessagingHelper
+        val configFetcher = FirebaseRemoteConfig.getInstance()
+        AppContext.messaging = FirebaseMessaging.getInstance()
         AppContext.auth = FirebaseAuth.getInstance()
         AppContext.analytics = FirebaseAnalytics.getInstance(appContext).apply {
             // Analytics collection follows the stored consent preference.
-            a.zzq(AppPrefs.get("RT-AnalyticsAllowed"))
+            setAnalyticsCollectionEnabled(AppPrefs.getBoolean("RT-AnalyticsAllowed"))
         }
 
         // The fetch completes asynchronously, so create returns before the fetched config is
         // available.
-        configFetcher.fetch().addOnCompleteListener(CompletionListener(22))
-
-        val messaging = AppContext.messaging
-        messaging.host.verifyState()
-        messaging.dismissClickListener = messaging.host.get(ListenerFactory::class.java) as DismissClickListener
+        configFetcher.fetchAndActivate().addOnCompleteListener(CompletionListener(22))
 
         AppContext.initialize(false, CompletionListener(23))
         return appContext

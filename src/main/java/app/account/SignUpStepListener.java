@@ -1,0 +1,32 @@
+package app.account;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import callback.Callback;
+
+/**
+ * The steps of signing up, picked by kind: 0 the sign-in service created the account, which then
+ * signs in to the account server with the new display name.
+ */
+public final class SignUpStepListener implements OnCompleteListener {
+    public final AuthManager owner;
+    public final String name, email, password;
+    public final Callback callback;
+    public final int kind;
+
+    public SignUpStepListener(AuthManager owner, String name, String email, String password, Callback callback, int kind) {
+        this.owner = owner;
+        this.name = name;
+        this.email = email;
+        this.password = password;
+        this.callback = callback;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onComplete(Task task) {
+        if (task.isSuccessful()) owner.signIn(email, password, name, callback);
+        else owner.handleError(task.getException(), callback);
+    }
+}

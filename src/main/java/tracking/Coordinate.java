@@ -1,0 +1,8 @@
+package tracking;
+
+/**
+ * A position in degrees.
+ */
+public final class Coordinate {
+    public double latitude, longitude;
+}
