@@ -401,9 +401,19 @@ public class AppContext extends ContextWrapper implements Application.ActivityLi
             Request request = new Request.Builder().url(baseUrl + "config?resort=" + masterId).build();
             activeRequest = HttpClient.enqueue(request, new CallbackAdapter(new ResultCallback(1)));
         }
-        // The lifts and trails reports load on the foreground and network broadcasts from now on.
+        // The managers load their reports on the foreground and network broadcasts from now on.
         AppSession.getInstance();
         TrailsFeature.getInstance();
+        ForecastManager.getInstance();
+        CamsManager.getInstance();
+        EventManager.getInstance();
+        ContactsSync.getInstance();
+        NoticeChecker.getInstance();
+        PushState.getInstance();
+        AsyncStarter.getInstance();
+        LeaderboardService.getInstance();
+        LocationSyncWorker.getInstance();
+        TrackingController.getInstance();
     }
 
     /** 3D maps need AR support, which may take a moment to be known. */

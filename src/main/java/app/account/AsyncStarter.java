@@ -1,5 +1,9 @@
 package app.account;
 
+import android.content.IntentFilter;
+
+import com.welriria.cells.MultiActionReceiver;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +35,7 @@ public final class AsyncStarter {
 
     private AsyncStarter() {
         config = AppContext.resort == null ? null : AppContext.resort.getResort().getMap("tickets");
+        AppContext.broadcastManager.registerReceiver(new MultiActionReceiver(this, 15), new IntentFilter(".appToBackground"));
         Attribute saved = AppPrefs.getObject("RT-Tickets");
         if (saved instanceof DataList) {
             for (Object item : ((DataList) saved).items) tickets.add(new Ticket((DataMap) item));
