@@ -76,7 +76,8 @@ public final class ControllerReceiver extends BroadcastReceiver {
                 }
             case 1:
                 MapScrollViewController mapScrollViewController = (MapScrollViewController) owner;
-                if (TrailsFeature.trailsUpdatedAction.equals(intent.getAction()) || AppSession.liftsUpdatedAction.equals(intent.getAction())) {
+                if (TrailsFeature.trailsUpdatedAction.equals(intent.getAction()) || AppSession.liftsUpdatedAction.equals(intent.getAction())
+                        || ContactsSync.contactsUpdatedAction.equals(intent.getAction())) {
                     mapScrollViewController.dataUpdated();
                     return;
                 } else if (".appToForeground".equals(intent.getAction())) {

@@ -10,10 +10,15 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -21,16 +26,20 @@ import com.welriria.SNT.R;
 
 import app.account.AppContext;
 import app.account.AppSession;
+import app.account.ContactsSync;
 import app.account.LeaderboardService;
 import app.account.TrailsFeature;
 import data.DataList;
 import data.DataMap;
 import ui.HostActivity;
 
+import java.util.Locale;
+
 /**
  * A map of the resort to pan around, with trail paths on it: mode 1 shows one trail's path (the
  * profile's), mode 0 every trail that has one, coloured open or closed. The device's place shows
- * while the app may read it.
+ * while the app may read it, and the members of the group it is shared with at theirs. The menu
+ * shares the location with one of the user's groups or stops sharing, and shows the device's place.
  */
 public class MapScrollViewController extends Fragment implements LocationListener {
 
@@ -72,6 +81,7 @@ public class MapScrollViewController extends Fragment implements LocationListene
         super.onCreate(savedInstanceState);
         host = (HostActivity) getActivity();
         mode = getArguments().getInt("mode");
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -88,9 +98,11 @@ public class MapScrollViewController extends Fragment implements LocationListene
         filter.addAction(".appToBackground");
         filter.addAction(LeaderboardService.followingChangedAction);
         filter.addAction(LeaderboardService.statusChangedAction);
+        filter.addAction(ContactsSync.contactsUpdatedAction);
         AppContext.broadcastManager.registerReceiver(receiver, filter);
         // The path is placed once the view has its size.
         v.post(new UpdateRunnable(this, 0));
+        updateFollowingState();
         return v;
     }
 
@@ -144,8 +156,57 @@ public class MapScrollViewController extends Fragment implements LocationListene
         TrailMapView.redraw(mapView);
     }
 
+    /** Marks the shared group's members at their last positions (LeaderboardService.sharingData). */
     public void updateFollowingState() {
+        mapView.members.clear();
+        mapView.memberNames.clear();
+        DataMap sharing = LeaderboardService.shared().sharingData;
+        DataList locations = sharing == null ? null : sharing.getList("locations");
+        for (int i = 0; locations != null && i < locations.size(); i++) {
+            DataMap member = locations.getMap(i);
+            mapView.members.add(mapView.project(member.getNumber("latitude"), member.getNumber("longitude")));
+            mapView.memberNames.add(member.getString("display_name"));
+        }
         TrailMapView.redraw(mapView);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.map_sharing, menu);
+        // Each group is an item whose id is its group_id; the group shared with is checked.
+        SubMenu subMenu = menu.findItem(R.id.mapShare).getSubMenu();
+        LeaderboardService service = LeaderboardService.shared();
+        for (int i = 0; i < service.groups.size(); i++)
+            subMenu.add(R.id.mapShareGroups, service.groups.getMap(i).getInt("group_id"), 0, service.groups.getMap(i).getString("group_name"));
+        subMenu.setGroupCheckable(R.id.mapShareGroups, true, true);
+        if (service.sharingGroup != null) subMenu.findItem(service.sharingGroup.getInt("group_id")).setChecked(true);
+        subMenu.findItem(R.id.mapShareStop).setVisible(service.sharingGroup != null);
+        host.prepareMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.mapShareManage) {
+            LeaderGroupController groups = new LeaderGroupController();
+            groups.sharingMode = true;
+            host.pushFragment(groups, "Location Sharing");
+        } else if (item.getItemId() == R.id.mapShareStop) {
+            LeaderboardService.shared().setSharingGroup(null);
+        } else if (item.getGroupId() == R.id.mapShareGroups) {
+            LeaderboardService.shared().setSharingGroup(LeaderboardService.shared().groupForId(item.getItemId()));
+        } else if (item.getItemId() == R.id.mapLocation) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme);
+            builder.setTitle("My Location");
+            builder.setMessage(location == null ? "Your location is not known yet."
+                    : String.format(Locale.US, "%.6f, %.6f", location.getLatitude(), location.getLongitude()));
+            builder.setPositiveButton("Open in Google Maps", new DialogClickListener(this, 5));
+            builder.setNegativeButton("OK", null);
+            host.showAlert(builder.create(), "LocationAlert", true, true);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 
     private void showPaths() {

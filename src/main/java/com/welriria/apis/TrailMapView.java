@@ -31,6 +31,9 @@ public final class TrailMapView extends View {
     public final ArrayList<Integer> pathColors = new ArrayList<>();
     public final ArrayList<PointF> markers = new ArrayList<>();
     public final ArrayList<String> markerNames = new ArrayList<>();
+    /** The shared group's members, where they last were, with their names at the same index. */
+    public final ArrayList<PointF> members = new ArrayList<>();
+    public final ArrayList<String> memberNames = new ArrayList<>();
     /** Where the device is on the image, or null. */
     public PointF here;
 
@@ -88,17 +91,23 @@ public final class TrailMapView extends View {
         }
         paint.setStyle(Paint.Style.FILL);
         float radius = 6 * getResources().getDisplayMetrics().density;
-        for (int m = 0; m < markers.size(); m++) {
-            PointF point = markers.get(m);
-            paint.setColor(Color.RED);
-            canvas.drawCircle(point.x, point.y, radius, paint);
-            paint.setColor(Color.BLACK);
-            canvas.drawText(markerNames.get(m), point.x + radius * 1.5f, point.y + radius / 2, paint);
-        }
+        drawMarkers(canvas, markers, markerNames, Color.RED, radius);
+        drawMarkers(canvas, members, memberNames, Color.MAGENTA, radius);
         if (here != null) {
             paint.setColor(Color.BLUE);
             canvas.drawCircle(here.x, here.y, radius, paint);
         }
         canvas.restore();
+    }
+
+    /** Dots of the colour with their names beside them. */
+    private void drawMarkers(Canvas canvas, ArrayList<PointF> points, ArrayList<String> names, int color, float radius) {
+        for (int m = 0; m < points.size(); m++) {
+            PointF point = points.get(m);
+            paint.setColor(color);
+            canvas.drawCircle(point.x, point.y, radius, paint);
+            paint.setColor(Color.BLACK);
+            canvas.drawText(names.get(m), point.x + radius * 1.5f, point.y + radius / 2, paint);
+        }
     }
 }

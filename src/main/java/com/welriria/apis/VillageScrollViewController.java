@@ -63,6 +63,13 @@ public class VillageScrollViewController extends MapScrollViewController {
         return v;
     }
 
+    /** The directory's contacts are marked again when it changes (its first arrival too). */
+    @Override
+    public void dataUpdated() {
+        configureContactDisplay();
+        super.dataUpdated();
+    }
+
     /** Marks the contacts of the directory's group tagged with the chosen set that have a "latitude" and "longitude". */
     public void configureContactDisplay() {
         mapView.markers.clear();
