@@ -1,7 +1,6 @@
 package app.account;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
@@ -64,8 +63,6 @@ public final class PushState {
         filter.addAction(".appTokenRenewed");
         MultiActionReceiver receiver = new MultiActionReceiver(this, 14);
         AppContext.broadcastManager.registerReceiver(receiver, filter);
-        // Checks the topics at once, as on coming to the foreground.
-        receiver.onReceive(AppContext.context, new Intent(".appToForeground"));
     }
 
     public static synchronized PushState getInstance() {
