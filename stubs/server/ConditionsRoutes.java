@@ -24,7 +24,7 @@ public final class ConditionsRoutes {
             s.route("GET /" + path, request -> {
                 String forecast = s.data(path + ".json");
                 if (forecast == null) return ResortServer.Reply.json(404, "{\"error\":\"not found\"}");
-                LocalDate today = LocalDate.now();
+                LocalDate today = s.today();
                 Matcher m = DAY.matcher(forecast);
                 StringBuilder out = new StringBuilder();
                 while (m.find()) {

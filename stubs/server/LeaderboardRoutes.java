@@ -47,7 +47,7 @@ public final class LeaderboardRoutes {
             for (Object item : seed == null ? List.of() : (List<?>) Json.parse(seed)) {
                 Map<String, Object> day = new LinkedHashMap<>(Json.map(item));
                 String uid = (String) day.remove("uid");
-                day.put("log_date", LocalDate.now().minusDays(((Number) day.remove("days_ago")).longValue()).toString());
+                day.put("log_date", s.today().minusDays(((Number) day.remove("days_ago")).longValue()).toString());
                 routes.scores.computeIfAbsent(uid, k -> new LinkedHashMap<>()).put((String) day.get("log_date"), day);
             }
         } catch (Exception e) {

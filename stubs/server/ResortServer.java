@@ -23,7 +23,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,6 +33,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class ResortServer {
     /** An answer to one request. */
@@ -65,6 +69,8 @@ public final class ResortServer {
             "AccountRoutes", "LeaderboardRoutes", "TrackingRoutes", "PushRoutes" };
 
     public final File dataDir;
+    /** The resort's time zone (the configuration's "timeZone"): its days are the resort's days. */
+    public final ZoneId zone;
     public final Set<String> tokens = ConcurrentHashMap.newKeySet();
     /** The accounts (the leaderboard's users) by uid, and the user tokens (token to uid); AccountRoutes keeps them. */
     public final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
@@ -74,6 +80,12 @@ public final class ResortServer {
 
     public ResortServer(File dataDir) {
         this.dataDir = dataDir;
+        try {
+            Matcher m = Pattern.compile("\"timeZone\"\\s*:\\s*\"([^\"]+)\"").matcher(String.valueOf(data("api/v1/config.json")));
+            zone = m.find() ? ZoneId.of(m.group(1)) : ZoneId.systemDefault();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         route("POST /api/v1/token", request -> {
             String token = UUID.randomUUID().toString();
             tokens.add(token);
@@ -90,6 +102,9 @@ public final class ResortServer {
             }
         }
     }
+
+    /** Today at the resort. */
+    public LocalDate today() { return LocalDate.now(zone); }
 
     /** Adds a route for "METHOD /path"; a path ending in "/*" also takes every path below it. */
     public void route(String methodAndPath, Route route) { routes.put(methodAndPath, route); }

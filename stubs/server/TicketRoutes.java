@@ -22,7 +22,7 @@ public final class TicketRoutes {
                 Map<String, Object> ticket = new LinkedHashMap<>(Json.map(item));
                 if (code.equalsIgnoreCase((String) ticket.get("code"))) {
                     ticket.put("code", code);
-                    ticket.put("status", status(ticket, LocalDate.now()));
+                    ticket.put("status", status(ticket, s.today()));
                     return ResortServer.Reply.json(200, Json.write(ticket));
                 }
             }

@@ -221,7 +221,7 @@ public final class TrackingRoutes {
     private Reply campaigns(Request request) throws Exception {
         Map<String, Object> user = AccountRoutes.signedIn(s, request);
         if (user == null) return error(401, "Not signed in");
-        LocalDate today = LocalDate.now();
+        LocalDate today = s.today();
         List<Object> list = new ArrayList<>();
         for (Object item : (List<?>) Json.parse(s.data("tracking/campaigns.json"))) {
             Map<String, Object> campaign = new LinkedHashMap<>(Json.map(item));
