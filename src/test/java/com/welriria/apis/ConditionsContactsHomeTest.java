@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -16,27 +15,19 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.welriria.SNT.R;
-import com.welriria.core.RTConfigManagerInitializer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.account.ApiUtils;
 import app.account.AppContext;
@@ -50,52 +41,19 @@ import app.account.NoticeChecker;
 import app.account.TrailsFeature;
 import data.DataList;
 import data.DataMap;
-import server.ResortServer;
+import run.AppTest;
 import ui.HostActivity;
 
 /** Conditions, webcams, events, contacts and home, from the main menu, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ConditionsContactsHomeTest {
-    private static ResortServer server;
-    private HostActivity host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ResortServer(new File("stubs/server/data")).start(0);
-        System.setProperty("resort.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("resort.server");
-    }
+public class ConditionsContactsHomeTest extends AppTest {
 
     @Before
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (AppContext.context != app) new RTConfigManagerInitializer().create(app);
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 
     // Helpers
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Opens the main menu's item of that title. */
-    private Fragment open(String title) {
-        for (Object item : host.viewItems.items)
-            if (title.equals(((DataMap) item).getString("fragmentTitle"))) host.handleItem((DataMap) item);
-        shadowOf(Looper.getMainLooper()).idle();
-        return host.currentFragment();
-    }
 
     private static void layout(GroupedListController list) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,7 +89,7 @@ public class ConditionsContactsHomeTest {
         // A check an earlier test started may have been cut off with its main looper.
         ContactsSync.shared().checking = false;
         AppContext.broadcast(".appToForeground");
-        await(() -> !ContactsSync.shared().checking && ContactsSync.shared().cached != null);
+        waitFor(() -> !ContactsSync.shared().checking && ContactsSync.shared().cached != null);
         return contacts;
     }
 
@@ -141,7 +99,7 @@ public class ConditionsContactsHomeTest {
     public void conditionsShowForecastDaysTextSetsTheBulletinAndWebItems() throws Exception {
         ConditionsViewController conditions = (ConditionsViewController) open("Conditions");
         ForecastManager.getInstance().fetchForecast(true);
-        await(() -> !ForecastManager.getInstance().fetching && ForecastManager.getInstance().days.size() == 5);
+        waitFor(() -> !ForecastManager.getInstance().fetching && ForecastManager.getInstance().days.size() == 5);
         String rows = rows(conditions);
         assertTrue(rows, rows.startsWith("Forecast|Today|Snow showers, 10 cm|Min:|"));
         assertTrue(rows, rows.contains("|Conditions|Snow Report|New Snow (24 h)|10 cm|Base Depth|142 cm|Surface|Packed powder|On the Mountain|"));
@@ -159,9 +117,9 @@ public class ConditionsContactsHomeTest {
         CamViewController cams = (CamViewController) open("Webcams");
         CamsManager manager = CamsManager.getInstance();
         manager.reloadCams();
-        await(() -> !manager.fetching && manager.cams().size() == 2);
+        waitFor(() -> !manager.fetching && manager.cams().size() == 2);
         layout(cams);
-        await(() -> manager.getCamImage(0) != null && manager.getCamImage(1) != null);
+        waitFor(() -> manager.getCamImage(0) != null && manager.getCamImage(1) != null);
         assertEquals("Summit|Base Area", rows(cams));
         Bitmap first = manager.getCamImage(0);
         ImageCellBinder row = (ImageCellBinder) cams.viewForSectionRow(new IndexPath(0, 0));
@@ -169,15 +127,15 @@ public class ConditionsContactsHomeTest {
 
         // A new check drops the pictures, so a new one comes.
         manager.reloadCams();
-        await(() -> !manager.fetching);
-        await(() -> manager.getCamImage(0) != null && manager.getCamImage(0) != first);
+        waitFor(() -> !manager.fetching);
+        waitFor(() -> manager.getCamImage(0) != null && manager.getCamImage(0) != first);
     }
 
     @Test
     public void eventsAreListedAndAnEventOpensItsTextOrItsPage() throws Exception {
         EventViewController events = (EventViewController) open("Events");
         EventManager.getInstance().fetchEvents(true);
-        await(() -> !EventManager.getInstance().fetching && EventManager.getInstance().eventGroups.size() == 2);
+        waitFor(() -> !EventManager.getInstance().fetching && EventManager.getInstance().eventGroups.size() == 2);
         assertEquals("This Week|Torchlight Parade|Saturday, 6:00 PM|Demo Day|Sunday, 9:00 AM - 3:00 PM|Later This Season|Pond Skim|April 12, 1:00 PM",
                 rows(events));
 
@@ -227,7 +185,7 @@ public class ConditionsContactsHomeTest {
         checker.popupData = null;
         HomeViewController home = (HomeViewController) open("Home");
         AppContext.broadcast(".networkOn");
-        await(() -> home.popup != null);
+        waitFor(() -> home.popup != null);
         assertEquals("Opening Weekend", ((TextView) home.popup.window.getContentView().findViewById(R.id.title)).getText().toString());
         assertNotNull(checker.popupData.get("imageData"));
         List<String> texts = new ArrayList<>();
@@ -254,7 +212,7 @@ public class ConditionsContactsHomeTest {
         AppPrefs.remove("RT-ContactsLastCheck");
         AppContext.broadcast(".appToForeground");
         assertTrue(contacts.checking);
-        await(() -> !contacts.checking);
+        waitFor(() -> !contacts.checking);
         assertSame(cached, contacts.cached);
         assertNotNull(AppPrefs.getDate("RT-ContactsLastCheck"));
         // Within the hour no new check is made.
@@ -266,12 +224,12 @@ public class ConditionsContactsHomeTest {
     public void theForecastTakesOpenLiftsAndTrailsOnlyForItsInternalStats() throws Exception {
         ForecastManager forecast = ForecastManager.getInstance();
         forecast.fetchForecast(true);
-        await(() -> !forecast.fetching && forecast.days.size() == 5);
+        waitFor(() -> !forecast.fetching && forecast.days.size() == 5);
         forecast.report.getMap("trailsGroomed").putString("snowReport", "sourceKey");
         forecast.report.getMap("trailsGroomed").putString("12", "value");
         AppSession.getInstance().load((DataMap) ApiUtils.parse(server.data("api/v1/resorts/snowridge/lifts.json")));
         TrailsFeature.shared().fetchTrails(true);
-        await(() -> !TrailsFeature.shared().fetching && TrailsFeature.shared().lastUpdated != null);
+        waitFor(() -> !TrailsFeature.shared().fetching && TrailsFeature.shared().lastUpdated != null);
 
         assertEquals(String.valueOf(AppSession.openLifts), forecast.stats.getMap("liftsOpen").getString("value"));
         assertEquals(String.valueOf(TrailsFeature.status().open), forecast.stats.getMap("trailsOpen").getString("value"));

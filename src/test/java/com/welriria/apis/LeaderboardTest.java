@@ -8,32 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import com.welriria.core.RTConfigManagerInitializer;
 
 import app.account.ApiUtils;
 import app.account.AppContext;
@@ -48,33 +40,18 @@ import data.DataList;
 import data.DataMap;
 import data.DateValue;
 import data.StringAttribute;
-import server.ResortServer;
+import run.AppTest;
 import ui.HostActivity;
 import util.ValuePair;
 
 @RunWith(RobolectricTestRunner.class)
-public class LeaderboardTest {
-    static ResortServer server;
+public class LeaderboardTest extends AppTest {
     static int users;
 
-    HostActivity host;
     LeaderboardService service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ResortServer(new File("stubs/server/data")).start(0);
-        System.setProperty("resort.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("resort.server");
-    }
 
     @Before
     public void setUp() throws Exception {
-        if (AppContext.context != RuntimeEnvironment.getApplication()) new RTConfigManagerInitializer().create(RuntimeEnvironment.getApplication());
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
         service = LeaderboardService.getInstance();
         if (AuthManager.getInstance().isSignedIn()) AuthManager.getInstance().signOut();
@@ -84,39 +61,10 @@ public class LeaderboardTest {
         AuthManager.getInstance().profile.map.clear();
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Signs a new user up through the account dialog; the leaderboard is signed in with it. */
     String signUp() throws InterruptedException {
-        String name = "Racer Number " + (++users);
-        AuthManager.getInstance().showAccount(host, false);
-        idle();
-        ProfileDialogFragment dialog = (ProfileDialogFragment) host.getSupportFragmentManager().findFragmentByTag("Profile");
-        dialog.nameField.setText(name);
-        dialog.emailField.setText("racer" + users + "@example.com");
-        dialog.passwordField.setText("secret1");
-        dialog.passwordRepeatField.setText("secret1");
-        dialog.saveButton.performClick();
-        waitFor(() -> service.isSignedIn() && !dialog.isAdded());
-        return name;
-    }
-
-    /** Opens the main menu's item for the screen. */
-    Fragment open(String controllerName) {
-        for (int i = 0; i < host.viewItems.size(); i++) {
-            if (controllerName.equals(host.viewItems.getMap(i).getString("controllerName"))) host.menuList.performItemClick(null, i, i);
-        }
-        idle();
-        return host.currentFragment();
+        ++users;
+        return signUp("Racer Number " + users, "racer" + users + "@example.com");
     }
 
     /** Posts today's figures of one run through the service, as the track screens do. */

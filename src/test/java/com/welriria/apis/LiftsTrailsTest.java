@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,82 +16,40 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.welriria.SNT.R;
-import com.welriria.core.RTConfigManagerInitializer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.account.ApiUtils;
-import app.account.AppContext;
 import app.account.AppPrefs;
 import app.account.AppSession;
 import app.account.ContactsSync;
 import app.account.ForecastManager;
 import app.account.TrailsFeature;
 import data.DataList;
-import data.DataMap;
-import server.ResortServer;
+import run.AppTest;
 import ui.HostActivity;
 
 /** Lifts, trails and the maps, from the main menu, against the resort server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LiftsTrailsTest {
-    private static ResortServer server;
-    private HostActivity host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ResortServer(new File("stubs/server/data")).start(0);
-        System.setProperty("resort.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("resort.server");
-    }
+public class LiftsTrailsTest extends AppTest {
 
     @Before
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (AppContext.context != app) new RTConfigManagerInitializer().create(app);
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 
     // Helpers
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Opens the main menu's item for the controller. */
-    private Fragment open(String controllerName) {
-        for (Object item : host.viewItems.items)
-            if (controllerName.equals(((DataMap) item).getString("controllerName"))) host.handleItem((DataMap) item);
-        shadowOf(Looper.getMainLooper()).idle();
-        return host.currentFragment();
-    }
 
     /** The texts of a list's rows, in order, joined with "|". */
     private static String rows(GroupedListController list) {
@@ -114,7 +71,7 @@ public class LiftsTrailsTest {
     private LiftsViewController loadedLifts() throws InterruptedException {
         LiftsViewController lifts = (LiftsViewController) open("LiftsViewController");
         AppSession.getInstance().fetch(true);
-        await(() -> !AppSession.getInstance().fetching && AppSession.getInstance().lastUpdate != null);
+        waitFor(() -> !AppSession.getInstance().fetching && AppSession.getInstance().lastUpdate != null);
         return lifts;
     }
 
@@ -123,7 +80,7 @@ public class LiftsTrailsTest {
         ForecastManager.getInstance();
         TrailViewController trails = (TrailViewController) open("TrailViewController");
         TrailsFeature.shared().fetchTrails(true);
-        await(() -> !TrailsFeature.shared().fetching && TrailsFeature.shared().lastUpdated != null);
+        waitFor(() -> !TrailsFeature.shared().fetching && TrailsFeature.shared().lastUpdated != null);
         return trails;
     }
 
@@ -140,7 +97,7 @@ public class LiftsTrailsTest {
         // The refresh asks again and shows the wait times the server allows.
         assertTrue(lifts.onOptionsItemSelected(new RoboMenuItem(R.id.menu_generalrefresh)));
         assertTrue(AppSession.getInstance().fetching);
-        await(() -> !AppSession.getInstance().fetching);
+        waitFor(() -> !AppSession.getInstance().fetching);
         String rows = rows(lifts);
         assertTrue(rows, rows.startsWith("Front Side|Summit Express|Open, 5 min wait|Village Gondola|Open, 10 min wait|Meadow Triple|On Hold|Back Bowls|Ridge Quad|Closed|Learning Carpet|Scheduled|Bowl Tour|Open"));
         assertEquals(3, AppSession.openLifts);
@@ -212,7 +169,7 @@ public class LiftsTrailsTest {
         assertTrue(session.refresh(true));
         // While a request is under way, another is not sent.
         assertFalse(session.refresh(true));
-        await(() -> !session.fetching);
+        waitFor(() -> !session.fetching);
     }
 
     @Test

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
@@ -17,54 +15,32 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.account.AppContext;
 import app.account.AppPrefs;
-import com.welriria.core.RTConfigManagerInitializer;
 import data.DataMap;
 import data.StringAttribute;
 import plist.XmlCodec;
-import server.ResortServer;
+import run.AppTest;
 import server.WebRoutes;
 import ui.HostActivity;
 
 /** The onboarding pages and the access gate that the app's start shows. */
 @RunWith(RobolectricTestRunner.class)
-public class OnboardingAccessTest {
-    static ResortServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ResortServer(new File("stubs/server/data")).start(0);
-        System.setProperty("resort.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("resort.server");
-    }
+public class OnboardingAccessTest extends AppTest {
 
     @Before
     public void initialize() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (AppContext.context != app) new RTConfigManagerInitializer().create(app);
     }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** The number of pages the dialog is made with. */
     static int pageCount(OnboardingDialogFragment frag) throws Exception {

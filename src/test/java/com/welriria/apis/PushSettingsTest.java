@@ -2,12 +2,10 @@ package com.welriria.apis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
@@ -22,17 +20,13 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import com.google.android.material.tabs.TabLayout;
 import com.welriria.SNT.R;
-import com.welriria.core.RTConfigManagerInitializer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,38 +41,20 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.account.AppContext;
 import app.account.AppPrefs;
 import app.account.PushState;
 import app.account.TrackingController;
-import data.DataMap;
-import server.ResortServer;
+import run.AppTest;
 import ui.HostActivity;
 
 /** Push topics and messages, and the settings pages, from the main menu, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PushSettingsTest {
-    private static ResortServer server;
-    private HostActivity host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ResortServer(new File("stubs/server/data")).start(0);
-        System.setProperty("resort.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("resort.server");
-    }
+public class PushSettingsTest extends AppTest {
 
     @Before
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (AppContext.context != app) new RTConfigManagerInitializer().create(app);
         // Each test starts with the push state of a fresh start.
         Field instance = PushState.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -88,25 +63,6 @@ public class PushSettingsTest {
     }
 
     // Helpers
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Opens the main menu's item for the controller. */
-    private Fragment open(String controllerName) {
-        for (Object item : host.viewItems.items)
-            if (controllerName.equals(((DataMap) item).getString("controllerName"))) host.handleItem((DataMap) item);
-        idle();
-        return host.currentFragment();
-    }
 
     /** The texts of a list's rows, in order, joined with "|". */
     private static String rows(GroupedListController list) {
@@ -141,7 +97,7 @@ public class PushSettingsTest {
     /** The push screen on its topics tab, with the topics loaded. */
     private PushViewController topicsTab() throws InterruptedException {
         PushViewController push = (PushViewController) open("PushViewController");
-        await(() -> PushState.getInstance().topics.size() == 4 && !PushState.getInstance().fetching);
+        waitFor(() -> PushState.getInstance().topics.size() == 4 && !PushState.getInstance().fetching);
         TabLayout tabs = push.getView().findViewById(R.id.pushTab);
         tabs.getTabAt(1).select();
         rows(push);
@@ -240,7 +196,7 @@ public class PushSettingsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(1, PushState.getInstance().prefs.getInt("lifts", 0));
-        await(() -> {
+        waitFor(() -> {
             try { return deviceTags().contains("\"lifts\":1,\"events\":0"); } catch (Exception e) { return false; }
         });
         assertTrue(deviceTags(), deviceTags().contains("\"snow\":0"));
@@ -270,7 +226,7 @@ public class PushSettingsTest {
         post("/json/1.3/createMessage", "{\"request\":{\"application\":\"SNOWR-00001\",\"auth\":\"snowridge-push-api\",\"notifications\":"
                 + "[{\"android_header\":\"Night Skiing\",\"content\":{\"en\":\"Lights on until 9 PM.\"},\"send_date\":\"now\"}]}}");
         PushViewController push = (PushViewController) open("PushViewController");
-        await(() -> PushState.getInstance().lastFetch.getTime() > 0);
+        waitFor(() -> PushState.getInstance().lastFetch.getTime() > 0);
         String rows = rows(push);
         assertTrue(rows, rows.startsWith("Today|Night Skiing|Lights on until 9 PM."));
         assertTrue(rows, rows.matches(".*\\|Powder Morning\\|.*\\|Wind Hold\\|.*\\|Torchlight Parade\\|.*"));
@@ -314,7 +270,7 @@ public class PushSettingsTest {
     public void aFailedHistoryLoadIsToldAndTrackingSettingsApplyOnStop() throws Exception {
         PushState.getInstance().authToken = "wrong";
         open("PushViewController");
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Unable to retrieve notifications.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, PushState.getInstance().lastFetch.getTime());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -18,45 +17,26 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.welriria.SNT.R;
-import com.welriria.core.RTConfigManagerInitializer;
 
-import app.account.AppContext;
-import app.account.AuthManager;
 import app.account.LeaderboardService;
 import app.account.TrackingController;
 import data.DataList;
 import data.DataMap;
 import data.StringAttribute;
-import server.ResortServer;
+import run.AppTest;
 import ui.HostActivity;
 
 /** Location sharing from the map's menu, against the resort server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SharingMapTest {
-    static ResortServer server;
+public class SharingMapTest extends AppTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ResortServer(new File("stubs/server/data")).start(0);
-        System.setProperty("resort.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("resort.server");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         // The clock moves too, for the menu's rebuild on the next frame.
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -68,19 +48,9 @@ public class SharingMapTest {
 
     @Test
     public void theVillageMapSharesWithAGroupAndShowsItsMembersBesideTheContacts() throws Exception {
-        if (AppContext.context != RuntimeEnvironment.getApplication()) new RTConfigManagerInitializer().create(RuntimeEnvironment.getApplication());
-        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        host = Robolectric.buildActivity(HostActivity.class).setup().get();
         LeaderboardService service = LeaderboardService.getInstance();
-        // Signed up through the account dialog, as the leaderboard tests do.
-        AuthManager.getInstance().showAccount(host, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        ProfileDialogFragment dialog = (ProfileDialogFragment) host.getSupportFragmentManager().findFragmentByTag("Profile");
-        dialog.nameField.setText("Map Walker");
-        dialog.emailField.setText("walker@example.com");
-        dialog.passwordField.setText("secret1");
-        dialog.passwordRepeatField.setText("secret1");
-        dialog.saveButton.performClick();
-        waitFor(() -> service.isSignedIn() && !dialog.isAdded());
+        signUp("Map Walker", "walker@example.com");
 
         // A group with CarveQueen in it, who sends her position from her own device.
         service.createGroup("Village Walkers");

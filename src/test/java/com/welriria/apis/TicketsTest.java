@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.app.Application;
 import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -26,56 +25,33 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.welriria.SNT.R;
-import com.welriria.core.RTConfigManagerInitializer;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.account.AppContext;
 import app.account.AppPrefs;
 import app.account.AsyncStarter;
 import data.DataList;
 import data.DataMap;
-import server.ResortServer;
+import run.AppTest;
 import tickets.Ticket;
 import ui.HostActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class TicketsTest {
-    static ResortServer server;
+public class TicketsTest extends AppTest {
 
-    HostActivity host;
     TicketListFragment list;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ResortServer(new File("stubs/server/data")).start(0);
-        System.setProperty("resort.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("resort.server");
-    }
 
     /** Opens the tickets screen from the main menu. */
     @Before
     public void openTickets() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (AppContext.context != app) new RTConfigManagerInitializer().create(app);
         AsyncStarter.instance().tickets.clear();
         // Lookups that an earlier test left unanswered.
         AsyncStarter.instance().pending = 0;
@@ -88,17 +64,6 @@ public class TicketsTest {
         idle();
         list = (TicketListFragment) host.currentFragment();
         list.recyclerView.setItemAnimator(null);
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 
     RecyclerView.ViewHolder holder(int section, int row) {

@@ -17,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,11 +26,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.welriria.SNT.R;
 import com.welriria.cells.MultiActionReceiver;
-import com.welriria.core.RTConfigManagerInitializer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,14 +45,12 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AppPrefs;
-import app.account.AuthManager;
 import app.account.LeaderboardService;
 import app.account.TrackingController;
 import core.TrackStore;
@@ -65,33 +59,18 @@ import data.DataMap;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import server.ResortServer;
+import run.AppTest;
 import server.TrackingRoutes;
 import ui.HostActivity;
 
 /** Tracking, the track logs and their exports, the 3D map and Strava, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
-    private static ResortServer server;
+public class TrackingTest extends AppTest {
     private ActivityController<HostActivity> controller;
-    private HostActivity host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ResortServer(new File("stubs/server/data")).start(0);
-        System.setProperty("resort.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("resort.server");
-    }
 
     @Before
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (AppContext.context != app) new RTConfigManagerInitializer().create(app);
         // Winter: the logs are split into runs.
         AppPrefs.putString("RT-ActiveSeason", "1");
         AppContext.trackSettings.applySeason();
@@ -118,25 +97,6 @@ public class TrackingTest {
     }
 
     // Helpers
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private <T> T open(String controllerName) {
-        for (Object item : host.viewItems.items)
-            if (controllerName.equals(((DataMap) item).getString("controllerName"))) host.handleItem((DataMap) item);
-        idle();
-        @SuppressWarnings("unchecked") T top = (T) host.currentFragment();
-        return top;
-    }
 
     private static void layout(GroupedListController list) {
         list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -297,12 +257,12 @@ public class TrackingTest {
 
         signUp();
         tap(row(detail, 0, 3).itemView);
-        await(() -> "Statistics Posted to Leaderboard".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Statistics Posted to Leaderboard".equals(ShadowToast.getTextOfLatestToast()));
 
         // Back on the track screen, the milestones count the posted day and its 300 m.
         host.getOnBackPressedDispatcher().onBackPressed();
         screen = (TrackViewController) host.currentFragment();
-        await(() -> LeaderboardService.getInstance().achievements.size() == 5);
+        waitFor(() -> LeaderboardService.getInstance().achievements.size() == 5);
         TrackViewController shown = screen;
         int milestones = TrackViewController.sectionIndex(shown, "track_milestones");
         AchievementRowHolder first = row(shown, milestones, 0), vertical = row(shown, milestones, 2);
@@ -330,7 +290,7 @@ public class TrackingTest {
         int base = drawn.getPixel(20, 20), onRun = drawn.getPixel(320, 512 - 130);
         assertTrue(Math.abs((base & 0xff) - 240) < 8);
         assertTrue((onRun >> 16 & 0xff) < 150);
-        await(() -> map.sceneView.getScene().getChildren().size() == 1);
+        waitFor(() -> map.sceneView.getScene().getChildren().size() == 1);
     }
 
     @Test
@@ -351,7 +311,7 @@ public class TrackingTest {
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(answer);
         assertTrue(link.find());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1).replace("&amp;", "&"))));
-        await(() -> AppPrefs.getString("RT-StravaAccessToken") != null);
+        waitFor(() -> AppPrefs.getString("RT-StravaAccessToken") != null);
         assertEquals("Connected with Strava", title((AlertDialog) ShadowDialog.getLatestDialog()));
 
         // The log detail's Strava row: the consent, then the upload of its runs.
@@ -360,7 +320,7 @@ public class TrackingTest {
         tap(row(detail, 0, 4).itemView);
         AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
         consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> TrackingRoutes.last.activities.size() == 1);
+        waitFor(() -> TrackingRoutes.last.activities.size() == 1);
         Map<String, Object> activity = TrackingRoutes.last.activities.get(0);
         assertEquals("AlpineSki", activity.get("sport_type"));
         assertEquals(2.0, activity.get("tracks"));
@@ -425,18 +385,9 @@ public class TrackingTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** Signs a new user up through the account dialog, as LeaderboardTest does; gives the name. */
+    /** Signs a new user up; gives the name. */
     private String signUp() throws InterruptedException {
-        AuthManager.getInstance().showAccount(host, false);
-        idle();
-        ProfileDialogFragment dialog = (ProfileDialogFragment) host.getSupportFragmentManager().findFragmentByTag("Profile");
         long n = System.nanoTime() % 1000000;
-        dialog.nameField.setText("Tracker " + n);
-        dialog.emailField.setText("tracker" + n + "@example.com");
-        dialog.passwordField.setText("secret1");
-        dialog.passwordRepeatField.setText("secret1");
-        dialog.saveButton.performClick();
-        await(() -> LeaderboardService.getInstance().isSignedIn() && !dialog.isAdded());
-        return "Tracker " + n;
+        return signUp("Tracker " + n, "tracker" + n + "@example.com");
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,9 +15,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 
-import com.welriria.core.RTConfigManagerInitializer;
 import com.welriria.core.TouchImageView;
 
 import java.io.File;
@@ -33,35 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.account.AppContext;
+import run.AppTest;
 import ui.HostActivity;
 
 /** Web pages, link lists and the image viewers, opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
-public class WebImagesTest {
-    HostActivity host;
+public class WebImagesTest extends AppTest {
 
     @Before
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (AppContext.context != app) new RTConfigManagerInitializer().create(app);
         AppContext.networkStatus = true;
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    /** Opens the main menu's item for that controller and gives the screen on top. */
-    Fragment open(String controllerName) {
-        for (int i = 0; i < host.viewItems.size(); i++) {
-            if (controllerName.equals(host.viewItems.getMap(i).getString("controllerName"))) host.menuList.performItemClick(null, i, i);
-        }
-        idle();
-        return host.currentFragment();
     }
 
     /** The page that the controller pushes for the URL, and the URL its web view loaded. */
