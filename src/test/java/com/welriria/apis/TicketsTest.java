@@ -29,6 +29,7 @@ import com.welriria.SNT.R;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +54,6 @@ public class TicketsTest extends AppTest {
     @Before
     public void openTickets() throws Exception {
         AsyncStarter.instance().tickets.clear();
-        // Lookups that an earlier test left unanswered.
-        AsyncStarter.instance().pending = 0;
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
         for (int i = 0; i < host.viewItems.size(); i++) {
             if ("TicketListFragment".equals(host.viewItems.getMap(i).getString("controllerName"))) {
@@ -64,6 +63,12 @@ public class TicketsTest extends AppTest {
         idle();
         list = (TicketListFragment) host.currentFragment();
         list.recyclerView.setItemAnimator(null);
+    }
+
+    /** Lookups still under way are answered before the next test starts. */
+    @After
+    public void answerLookups() throws Exception {
+        waitFor(() -> AsyncStarter.instance().pending == 0);
     }
 
     RecyclerView.ViewHolder holder(int section, int row) {
