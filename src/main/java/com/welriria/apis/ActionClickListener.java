@@ -39,7 +39,7 @@ public final class ActionClickListener implements View.OnClickListener {
         } else {
           String[] optionList = {"Change Image","Remove Image"};
           AlertDialog.Builder builder = new AlertDialog.Builder(pdialogfragment.host, R.style.DialogTheme);
-          AvatarAlertListener listener = new AvatarAlertListener(this, 4);
+          DialogClickListener listener = new DialogClickListener(this, 9);
           builder.setItems(optionList, listener);
           pdialogfragment.host.showDialog(builder.create(), "ImageAlert", true, false);
         }

@@ -153,7 +153,7 @@ public class GroupMembersFragment extends GroupedListController {
 					R.style.DialogTheme);
 			AlertDialog.Builder titledBuilder = alertBuilder.setView(view).setTitle("Add A Group Member");
 			titledBuilder.setPositiveButton("Add", new DialogClickHandler(this, 1));
-			titledBuilder.setNegativeButton("Cancel", new DismissClickListener(3));
+			titledBuilder.setNegativeButton("Cancel", new DialogButtonListener(3));
 
 			// Third button opens the contact picker
 			DialogClickHandler contactsHandler = new DialogClickHandler(this, 0);

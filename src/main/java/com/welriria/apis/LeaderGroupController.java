@@ -157,7 +157,7 @@ public class LeaderGroupController extends GroupedListController {
                 AlertDialog.Builder titled = builder.setView(view).setTitle("New Group");
                 titled.setMessage("Enter the name of the group");
                 titled.setPositiveButton("Create", new NotificationSettingsListener(this, 1));
-                titled.setNegativeButton("Cancel", new DismissClickListener(1));
+                titled.setNegativeButton("Cancel", new DialogButtonListener(1));
 
                 AlertDialog dialog = builder.create();
 
@@ -312,7 +312,7 @@ public class LeaderGroupController extends GroupedListController {
                         titled.setMessage("To be alerted when the first share starts for a group, allow the app to show notifications (recommended).");
                         titled.setIcon(iconId);
                         titled.setPositiveButton("Configure\u2026", new NotificationSettingsListener(this, 0));
-                        titled.setNegativeButton("Not Now", new DismissClickListener(2));
+                        titled.setNegativeButton("Not Now", new DialogButtonListener(2));
                         this.host.showAlert(builder.create(), "Sh" + "areN" + "oteAlert", false, true);
                         // The date is saved when the alert is shown, whichever button is pressed.
                         // The next prompt therefore waits twice NOTE_INTERVAL milliseconds.

@@ -20,7 +20,7 @@ public final class LiftDetailDialog extends AlertDialog {
 		DetailListAdapter clickHandler = new DetailListAdapter(hostActivity, dataMap);
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(hostActivity, R.style.DialogTheme);
 		AlertDialog.Builder titledBuilder = alertBuilder.setTitle(ApiUtils.formatTitle(dataMap.getString("name")));
-		DismissClickListener dismissListener = new DismissClickListener(5);
+		DialogButtonListener dismissListener = new DialogButtonListener(5);
 		titledBuilder.setAdapter(clickHandler, dismissListener);
 		AlertDialog alertDialogCreate = alertBuilder.create();
 

@@ -4,11 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.firebase.auth.FirebaseAuth;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.Map;
 
@@ -17,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.account.AuthManager;
@@ -25,6 +36,7 @@ import run.AppTest;
 import ui.HostActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTest {
 
     AuthManager auth;
@@ -200,5 +212,40 @@ public class AccountTest extends AppTest {
         dialog.passwordField.setText("secret8");
         dialog.nameField.setText("");
         assertTrue(dialog.saveButton.isEnabled());
+    }
+
+    @Test
+    public void aPictureIsChosenSavedAndRemovedThroughItsAlert() throws Exception {
+        signUp("Picture Pia", "pia@example.com", "secret10");
+        File png = File.createTempFile("avatar", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ProfileDialogFragment dialog = openDialog();
+        dialog.avatarImage.performClick();
+        idle();
+        assertEquals(Intent.ACTION_PICK, shadowOf(host).getNextStartedActivity().getAction());
+        dialog.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals(250, dialog.avatarBitmap.getWidth());
+        save(dialog);
+        assertFalse(((String) serverUser("pia@example.com").get("profile_image")).isEmpty());
+
+        // With a picture, a tap offers to change or remove it.
+        dialog = openDialog();
+        dialog.avatarImage.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertNull(dialog.avatarBitmap);
+        save(dialog);
+        assertEquals("", serverUser("pia@example.com").get("profile_image"));
+    }
+
+    @Test
+    public void theAccountMenuSignsOut() throws Exception {
+        signUp("Leaving Lou", "lou@example.com", "secret11");
+        auth.manageAccount(host, true);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertFalse(auth.isSignedIn());
     }
 }
