@@ -10,7 +10,6 @@ import java.util.Date;
 import callbacks.ResponseCallback;
 import data.DataList;
 import data.DataMap;
-import okhttp3.Request;
 
 /**
  * The webcams and their images. The cams are asked for with the last ETag; every answer (new cams
@@ -52,10 +51,7 @@ public final class CamsManager {
         if (fetching || lastUpdate != null
                 && System.currentTimeMillis() < lastUpdate.getTime() + ForecastManager.refreshInterval("RT-RefreshIntervalCams")) return;
         fetching = true;
-        Request.Builder builder = new Request.Builder().url(url);
-        if (AppPrefs.prefs.contains("RT-CamsList") && AppPrefs.prefs.contains("RT-CamsLastETag"))
-            builder.header("If-None-Match", AppPrefs.getString("RT-CamsLastETag"));
-        HttpClient.enqueue(builder.build(), new ResponseCallback(this, 13));
+        HttpClient.enqueue(HttpClient.conditional(url, "RT-CamsList", "RT-CamsLastETag"), new ResponseCallback(this, 13));
     }
 
     public void reloadCams() {

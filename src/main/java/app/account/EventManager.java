@@ -11,7 +11,6 @@ import java.util.Date;
 import callbacks.ResponseCallback;
 import data.DataList;
 import data.DataMap;
-import okhttp3.Request;
 
 /**
  * The events list, asked for with the last ETag and kept for the next start, and the events'
@@ -57,10 +56,7 @@ public final class EventManager {
         if (fetching || !force && lastUpdate != null
                 && System.currentTimeMillis() < lastUpdate.getTime() + ForecastManager.refreshInterval("RT-RefreshIntervalEvents")) return;
         fetching = true;
-        Request.Builder builder = new Request.Builder().url(url);
-        if (AppPrefs.prefs.contains("RT-EventsList") && AppPrefs.prefs.contains("RT-EventsLastETag"))
-            builder.header("If-None-Match", AppPrefs.getString("RT-EventsLastETag"));
-        HttpClient.enqueue(builder.build(), new ResponseCallback(this, 14));
+        HttpClient.enqueue(HttpClient.conditional(url, "RT-EventsList", "RT-EventsLastETag"), new ResponseCallback(this, 14));
     }
 
     public void reloadEvents() { fetchEvents(true); }

@@ -11,7 +11,6 @@ import java.util.Date;
 import callbacks.ResponseCallback;
 import data.DataList;
 import data.DataMap;
-import okhttp3.Request;
 
 /**
  * The conditions report: forecast days, stats, text sets and the bulletin. It is asked for with
@@ -79,10 +78,7 @@ public final class ForecastManager {
         if (fetching || !force && lastUpdate != null
                 && System.currentTimeMillis() < lastUpdate.getTime() + refreshInterval("RT-RefreshIntervalConditions")) return;
         fetching = true;
-        Request.Builder builder = new Request.Builder().url(url);
-        if (AppPrefs.prefs.contains("RT-ForecastReport") && AppPrefs.prefs.contains("RT-ForecastLastETag"))
-            builder.header("If-None-Match", AppPrefs.getString("RT-ForecastLastETag"));
-        HttpClient.enqueue(builder.build(), new ResponseCallback(this, 12));
+        HttpClient.enqueue(HttpClient.conditional(url, "RT-ForecastReport", "RT-ForecastLastETag"), new ResponseCallback(this, 12));
     }
 
     public void reloadForecast() { fetchForecast(true); }

@@ -44,6 +44,13 @@ public final class HttpClient {
         return enqueue(new Request.Builder().url(url).build(), callback);
     }
 
+    /** A GET of the URL that sends the stored ETag along, while the answer it came with is stored. */
+    public static Request conditional(String url, String storedKey, String etagKey) {
+        Request.Builder builder = new Request.Builder().url(url);
+        if (AppPrefs.prefs.contains(storedKey) && AppPrefs.prefs.contains(etagKey)) builder.header("If-None-Match", AppPrefs.getString(etagKey));
+        return builder.build();
+    }
+
     /**
      * Sends the request with the app token, first getting one when there is none or it has
      * expired.
