@@ -6,8 +6,8 @@ import com.google.android.gms.tasks.Task;
 import callback.Callback;
 
 /**
- * The steps of signing up, picked by kind: 0 the sign-in service created the account, which then
- * signs in to the account server with the new display name.
+ * The steps of signing up or in, picked by kind: 0 the sign-in service created the account or took
+ * the user, who then signs in to the account server, with the new display name (null on a sign-in).
  */
 public final class SignUpStepListener implements OnCompleteListener {
     public final AuthManager owner;

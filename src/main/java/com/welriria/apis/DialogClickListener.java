@@ -138,9 +138,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 7:
                 Intent notificationIntent = new Intent();
                 notificationIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                TrackViewController trackViewController = (TrackViewController) receiver;
-                notificationIntent.putExtra("android.provider.extra.APP_PACKAGE", trackViewController.host.getPackageName());
-                trackViewController.startActivity(notificationIntent);
+                GroupedListController controller = (GroupedListController) receiver;
+                notificationIntent.putExtra("android.provider.extra.APP_PACKAGE", controller.host.getPackageName());
+                controller.startActivity(notificationIntent);
                 return;
             case 8:
                 DataMap group = (DataMap) receiver;

@@ -311,7 +311,7 @@ public class LeaderGroupController extends GroupedListController {
                         AlertDialog.Builder titled = builder.setTitle("Sharing Notifications");
                         titled.setMessage("To be alerted when the first share starts for a group, allow the app to show notifications (recommended).");
                         titled.setIcon(iconId);
-                        titled.setPositiveButton("Configure\u2026", new NotificationSettingsListener(this, 0));
+                        titled.setPositiveButton("Configure\u2026", new DialogClickListener(this, 7));
                         titled.setNegativeButton("Not Now", new DialogButtonListener(2));
                         this.host.showAlert(builder.create(), "Sh" + "areN" + "oteAlert", false, true);
                         // The date is saved when the alert is shown, whichever button is pressed.

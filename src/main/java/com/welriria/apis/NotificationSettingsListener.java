@@ -1,14 +1,12 @@
 package com.welriria.apis;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.provider.Settings;
 
 import app.account.LeaderboardService;
 
 /**
- * A button of the group screen's alerts: kind 0 opens the app's notification settings, kind 1
- * creates the group named in the name field.
+ * The Create button of the group screen's new group alert (kind 1): it creates the group named in
+ * the name field. The screen's notification settings button is DialogClickListener kind 7.
  */
 public final class NotificationSettingsListener implements DialogInterface.OnClickListener {
     public final LeaderGroupController owner;
@@ -21,12 +19,6 @@ public final class NotificationSettingsListener implements DialogInterface.OnCli
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (kind == 0) {
-            Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-            intent.putExtra(Settings.EXTRA_APP_PACKAGE, owner.host.getPackageName());
-            owner.host.startActivity(intent);
-        } else {
-            LeaderboardService.shared().createGroup(owner.groupNameField.getText().toString());
-        }
+        LeaderboardService.shared().createGroup(owner.groupNameField.getText().toString());
     }
 }

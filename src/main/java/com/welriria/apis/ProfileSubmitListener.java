@@ -9,7 +9,7 @@ import app.account.AppContext;
 import app.account.AppPrefs;
 import app.account.AuthManager;
 import app.account.LeaderboardService;
-import app.account.SignInCompleteListener;
+import app.account.SignUpStepListener;
 
 import data.ByteData;
 import data.DataMap;
@@ -99,7 +99,7 @@ public final class ProfileSubmitListener implements View.OnClickListener {
 				String password = dlg.pendingValue2;
 				ResultHandler handler = new ResultHandler(dialog, 3);
 				auth.firebaseAuth.signInWithEmailAndPassword(email, password)
-						.addOnCompleteListener(new SignInCompleteListener(auth, email, password, handler));
+						.addOnCompleteListener(new SignUpStepListener(auth, null, email, password, handler, 0));
 				break;
 			}
 			case 0: {
