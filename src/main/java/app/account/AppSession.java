@@ -19,8 +19,6 @@ public final class AppSession {
     public static final String liftsUpdatedAction = ACTION_LIFTS_UPDATED, updateAction = ACTION_LIFTS_UPDATED;
     /** A lift's "status" is an index into these. */
     public static final String[] STATUS_LABELS = { "Closed", "Open", "On Hold", "Scheduled" };
-    /** How long a report stays recent when the settings give no lifts refresh interval. */
-    public static final long DEFAULT_INTERVAL = 15 * 60 * 1000L;
     /** The number of open lifts in the last report. */
     public static int openLifts;
     public static String overrideTitle;
@@ -47,7 +45,8 @@ public final class AppSession {
     }
     public static AppSession instance() { return getInstance(); }
 
-    private static String url(String feed) {
+    /** The URL of one of the resort's feeds on the server. */
+    public static String url(String feed) {
         return AppContext.baseUrl + "resorts/" + AppContext.resort.getId() + "/" + feed;
     }
 
@@ -59,9 +58,8 @@ public final class AppSession {
     public boolean fetch(boolean force) {
         if (!ApiUtils.isSameDay(null, lastUpdate))
             HttpClient.enqueueAuthorized(new Request.Builder().url(url("wait_times")).build(), new TaggedCallback(this, 2));
-        long interval = AppPrefs.getLong("RT-RefreshIntervalLifts");
-        if (interval <= 0) interval = DEFAULT_INTERVAL;
-        if (fetching || !force && lastUpdated != null && System.currentTimeMillis() - lastUpdated.getTime() < interval) return false;
+        if (fetching || !force && lastUpdated != null
+                && System.currentTimeMillis() - lastUpdated.getTime() < ForecastManager.refreshInterval("RT-RefreshIntervalLifts")) return false;
         fetching = true;
         HttpClient.enqueue(new Request.Builder().url(url("lifts")).build(), new AsyncCallback() {
             @Override public void onSuccess(Object result) {

@@ -20,7 +20,7 @@ public final class CamsManager {
     public static final String camsUpdatedAction = ".camsUpdated", camUpdatedAction = ".camUpdated";
     private static CamsManager instance;
 
-    public String url = AppContext.baseUrl + "resorts/" + AppContext.resort.getId() + "/cams";
+    public String url = AppSession.url("cams");
     /** The cams feed: "cams" (each with "name", "imageUrl" and an optional "url") and "itemSeparator" (dp). */
     public DataMap cachedCams;
     public boolean fetching;

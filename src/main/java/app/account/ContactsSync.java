@@ -36,7 +36,7 @@ public final class ContactsSync {
             iconIds = actionIcons;
     private static ContactsSync instance;
 
-    public String url = AppContext.baseUrl + "resorts/" + AppContext.resort.getId() + "/contacts";
+    public String url = AppSession.url("contacts");
     public DataList cached;
     public boolean checking;
 

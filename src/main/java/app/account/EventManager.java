@@ -22,7 +22,7 @@ public final class EventManager {
             ACTION = eventUpdatedAction;
     private static EventManager instance;
 
-    public String url = AppContext.baseUrl + "resorts/" + AppContext.resort.getId() + "/events";
+    public String url = AppSession.url("events");
     /** The feed's "settings" ("titleFirst"). */
     public DataMap settings = new DataMap();
     /** Groups of events: "title" and "events" (each with "eventTitle", "eventDisplayDate", "eventImageURL", "eventLink" or "eventDetail"). */

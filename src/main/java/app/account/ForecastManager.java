@@ -28,7 +28,7 @@ public final class ForecastManager {
     public static final String[] INTERNAL_NAMES = { "Lifts Open", "Trails Open", "Trails Groomed" };
     private static ForecastManager instance;
 
-    public String url = AppContext.baseUrl + "resorts/" + AppContext.resort.getId() + "/forecast";
+    public String url = AppSession.url("forecast");
     /**
      * The whole report. Its stats are its maps by name, each with "value" and "sourceKey", so
      * stats is the same map.

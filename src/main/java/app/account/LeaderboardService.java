@@ -132,7 +132,7 @@ public final class LeaderboardService {
         new ProfileHolder(new Request.Builder().url(apiBaseUrl + path).build(), callback).send();
     }
 
-    private static String groupPath(DataMap group) {
+    static String groupPath(DataMap group) {
         return "resorts/" + AppContext.resort.getId() + "/user_groups/" + group.getString("group_id");
     }
 

@@ -37,7 +37,7 @@ public final class LocationSyncWorker {
     }
 
     private static String locationsPath(DataMap group) {
-        return "resorts/" + AppContext.resort.getId() + "/user_groups/" + group.getString("group_id") + "/locations";
+        return LeaderboardService.groupPath(group) + "/locations";
     }
 
     /** A new position of this device; sent while a group is shared. */

@@ -16,7 +16,7 @@ public final class NoticeChecker {
     private static NoticeChecker instance;
 
     /** The notice URL with a %s for the language. */
-    public String urlFormat = AppContext.baseUrl + "resorts/" + AppContext.resort.getId() + "/notice?lang=%s";
+    public String urlFormat = AppSession.url("notice?lang=%s");
     public DataMap notice, popupData, tileMessages;
     public boolean checking;
 

@@ -61,11 +61,10 @@ public final class TrailsFeature {
      * the last report is younger than the trails refresh interval.
      */
     public void fetchTrails(boolean force) {
-        long interval = AppPrefs.getLong("RT-RefreshIntervalTrails");
-        if (interval <= 0) interval = AppSession.DEFAULT_INTERVAL;
-        if (fetching || !force && lastUpdated != null && System.currentTimeMillis() - lastUpdated.getTime() < interval) return;
+        if (fetching || !force && lastUpdated != null
+                && System.currentTimeMillis() - lastUpdated.getTime() < ForecastManager.refreshInterval("RT-RefreshIntervalTrails")) return;
         fetching = true;
-        Request request = new Request.Builder().url(AppContext.baseUrl + "resorts/" + AppContext.resort.getId() + "/trails").build();
+        Request request = new Request.Builder().url(AppSession.url("trails")).build();
         HttpClient.enqueue(request, new AsyncCallback() {
             @Override public void onSuccess(Object result) {
                 fetching = false;
