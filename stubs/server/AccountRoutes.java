@@ -6,6 +6,8 @@
  */
 package server;
 
+import static server.ResortServer.Reply.error;
+
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -107,9 +109,5 @@ public final class AccountRoutes {
             if (!user.get("uid").equals(uid) && value.trim().equalsIgnoreCase((String) user.get(field))) return true;
         }
         return false;
-    }
-
-    private static Reply error(int status, String message) {
-        return Reply.json(status, "{\"error\":" + Json.write(message) + "}");
     }
 }

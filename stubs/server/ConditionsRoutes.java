@@ -23,7 +23,7 @@ public final class ConditionsRoutes {
             String path = "api/v1/resorts/" + resort.getName() + "/forecast";
             s.route("GET /" + path, request -> {
                 String forecast = s.data(path + ".json");
-                if (forecast == null) return ResortServer.Reply.json(404, "{\"error\":\"not found\"}");
+                if (forecast == null) return ResortServer.Reply.error(404, "not found");
                 LocalDate today = s.today();
                 Matcher m = DAY.matcher(forecast);
                 StringBuilder out = new StringBuilder();

@@ -8,6 +8,9 @@
  */
 package server;
 
+import static server.ResortServer.Reply.error;
+import static server.TicketRoutes.Json.number;
+
 import java.io.File;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -317,7 +320,6 @@ public final class LeaderboardRoutes {
         }
     }
 
-    private static double number(Object value) { return value instanceof Number ? ((Number) value).doubleValue() : 0; }
 
     private static String day(String date, String none) { return date == null || date.length() < 10 ? none : date.substring(0, 10); }
 
@@ -325,9 +327,5 @@ public final class LeaderboardRoutes {
         StringBuilder sb = new StringBuilder();
         for (String word : String.valueOf(name).trim().split("\\s+")) if (!word.isEmpty()) sb.append(word.charAt(0));
         return sb.toString();
-    }
-
-    private static Reply error(int status, String message) {
-        return Reply.json(status, "{\"error\":" + Json.write(message) + "}");
     }
 }

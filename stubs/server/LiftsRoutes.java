@@ -15,7 +15,7 @@ public final class LiftsRoutes {
         for (File resort : resorts) {
             String id = resort.getName();
             s.route("GET /api/v1/resorts/" + id + "/wait_times", request -> {
-                if (!s.authorized(request)) return ResortServer.Reply.json(401, "{\"error\":\"unauthorized\"}");
+                if (!s.authorized(request)) return ResortServer.Reply.error(401, "unauthorized");
                 String lifts = s.data("api/v1/resorts/" + id + "/lifts.json");
                 boolean waitTimes = lifts != null && lifts.contains("\"waitTime\"");
                 return ResortServer.Reply.json(200, "{\"disable_wait_times\":" + !waitTimes + "}");

@@ -63,6 +63,10 @@ public final class ResortServer {
         public static Reply json(int status, String json) {
             return new Reply(status, "application/json", json.getBytes(StandardCharsets.UTF_8));
         }
+
+        public static Reply error(int status, String message) {
+            return json(status, "{\"error\":" + TicketRoutes.Json.write(message) + "}");
+        }
     }
 
     private static final String[] AREAS = { "LiftsRoutes", "ConditionsRoutes", "WebRoutes", "TicketRoutes",
@@ -154,7 +158,7 @@ public final class ResortServer {
             Route route = find(request.method, request.path);
             reply = route != null ? route.handle(request) : file(request);
         } catch (Exception e) {
-            reply = Reply.json(500, "{\"error\":\"" + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}");
+            reply = Reply.error(500, String.valueOf(e.getMessage()));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         if (reply.status == 200 && reply.body.length > 0) {
@@ -174,10 +178,10 @@ public final class ResortServer {
 
     /** A GET answered from the data file for its path. */
     private Reply file(Request request) throws IOException {
-        if (!"GET".equals(request.method)) return Reply.json(404, "{\"error\":\"no route\"}");
+        if (!"GET".equals(request.method)) return Reply.error(404, "no route");
         File file = new File(dataDir, request.path.substring(1) + ".json");
         if (!file.isFile()) file = new File(dataDir, request.path.substring(1));
-        if (!file.isFile() || !file.getCanonicalPath().startsWith(dataDir.getCanonicalPath())) return Reply.json(404, "{\"error\":\"not found\"}");
+        if (!file.isFile() || !file.getCanonicalPath().startsWith(dataDir.getCanonicalPath())) return Reply.error(404, "not found");
         String name = file.getName();
         String type = name.endsWith(".json") ? "application/json" : name.endsWith(".png") ? "image/png"
                 : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".html") ? "text/html" : "application/octet-stream";

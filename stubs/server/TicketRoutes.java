@@ -16,7 +16,7 @@ public final class TicketRoutes {
 
     public static void register(ResortServer s) {
         s.route("GET /api/v1/tickets/*", request -> {
-            if (!s.authorized(request)) return ResortServer.Reply.json(401, "{\"error\":\"no app token\"}");
+            if (!s.authorized(request)) return ResortServer.Reply.error(401, "no app token");
             String code = request.path.substring(request.path.lastIndexOf('/') + 1);
             for (Object item : (List<?>) Json.parse(s.data("tickets/passes.json"))) {
                 Map<String, Object> ticket = new LinkedHashMap<>(Json.map(item));
@@ -26,7 +26,7 @@ public final class TicketRoutes {
                     return ResortServer.Reply.json(200, Json.write(ticket));
                 }
             }
-            return ResortServer.Reply.json(404, "{\"error\":\"no such ticket\"}");
+            return ResortServer.Reply.error(404, "no such ticket");
         });
     }
 
@@ -45,6 +45,8 @@ public final class TicketRoutes {
         private int at;
 
         private Json(String text) { this.text = text; }
+
+        static double number(Object value) { return value instanceof Number ? ((Number) value).doubleValue() : 0; }
 
         static Object parse(String text) { return new Json(text).value(); }
 

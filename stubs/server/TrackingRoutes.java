@@ -10,6 +10,9 @@
  */
 package server;
 
+import static server.ResortServer.Reply.error;
+import static server.TicketRoutes.Json.number;
+
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -245,7 +248,6 @@ public final class TrackingRoutes {
         return n;
     }
 
-    private static double number(Object value) { return value instanceof Number ? ((Number) value).doubleValue() : 0; }
 
     private static String enc(String text) { return URLEncoder.encode(text, StandardCharsets.UTF_8); }
 
@@ -256,9 +258,5 @@ public final class TrackingRoutes {
     private static Reply page(String body) {
         return new Reply(200, "text/html", ("<!DOCTYPE html><html><head><title>Strava</title></head><body>" + body + "</body></html>")
                 .getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Reply error(int status, String message) {
-        return Reply.json(status, "{\"error\":" + Json.write(message) + "}");
     }
 }

@@ -25,7 +25,7 @@ public final class WebRoutes {
             Object body = request.body == null || request.body.isEmpty() ? null : TicketRoutes.Json.parse(request.body);
             Object address = body instanceof Map ? ((Map<?, ?>) body).get("address") : null;
             if (!(address instanceof String) || !ADDRESS.matcher(((String) address).trim()).matches()) {
-                return ResortServer.Reply.json(400, "{\"error\":\"no valid address\"}");
+                return ResortServer.Reply.error(400, "no valid address");
             }
             boolean isNew = addresses.add(((String) address).trim().toLowerCase(Locale.ROOT));
             return ResortServer.Reply.json(200, "{\"address\":" + TicketRoutes.Json.write(((String) address).trim())
