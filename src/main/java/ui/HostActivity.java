@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -26,11 +27,13 @@ import androidx.fragment.app.FragmentManager;
 import com.welriria.SNT.R;
 import com.welriria.apis.AccessDialogFragment;
 import com.welriria.apis.DetailListAdapter;
+import com.welriria.apis.DialogButtonListener;
 import com.welriria.apis.OnboardingDialogFragment;
 
 import java.util.Map;
 
 import app.account.AppContext;
+import app.account.PushState;
 import app.account.StravaService;
 import data.Attribute;
 import data.DataList;
@@ -85,10 +88,19 @@ public class HostActivity extends AppCompatActivity {
         handleLink(intent);
     }
 
-    /** A link into the app (its scheme): "strava" is Strava's answer to the connect request. */
+    /**
+     * A link into the app (its scheme): "strava" is Strava's answer to the connect request;
+     * "leaderboard" with a sharedGroup is a group member's invitation to share the location.
+     */
     public void handleLink(Intent intent) {
         Uri link = intent == null ? null : intent.getData();
         if (link != null && "strava".equals(link.getHost())) StravaService.shared().handleRedirect(link);
+        else if (link != null && "leaderboard".equals(link.getHost()) && link.getQueryParameter("sharedGroup") != null) {
+            PushState.pendingUrl = link.toString();
+            showDialog(new AlertDialog.Builder(this, R.style.DialogTheme).setTitle("Location Sharing")
+                    .setMessage("A member of your group invites you to share your location with the group.")
+                    .setPositiveButton("Share", new DialogButtonListener(28)).setNegativeButton("Not Now", null).create(), "JoinSharedGroup");
+        }
     }
 
     /** The screen on top, or null on the main menu. */

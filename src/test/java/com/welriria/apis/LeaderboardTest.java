@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -255,6 +257,15 @@ public class LeaderboardTest extends AppTest {
 
         LocationSyncWorker.getInstance().postLocation(39.61, -106.36);
         waitFor(() -> LocationSyncWorker.getInstance().pending == null && LocationSyncWorker.getInstance().lastSync.getTime() > 0);
+    }
+
+    @Test
+    public void anOpenedInvitationSharesWithItsGroupOnceAccepted() {
+        TrackingController.getInstance().setSharingGroupId(0);
+        host.handleLink(new Intent(Intent.ACTION_VIEW, Uri.parse("snowridge://leaderboard/?sharedGroup=42")));
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(42, TrackingController.getInstance().sharingGroupId);
+        assertEquals(8, TrackingController.getInstance().mode & 8);
     }
 
     // Rules
