@@ -4,13 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.welriria.apis.ProfileDialogFragment;
@@ -51,6 +57,29 @@ public abstract class AppTest {
         }
         idle();
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Lays a list out tall enough for all its rows. */
+    public static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 20000);
+    }
+
+    /** The texts of a list's rows, in order, joined with "|", once the main thread has run. */
+    public static String rows(RecyclerView list) {
+        idle();
+        layout(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) collect(list.getChildAt(i), texts);
+        return String.join("|", texts);
+    }
+
+    /** Adds the texts shown in the view and its children. */
+    protected static void collect(View v, List<String> texts) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0)
+            texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
     }
 
     /** Opens the main menu's item with that controller name or title, and gives the screen on top. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -55,28 +54,6 @@ public class ConditionsContactsHomeTest extends AppTest {
 
     // Helpers
 
-    private static void layout(GroupedListController list) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.recyclerView.layout(0, 0, 1000, 20000);
-    }
-
-    /** The texts of a list's rows, in order, joined with "|". */
-    private static String rows(GroupedListController list) {
-        layout(list);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.recyclerView.getChildCount(); i++) collect(list.recyclerView.getChildAt(i), texts);
-        return String.join("|", texts);
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0)
-            texts.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
-    }
-
     /** A tap a second after the last, so the rows' double-tap guard lets it through. */
     private static void click(View v) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
@@ -100,7 +77,7 @@ public class ConditionsContactsHomeTest extends AppTest {
         ConditionsViewController conditions = (ConditionsViewController) open("Conditions");
         ForecastManager.getInstance().fetchForecast(true);
         waitFor(() -> !ForecastManager.getInstance().fetching && ForecastManager.getInstance().days.size() == 5);
-        String rows = rows(conditions);
+        String rows = rows(conditions.recyclerView);
         assertTrue(rows, rows.startsWith("Forecast|Today|Snow showers, 10 cm|Min:|"));
         assertTrue(rows, rows.contains("|Conditions|Snow Report|New Snow (24 h)|10 cm|Base Depth|142 cm|Surface|Packed powder|On the Mountain|"));
         assertTrue(rows, rows.endsWith("|Mountain Bulletin|More Conditions|Avalanche Forecast|Road Conditions"));
@@ -118,9 +95,9 @@ public class ConditionsContactsHomeTest extends AppTest {
         CamsManager manager = CamsManager.getInstance();
         manager.reloadCams();
         waitFor(() -> !manager.fetching && manager.cams().size() == 2);
-        layout(cams);
+        layout(cams.recyclerView);
         waitFor(() -> manager.getCamImage(0) != null && manager.getCamImage(1) != null);
-        assertEquals("Summit|Base Area", rows(cams));
+        assertEquals("Summit|Base Area", rows(cams.recyclerView));
         Bitmap first = manager.getCamImage(0);
         ImageCellBinder row = (ImageCellBinder) cams.viewForSectionRow(new IndexPath(0, 0));
         assertTrue(row.imageView.isEnabled());
@@ -137,12 +114,12 @@ public class ConditionsContactsHomeTest extends AppTest {
         EventManager.getInstance().fetchEvents(true);
         waitFor(() -> !EventManager.getInstance().fetching && EventManager.getInstance().eventGroups.size() == 2);
         assertEquals("This Week|Torchlight Parade|Saturday, 6:00 PM|Demo Day|Sunday, 9:00 AM - 3:00 PM|Later This Season|Pond Skim|April 12, 1:00 PM",
-                rows(events));
+                rows(events.recyclerView));
 
         events.tappedAt(new IndexPath(0, 0));
         shadowOf(Looper.getMainLooper()).idle();
         EventSectionAdapter event = (EventSectionAdapter) host.currentFragment();
-        assertEquals("Torchlight Parade|Saturday, 6:00 PM|More Information…", rows(event));
+        assertEquals("Torchlight Parade|Saturday, 6:00 PM|More Information…", rows(event.recyclerView));
         event.tappedAt(new IndexPath(0, 2));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.currentFragment().getArguments().getString("string").contains("Ski instructors carry torches"));
@@ -157,9 +134,9 @@ public class ConditionsContactsHomeTest extends AppTest {
     @Test
     public void contactsOpenByGroupCallByTheirButtonAndShowTheirDetail() throws Exception {
         ContactViewController contacts = loadedContacts("Contacts");
-        assertEquals("Dining|Guest Services|Lodging|Shopping", rows(contacts));
+        assertEquals("Dining|Guest Services|Lodging|Shopping", rows(contacts.recyclerView));
         click(contacts.viewForSectionRow(new IndexPath(0, -1)).itemView);
-        assertTrue(rows(contacts).startsWith("Dining|Summit Lodge|"));
+        assertTrue(rows(contacts.recyclerView).startsWith("Dining|Summit Lodge|"));
 
         ContactHybridRowHolder summit = (ContactHybridRowHolder) contacts.viewForSectionRow(new IndexPath(0, 0));
         assertEquals("number", summit.optionButtons[0].getTag());
@@ -170,7 +147,7 @@ public class ConditionsContactsHomeTest extends AppTest {
 
         click(summit.accessoryButton);
         SectionedListAdapter detail = (SectionedListAdapter) host.currentFragment();
-        String rows = rows(detail);
+        String rows = rows(detail.recyclerView);
         assertTrue(rows, rows.startsWith("Summit Lodge|"));
         assertTrue(rows, rows.endsWith("|+19705550101|summit@snowridge.example|1 Summit Road, Snowridge, CO|https://www.snowridge.example/dining/summit-lodge"));
         detail.tappedAt(new IndexPath(0, 4));

@@ -10,10 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -51,22 +49,6 @@ public class LiftsTrailsTest extends AppTest {
 
     // Helpers
 
-    /** The texts of a list's rows, in order, joined with "|". */
-    private static String rows(GroupedListController list) {
-        list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.recyclerView.layout(0, 0, 1000, 20000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.recyclerView.getChildCount(); i++) collect(list.recyclerView.getChildAt(i), texts);
-        return String.join("|", texts);
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0)
-            texts.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
-    }
 
     private LiftsViewController loadedLifts() throws InterruptedException {
         LiftsViewController lifts = (LiftsViewController) open("LiftsViewController");
@@ -98,7 +80,7 @@ public class LiftsTrailsTest extends AppTest {
         assertTrue(lifts.onOptionsItemSelected(new RoboMenuItem(R.id.menu_generalrefresh)));
         assertTrue(AppSession.getInstance().fetching);
         waitFor(() -> !AppSession.getInstance().fetching);
-        String rows = rows(lifts);
+        String rows = rows(lifts.recyclerView);
         assertTrue(rows, rows.startsWith("Front Side|Summit Express|Open, 5 min wait|Village Gondola|Open, 10 min wait|Meadow Triple|On Hold|Back Bowls|Ridge Quad|Closed|Learning Carpet|Scheduled|Bowl Tour|Open"));
         assertEquals(3, AppSession.openLifts);
         assertTrue(host.titleBar.getTitle().toString().startsWith("Lifts ("));
@@ -122,7 +104,7 @@ public class LiftsTrailsTest extends AppTest {
 
     @Test
     public void trailsShowTheirGroupsWithOpenAndGroomedCounts() throws Exception {
-        String rows = rows(loadedTrails());
+        String rows = rows(loadedTrails().recyclerView);
         assertTrue(rows, rows.startsWith("4 open, 3 groomed|Front Side|Big Dipper|Open, groomed|Bunny Hop|Open, groomed|Lone Pine|Open"
                 + "|Back Bowls|East Bowl|Closed|Ridge Run|Open, groomed"));
     }

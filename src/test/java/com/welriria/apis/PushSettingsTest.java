@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -64,24 +62,6 @@ public class PushSettingsTest extends AppTest {
 
     // Helpers
 
-    /** The texts of a list's rows, in order, joined with "|". */
-    private static String rows(GroupedListController list) {
-        idle();
-        list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.recyclerView.layout(0, 0, 1000, 20000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.recyclerView.getChildCount(); i++) collect(list.recyclerView.getChildAt(i), texts);
-        return String.join("|", texts);
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0)
-            texts.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
-    }
-
     private static String summary(SettingsFragment page, String key) {
         Preference preference = page.findPreference(key);
         return preference == null ? null : String.valueOf(preference.getSummary());
@@ -100,7 +80,7 @@ public class PushSettingsTest extends AppTest {
         waitFor(() -> PushState.getInstance().topics.size() == 4 && !PushState.getInstance().fetching);
         TabLayout tabs = push.getView().findViewById(R.id.pushTab);
         tabs.getTabAt(1).select();
-        rows(push);
+        rows(push.recyclerView);
         return push;
     }
 
@@ -186,7 +166,7 @@ public class PushSettingsTest extends AppTest {
     @Test
     public void aTopicSwitchedIsSavedToTheServerAfterTheDelay() throws Exception {
         PushViewController push = topicsTab();
-        String rows = rows(push);
+        String rows = rows(push.recyclerView);
         assertTrue(rows, rows.startsWith("Snow and Conditions|Lift Openings and Holds|Events and Deals|All topics while I'm near Snowridge Mountain"));
         topic(push, "Lift Openings and Holds").switchView.setChecked(true);
         topic(push, "Events and Deals").switchView.setChecked(true);
@@ -227,7 +207,7 @@ public class PushSettingsTest extends AppTest {
                 + "[{\"android_header\":\"Night Skiing\",\"content\":{\"en\":\"Lights on until 9 PM.\"},\"send_date\":\"now\"}]}}");
         PushViewController push = (PushViewController) open("PushViewController");
         waitFor(() -> PushState.getInstance().lastFetch.getTime() > 0);
-        String rows = rows(push);
+        String rows = rows(push.recyclerView);
         assertTrue(rows, rows.startsWith("Today|Night Skiing|Lights on until 9 PM."));
         assertTrue(rows, rows.matches(".*\\|Powder Morning\\|.*\\|Wind Hold\\|.*\\|Torchlight Parade\\|.*"));
     }

@@ -98,15 +98,9 @@ public class TrackingTest extends AppTest {
 
     // Helpers
 
-    private static void layout(GroupedListController list) {
-        list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.recyclerView.layout(0, 0, 1000, 20000);
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends BaseCellViewHolder> T row(GroupedListController list, int section, int row) {
-        layout(list);
+        layout(list.recyclerView);
         return (T) list.viewForSectionRow(new IndexPath(section, row));
     }
 
