@@ -243,7 +243,7 @@ public final class LeaderboardRoutes {
         row.put("urr_id", urrId(user));
         String name = (String) user.get("display_name");
         row.put("display_name", Boolean.TRUE.equals(user.get("hide_display_name")) ? initials(name) : name);
-        row.put("has_profile_image", user.get("profile_image") != null);
+        row.put("has_profile_image", user.get("profile_image") != null && !"".equals(user.get("profile_image")));
         row.put("is_private", Boolean.TRUE.equals(user.get("is_private")));
         row.put("force_hide_display_name", Boolean.TRUE.equals(user.get("force_hide_display_name")));
         double[] values = { vertical, surface, duration > 0 ? surface / duration : 0, max, days, tracks };

@@ -127,6 +127,7 @@ public class AppContext extends ContextWrapper implements Application.ActivityLi
         pendingTokenRequest = activeRequest = null;
         tokenWaiters.clear();
         AppPrefs.sharedPrefs = AppPrefs.prefs = PreferenceManager.getDefaultSharedPreferences(base);
+        AppPrefs.storedBefore = AppPrefs.sharedPrefs.getAll().keySet();
         resources = base.getResources();
         dialogBackground = new ColorDrawable(ContextCompat.getColor(base, R.color.popupBackgroundColor));
         theme.accentColor = ContextCompat.getColor(base, R.color.themeColor);

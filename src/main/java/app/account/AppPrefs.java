@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Set;
 
 import data.Attribute;
 import data.DataMap;
@@ -20,6 +21,9 @@ public final class AppPrefs {
     /** Set by AppContext from the app's default SharedPreferences. */
     public static SharedPreferences sharedPrefs, prefs;
 
+    /** The keys stored before this start; set by AppContext. */
+    public static Set<String> storedBefore;
+
     /** Keys whose default is a bundled property list, by the list's name. */
     private static final HashMap<String, String> registered = new HashMap<>();
 
@@ -32,7 +36,12 @@ public final class AppPrefs {
 
     public static void remove(String key) { sharedPrefs.edit().remove(key).apply(); }
 
-    public static void clear() { sharedPrefs.edit().clear().apply(); }
+    /** Wipes what was stored before this start; the defaults the start has written so far stay. */
+    public static void clear() {
+        SharedPreferences.Editor editor = sharedPrefs.edit();
+        for (String key : storedBefore) editor.remove(key);
+        editor.apply();
+    }
 
     public static String getString(String key) {
         Object v = value(key);

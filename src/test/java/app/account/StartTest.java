@@ -36,6 +36,15 @@ public class StartTest {
     }
 
     @Test
+    public void theFirstStartKeepsTheDefaultsItWrites() {
+        // The first start wipes what an earlier version stored, not the settings' defaults.
+        assertTrue(TrackSettings.isVersionChanged);
+        assertEquals(0.1f, TrackingController.getInstance().batteryMode, 0f);
+        assertTrue(AppPrefs.getBoolean("RT-InResortPushAllowed"));
+        assertTrue(ApiUtils.useMetric && AppPrefs.getBoolean("RT-DisplayMetric"));
+    }
+
+    @Test
     public void aNewVersionWipesTheStoredPreferencesOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppPrefs.putString("RT-Leftover", "x");

@@ -153,9 +153,9 @@ class RTConfigManagerInitializer : Initializer<Any> {
         // === Preferences and Registration ===
         val context: Context = AppContext.context
         val prefs = AppPrefs.sharedPrefs
-        PreferenceManager.setDefaultValues(context, R.xml.preferences_main, false)
-        PreferenceManager.setDefaultValues(context, R.xml.preferences_track, false)
-        PreferenceManager.setDefaultValues(context, R.xml.preferences_refresh, false)
+        PreferenceManager.setDefaultValues(context, R.xml.preferences_main, true)
+        PreferenceManager.setDefaultValues(context, R.xml.preferences_track, true)
+        PreferenceManager.setDefaultValues(context, R.xml.preferences_refresh, true)
         AppPrefs.registerKey("RT-LeaderboardHideUserName", "LeaderParameters")
         AppPrefs.registerKey("RT-StravaWinterSportType", "StravaWinterParameters")
         AppPrefs.registerKey("RT-StravaSummerSportType", "StravaSummerParameters")

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.account.ApiUtils;
@@ -38,6 +40,7 @@ import app.account.LeaderboardService;
 import app.account.LocationSyncWorker;
 import app.account.PushState;
 import app.account.TrackingController;
+import data.ByteData;
 import data.DataList;
 import data.DataMap;
 import data.DateValue;
@@ -123,6 +126,7 @@ public class LeaderboardTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anIntervalChangeSendsItsDates() throws Exception {
         String me = signUp();
         postToday(1500);
@@ -139,6 +143,29 @@ public class LeaderboardTest extends AppTest {
         assertTrue(names(service.leaderboard).contains(me + ";"));
         assertFalse(names(service.leaderboard).contains("PowderHound"));
         assertEquals("1", service.leaderboard.getMap("user").getString("total_days_skied"));
+
+        // Without a picture the user's row shows initials; once one is set, the picture.
+        rows(board.recyclerView);
+        assertFalse(row(board, me).initialsView.getText().toString().isEmpty());
+        assertNull(((BitmapDrawable) row(board, me).iconView.getDrawable()).getBitmap());
+        DataMap picture = new DataMap();
+        picture.put(new ByteData(java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==")), "profile_image");
+        boolean[] saved = { false };
+        AuthManager.getInstance().updateProfile(picture, (result, error) -> saved[0] = error == null);
+        waitFor(() -> saved[0]);
+        service.leaderboard = null;
+        board.intervalTabs.getTabAt(1).select();
+        waitFor(() -> service.leaderboard != null && ((BitmapDrawable) row(board, me).iconView.getDrawable()).getBitmap() != null);
+        assertEquals("", row(board, me).initialsView.getText().toString());
+    }
+
+    static LeaderRowHolder row(DateRangeDialog board, String name) {
+        rows(board.recyclerView);
+        for (int i = 0; i < board.recyclerView.getChildCount(); i++) {
+            Object holder = board.recyclerView.getChildViewHolder(board.recyclerView.getChildAt(i));
+            if (holder instanceof LeaderRowHolder && name.equals(((LeaderRowHolder) holder).nameView.getText().toString())) return (LeaderRowHolder) holder;
+        }
+        return null;
     }
 
     @Test
