@@ -5,6 +5,7 @@ import android.util.Base64;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
 import com.google.firebase.auth.FirebaseUser;
@@ -146,7 +147,16 @@ public final class AuthManager {
         if ((value = changes.getString("password")) != null) {
             current.updatePassword(value).addOnCompleteListener(new ProfileUpdateListener(this, value, changes, callback, 1));
         } else if ((value = changes.getString("email_address")) != null) {
-            current.updateEmail(value).addOnCompleteListener(new ProfileUpdateListener(this, value, changes, callback, 2));
+            // The account server keeps the address too: it takes the new one once the sign-in service has.
+            DataMap address = new DataMap();
+            address.putString(value, "email_address");
+            current.updateEmail(value).onSuccessTask(done -> {
+                TaskCompletionSource<Object> stored = new TaskCompletionSource<>();
+                LeaderboardService.getInstance().updateUser(address, (result, error) -> {
+                    if (error != null) stored.setException(error); else stored.setResult(result);
+                });
+                return stored.getTask();
+            }).addOnCompleteListener(new ProfileUpdateListener(this, value, changes, callback, 2));
         } else if ((value = changes.getString("display_name")) != null) {
             current.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(value).build())
                     .addOnCompleteListener(new ProfileUpdateListener(this, value, changes, callback, 0));

@@ -176,7 +176,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void anEmailAddressInUseIsRefusedInTheAccountSettings() throws Exception {
+    public void aNewEmailAddressReachesTheServerAndOneInUseIsRefused() throws Exception {
         signUp("Mover Max", "max@example.com", "secret7");
         ProfileDialogFragment dialog = openDialog();
         dialog.emailField.setText("fred@example.com");
@@ -185,6 +185,19 @@ public class AccountTest extends AppTest {
         assertTrue(dialog.isAdded());
         assertEquals("Please choose another", latestMessage());
         assertEquals("max@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+
+        // A free address reaches the account server too, fills the sign-in form and signs in; and back.
+        for (String email : new String[] { "maxwell@example.com", "max@example.com" }) {
+            dialog.emailField.setText(email);
+            save(dialog);
+            assertEquals("Mover Max", serverUser(email).get("display_name"));
+            auth.signOut();
+            dialog = openDialog();
+            assertEquals(email, dialog.emailField.getText().toString());
+            save(dialog);
+            assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
+            dialog = openDialog();
+        }
     }
 
     @Test
