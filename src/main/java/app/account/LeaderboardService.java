@@ -376,7 +376,10 @@ public final class LeaderboardService {
         sharingGroup = group;
         TrackingController tracking = TrackingController.getInstance();
         if (group == null) tracking.setSharingGroupId(0);
-        else tracking.joinSharedGroup(group.getInt("group_id"));
+        else {
+            tracking.setSharingGroupId(group.getInt("group_id"));
+            tracking.setState(8);
+        }
         if (previous != null && previous != group && isSignedIn()) setSharing(previous, false);
         if (group != null) {
             setSharing(group, true);

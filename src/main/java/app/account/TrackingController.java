@@ -16,6 +16,8 @@ import com.welriria.SNT.R;
 import com.welriria.app.AppManager;
 import com.welriria.cells.MultiActionReceiver;
 
+import data.DataMap;
+
 /**
  * The tracking and sharing modes, and the battery rules that suspend them. Tracking records
  * locations into today's log (ProviderHolder) through LocationMonitor; a suspended mode comes back
@@ -115,10 +117,13 @@ public final class TrackingController {
         if (groupId == 0 && (mode & 8) != 0) setState(24);
     }
 
-    /** Shares the location with the group of an invitation. */
+    /** Shares the location with the user's group of an invitation, as the sharing menu does. */
     public void joinSharedGroup(int groupId) {
-        setSharingGroupId(groupId);
-        if (groupId != 0) setState(8);
+        LeaderboardService service = LeaderboardService.getInstance();
+        service.fetchGroups((result, error) -> {
+            DataMap group = service.groupForId(groupId);
+            if (group != null) service.setSharingGroup(group);
+        });
     }
 
     /**

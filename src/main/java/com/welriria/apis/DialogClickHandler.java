@@ -17,14 +17,16 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface arg0, int arg1) {
-        // Kind 0 opens the contact email picker only if READ_CONTACTS is already granted;
-        // otherwise this click does nothing more.
+        // Kind 0 opens the contact email picker once READ_CONTACTS is granted; until then it asks
+        // for it, and the next click opens the picker.
         if (kind == 0) {
             if (owner.host.checkPermission(Manifest.permission.READ_CONTACTS)) {
                 final Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                 intent.setType("vnd.android.cursor.dir/email_v2");
                 // Request code of the contact picker
                 owner.startActivityForResult(intent, 121);
+            } else {
+                owner.host.requestPermission(Manifest.permission.READ_CONTACTS);
             }
         } else {
             // Any other kind sends the typed text, as it stands, to addMembersByEmail.

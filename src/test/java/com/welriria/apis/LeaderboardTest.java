@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.account.ApiUtils;
@@ -225,6 +228,27 @@ public class LeaderboardTest extends AppTest {
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> members.numberOfRowsInSection(0) == 1);
 
+        // Find in Contacts asks for the contacts first; once allowed, the picked contact's address is added.
+        for (int tap = 0; tap < 2; tap++) {
+            shadowOf(host).clickMenuItem(com.welriria.SNT.R.id.leaderGroupMember);
+            idle();
+            click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+            if (tap > 0) break;
+            assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+            assertFalse(Intent.ACTION_PICK.equals(shadowOf(host).getNextStartedActivity().getAction()));
+            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        }
+        assertEquals(Intent.ACTION_PICK, shadowOf(host).getNextStartedActivity().getAction());
+        Uri contact = Uri.parse("content://com.android.contacts/data/1");
+        shadowOf(host.getContentResolver()).setCursor(contact, new BaseCursor() {
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return "carve.queen@example.com"; }
+            @Override public void close() {}
+        });
+        members.onActivityResult(121, Activity.RESULT_OK, new Intent().setData(contact));
+        waitFor(() -> members.numberOfRowsInSection(0) == 2);
+
         // An address no user has is refused with the server's message.
         members.addMembersByEmail("nobody@example.com");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -287,12 +311,21 @@ public class LeaderboardTest extends AppTest {
     }
 
     @Test
-    public void anOpenedInvitationSharesWithItsGroupOnceAccepted() {
+    public void anOpenedInvitationSharesWithItsGroupOnceAccepted() throws Exception {
+        signUp();
+        service.createGroup("Invited Crew");
+        waitFor(() -> service.groups.size() == 1);
+        DataMap group = service.groups.getMap(0);
         TrackingController.getInstance().setSharingGroupId(0);
-        host.handleLink(new Intent(Intent.ACTION_VIEW, Uri.parse("snowridge://leaderboard/?sharedGroup=42")));
-        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(42, TrackingController.getInstance().sharingGroupId);
-        assertEquals(8, TrackingController.getInstance().mode & 8);
+        for (String id : new String[] { "abc", group.getString("group_id") }) {
+            Date fetched = service.groupsDate;
+            host.handleLink(new Intent(Intent.ACTION_VIEW, Uri.parse("snowridge://leaderboard/?sharedGroup=" + id)));
+            click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> service.groupsDate != fetched);
+            // A group id that is not a number changes nothing; the group's own shares with it, as the maps' menu does.
+            assertEquals(id.equals("abc") ? null : group, service.sharingGroup);
+            assertEquals(id.equals("abc") ? 0 : 8, TrackingController.getInstance().mode & 8);
+        }
     }
 
     // Rules
