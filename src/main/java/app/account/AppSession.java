@@ -12,7 +12,8 @@ import data.DataMap;
 import okhttp3.Request;
 
 /**
- * The lifts report: lift groups and their lifts with status, from the resort's server.
+ * The lifts report: lift groups and their lifts with status, and each lift's segment (its name,
+ * base and top), from the resort's server.
  */
 public final class AppSession {
     public static final String ACTION_LIFTS_UPDATED = ".liftsUpdated";
@@ -88,6 +89,12 @@ public final class AppSession {
         groups = report.getList("groups");
         if (report.getList("detailKeys") != null) detailKeys = report.getList("detailKeys");
         if (report.getMap("config") != null) config = report.getMap("config");
+        segments = report.getList("segments") != null ? report.getList("segments") : new DataList();
+        for (Object segment : segments.items)
+            for (String end : new String[] { "basePoint", "topPoint" }) {
+                DataMap point = ((DataMap) segment).getMap(end);
+                ((DataMap) segment).put(new TrackPoint(point.getNumber("latitude"), point.getNumber("longitude"), point.getNumber("altitude")), end);
+            }
         units = report.getBoolean("metric");
         overrideTitle = report.getString("title");
         int open = 0;

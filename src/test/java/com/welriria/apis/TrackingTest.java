@@ -51,6 +51,7 @@ import java.util.regex.Pattern;
 import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AppPrefs;
+import app.account.AppSession;
 import app.account.LeaderboardService;
 import app.account.TrackingController;
 import core.TrackStore;
@@ -240,6 +241,20 @@ public class TrackingTest extends AppTest {
     }
 
     @Test
+    public void aRunStartingAtALiftsTopIsFromThatLift() throws Exception {
+        // Run 2 starts by Meadow Triple's top (the lifts report's segments); run 1 far from every lift.
+        AppSession.getInstance().fetch(true);
+        waitFor(() -> !AppSession.getInstance().segments.items.isEmpty());
+        TrackDetailController detail = openToday(recordToday());
+        assertFalse(((RowViewHolder) row(detail, 1, 0)).textDetail.getText().toString().contains("From "));
+        assertTrue(((RowViewHolder) row(detail, 1, 1)).textDetail.getText().toString().startsWith("From Meadow Triple\n"));
+        tap(row(detail, 0, 2).itemView);
+        String gpx = sharedText(shadowOf(host).getNextStartedActivity());
+        assertTrue(gpx.contains("<trk><name>Unknown Lift</name><number>0</number>"));
+        assertTrue(gpx.contains("<trk><name>Meadow Triple</name><number>1</number>"));
+    }
+
+    @Test
     public void aLogIsPostedToTheLeaderboardOnceSignedInAndReachesMilestones() throws Exception {
         TrackViewController screen = recordToday();
         TrackDetailController detail = openToday(screen);
@@ -268,9 +283,11 @@ public class TrackingTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theThreeDMapDrawsTheRunsOnItsBaseImage() throws Exception {
-        // A device that shows 3D maps.
+    public void theThreeDMapDrawsTheRunsAndTheLiftsOnItsBaseImage() throws Exception {
+        // A device that shows 3D maps, and the lifts report.
         AppContext.supports3d = true;
+        AppSession.getInstance().fetch(true);
+        waitFor(() -> !AppSession.getInstance().segments.items.isEmpty());
         TrackViewController screen = recordToday();
         RowHolder day = row(screen, TrackViewController.sectionIndex(screen, "track_logs"), 1);
         tap(day.itemView.findViewById(R.id.button3d));
@@ -284,6 +301,8 @@ public class TrackingTest extends AppTest {
         int base = drawn.getPixel(20, 20), onRun = drawn.getPixel(320, 512 - 130);
         assertTrue(Math.abs((base & 0xff) - 240) < 8);
         assertTrue((onRun >> 16 & 0xff) < 150);
+        // Ridge Quad's line runs from x 414, y 342 to x 381, y 469 (from the south), in yellow.
+        assertTrue((drawn.getPixel(397, 512 - 408) & 0xff) < 200);
         waitFor(() -> map.sceneView.getScene().getChildren().size() == 1);
     }
 
