@@ -90,7 +90,8 @@ public final class PushState {
             String tag = topic.getString("pw_notification_tag_name");
             boolean enabled = topic.getBoolean("enabled");
             if ("basedistance".equals(tag)) {
-                AppPrefs.putBoolean("RT-InResortPushAllowed", enabled);
+                // Away from the resort its switch shows off whatever the choice: only one turned on there is a choice.
+                if (enabled || LocationMonitor.nearbyIndex != -1) AppPrefs.putBoolean("RT-InResortPushAllowed", enabled);
                 continue;
             }
             editor.putInt(tag, enabled ? 1 : 0);

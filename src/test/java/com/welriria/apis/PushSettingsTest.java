@@ -180,6 +180,8 @@ public class PushSettingsTest extends AppTest {
             try { return deviceTags().contains("\"lifts\":1,\"events\":0"); } catch (Exception e) { return false; }
         });
         assertTrue(deviceTags(), deviceTags().contains("\"snow\":0"));
+        // Away from the resort the near-resort topic shows off; the user's choice (on from the start) stays.
+        assertTrue(AppPrefs.getBoolean("RT-InResortPushAllowed"));
     }
 
     @Test
