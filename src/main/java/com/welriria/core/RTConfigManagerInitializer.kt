@@ -219,8 +219,8 @@ class RTConfigManagerInitializer : Initializer<Any> {
             Logger.getLogger(OkHttpClient::class.java.name).level = Level.FINE
         }
         AppContext.httpClient = httpClient
-        // Runs on first launch after an install or upgrade. All stored preferences are wiped and
-        // review prompts are rescheduled.
+        // Runs on first launch after an install or upgrade. The preferences stored before this start
+        // are wiped (the defaults written above stay) and review prompts are rescheduled.
         if (AppPrefs.getInt("RT-CurrentAppVersion") != AppContext.versionCode) {
             AppPrefs.clear()
             AppPrefs.putInt(AppContext.versionCode, "RT-CurrentAppVersion")
