@@ -21,8 +21,9 @@ import ui.HostActivity;
 
 /**
  * The user's account: signing up, in and out with the sign-in service, and the profile (email
- * address, password, display name and picture) kept on this device ("RT-ProfileData") and on the
- * account server through the leaderboard service, which a sign-in also signs in to.
+ * address, display name and picture) kept on this device ("RT-ProfileData") and on the account
+ * server through the leaderboard service, which a sign-in also signs in to. The password stays with
+ * the sign-in service.
  */
 public final class AuthManager {
     /** Sign-in or sign-out; one action under the names its listeners know it by. */
@@ -102,7 +103,6 @@ public final class AuthManager {
             if (image != null) params.putString(image.toString(), "profile_image");
         }
         profile.putString(email, "email_address");
-        profile.putString(password, "password");
         LeaderboardService.getInstance().register(params, new ProfileFieldCallback(this, null, callback, 3));
     }
 

@@ -38,8 +38,8 @@ public final class ProfileUpdateListener implements OnCompleteListener {
             case 1: {
                 final DataMap userData = owner.userProfile;
                 if (task.isSuccessful()) {
-                    // Update local profile data.
-                    userData.putString(newValue, "password");
+                    // The password is kept by the sign-in service alone, never in the stored profile.
+                    userData.remove("password");
                     AppPrefs.putString("RT-ProfileData", userData.serialize());
                     profile.remove("password");
                     owner.updateProfile(profile, callback);

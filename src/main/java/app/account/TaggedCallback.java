@@ -74,7 +74,7 @@ public final class TaggedCallback extends AsyncCallback {
                 owner.topics = (DataList) resultData.get("notification_tags");
                 owner.topics.add(basedistanceTag);
                 AppPrefs.putObject(owner.topics, "RT-PushTopics");
-                AppPrefs.putDate("RT-PushTopicsCheckDate", null);
+                AppPrefs.putDate("RT-PushTopicsCheckDate", new Date());
                 owner.fetching = false;
                 owner.refresh();
                 break;

@@ -285,7 +285,9 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
         return dictionary != null;
     }
     public static void updateShortcuts(final ShortcutInfoCompat... shortcutInfos) {
-        Executors.newSingleThreadExecutor().execute(new s1_2(shortcutInfos, 8));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new s1_2(shortcutInfos, 8));
+        executor.shutdown();
     }
 
     // User interface
@@ -701,7 +703,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
             if (!cacheDir.exists()) {
                 cacheDir.mkdir();
             }
-            Cache cache = new Cache(cacheDir);
+            Cache cache = new Cache(cacheDir, 10L * 1024 * 1024);
             ConnectionSpec modernSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                 .allEnabledTlsVersions().allEnabledCipherSuites().build();
             ConnectionSpec compatibleSpec = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)

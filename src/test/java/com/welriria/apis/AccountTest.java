@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.account.AppPrefs;
 import app.account.AuthManager;
 import app.account.LeaderboardService;
 import run.AppTest;
@@ -106,6 +107,7 @@ public class AccountTest extends AppTest {
         ProfileDialogFragment dialog = openDialog();
         assertEquals(1, dialog.displayMode);
         assertEquals("rita@example.com", dialog.emailField.getText().toString());
+        dialog.passwordField.setText("secret2");
         save(dialog);
 
         assertFalse(dialog.isAdded());
@@ -135,7 +137,7 @@ public class AccountTest extends AppTest {
         save(dialog);
 
         assertFalse(dialog.isAdded());
-        assertEquals("newsecret4", auth.profile.getString("password"));
+        assertFalse(AppPrefs.getString("RT-ProfileData").contains("secret4"));
         assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword("pat@example.com", "secret4").isSuccessful());
         assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword("pat@example.com", "newsecret4").isSuccessful());
     }
@@ -194,6 +196,7 @@ public class AccountTest extends AppTest {
             auth.signOut();
             dialog = openDialog();
             assertEquals(email, dialog.emailField.getText().toString());
+            dialog.passwordField.setText("secret7");
             save(dialog);
             assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
             dialog = openDialog();
