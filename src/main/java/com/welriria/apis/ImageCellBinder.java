@@ -75,6 +75,7 @@ public final class ImageCellBinder extends ImageRowViewHolder {
                     if (AppContext.resort.typeface() != null)
                         h.labelView.setTypeface(AppContext.resort.typeface());
                     h.labelView.setText(ApiUtils.formatName(member.getString("name")));
+                    h.labelView.setVisibility(View.VISIBLE);
                     h.imageView.setImageBitmap(ContactsSync.getInstance().loadImage(member.getString("imageUrl"), 0, new IndexPath(ip)));
                 } else {
                     h.labelView.setVisibility(View.GONE);

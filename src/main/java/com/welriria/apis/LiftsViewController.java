@@ -21,8 +21,9 @@ public class LiftsViewController extends GroupedListController {
 	public static final String LOG_TAG = "LiftsView";
 
 	public static LiftsViewController newInstance(DataMap args) {
-		
-		return new LiftsViewController();
+		LiftsViewController vc = new LiftsViewController();
+		vc.args.putString("pageTitle", args.getString("pageTitle"));
+		return vc;
 	}
 	
 	

@@ -31,6 +31,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
 import com.welriria.SNT.R;
 
+import java.io.InputStream;
+
 /**
  * Dialog for signing up, signing in or editing the account. The starting mode comes from
  * newInstance arguments, and the tabs can switch between sign-up and sign-in.
@@ -208,7 +210,9 @@ public class ProfileDialogFragment extends DialogFragment {
 	    	        // The first pass reads only the image size. Because that pass consumes the
 	    	        // stream, the content stream is opened again for the real decode.
 	    	        opt.inJustDecodeBounds = true;
-	    			BitmapFactory.decodeStream(AppContext.context.getContentResolver().openInputStream(selectedImage), null, opt);
+	    			try (InputStream bounds = AppContext.context.getContentResolver().openInputStream(selectedImage)) {
+	    				BitmapFactory.decodeStream(bounds, null, opt);
+	    			}
 	    	        int h = opt.outHeight;
 		
 	    	        int w = opt.outWidth;
@@ -222,14 +226,19 @@ public class ProfileDialogFragment extends DialogFragment {
 	    	        
 	    	        opt.inJustDecodeBounds = false;
 	    	        opt.inSampleSize = inSampleSize / 2;
-	    	        uploadBitmap = BitmapFactory.decodeStream(AppContext.context.getContentResolver().openInputStream(selectedImage), null, opt);
+	    	        try (InputStream image = AppContext.context.getContentResolver().openInputStream(selectedImage)) {
+	    	            uploadBitmap = BitmapFactory.decodeStream(image, null, opt);
+	    	        }
     			}
     		}
     		catch (Exception e) {
     		}
     		
-    		// If decoding fails, uploadBitmap stays null, so the avatar is cleared and still
-    		// marked as changed.
+    		// A picture that cannot be read or decoded leaves the avatar as it was.
+    		if (uploadBitmap == null) {
+    			AppContext.showMessage(0, "Unable to open the picture");
+    			return;
+    		}
     		avatarBitmap = uploadBitmap;
             avatarImage.setImageBitmap(avatarBitmap);
             avatarChanged = true;

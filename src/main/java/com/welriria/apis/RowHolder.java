@@ -189,6 +189,8 @@ public final class RowHolder extends BaseCellViewHolder {
 					wrapper.setDrawable(0, image);
 					if (tint)
 						wrapper.setTint(AppContext.resources.getColor(R.color.tintColor));
+				} else {
+					button.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				}
 				break;
 			}

@@ -44,11 +44,12 @@ public class WebListViewController extends GroupedListController {
   public static boolean tintImages(WebListViewController controller) { return isTemplateIcons(controller); }
   public static boolean usesThemeTint(WebListViewController controller) { return isTemplateIcons(controller); }
 
-  // When the rows don't fill the view, stretch them to the visible height and stop overscrolling.
+  // When the rows don't fill the view, stretch them to the visible height and stop overscrolling;
+  // an empty list has no rows to stretch.
   public boolean computeHeightScale() {
     int visHeight = this.recyclerView.getHeight() - this.recyclerView.getPaddingTop();
     int totalHeight = this.recyclerView.computeVerticalScrollRange();
-    if (visHeight > totalHeight) {
+    if (visHeight > totalHeight && !this.webList.items.isEmpty()) {
       this.heightScale = (float) visHeight / totalHeight;
       this.cellHeight = visHeight / this.webList.items.size();
       this.rootAdapter.notifyDataSetChanged();

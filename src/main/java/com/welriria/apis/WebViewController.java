@@ -188,8 +188,8 @@ public class WebViewController extends DialogFragment {
             return null;
           }
         }
-        // When offline, nothing is loaded.
-        if (AppContext.isOnline()) {
+        // When offline, only a bundled file is loaded.
+        if (AppContext.isOnline() || url.startsWith("file://")) {
           this.wView.getSettings().setUseWideViewPort(true);
           if (url.endsWith(".pdf") || url.endsWith(".docx")) {
             try {

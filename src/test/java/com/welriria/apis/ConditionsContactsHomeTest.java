@@ -156,6 +156,16 @@ public class ConditionsContactsHomeTest extends AppTest {
     }
 
     @Test
+    public void aLodgingCardRecycledFromOneWithoutAPictureShowsItsName() throws Exception {
+        click(((HomeViewController) open("Home")).tileContainer.getChildAt(4));
+        ContactViewController lodging = loadedContacts("Lodging");
+        ImageCellBinder card = (ImageCellBinder) lodging.viewForSectionRow(new IndexPath(0, 1));
+        assertEquals(View.GONE, card.labelView.getVisibility());
+        card.bindRow(new IndexPath(0, 0));
+        assertEquals(View.VISIBLE, card.labelView.getVisibility());
+    }
+
+    @Test
     public void homeShowsItsTilesTheNoticeAndThePopupOnce() throws Exception {
         NoticeChecker checker = NoticeChecker.shared();
         checker.checking = false;

@@ -120,6 +120,7 @@ public class WebImagesTest extends AppTest {
 
         AppContext.networkStatus = false;
         assertNull(loadedUrl("https://www.snowridge.example/"));
+        assertEquals("file:///android_asset/html/MountainGuide.html", loadedUrl("file:///android_asset/html/MountainGuide"));
         loadedUrl("file://Missing.pdf");
         assertEquals("Unable to display PDF document", ShadowToast.getTextOfLatestToast());
     }
