@@ -63,12 +63,14 @@ public final class AchievementRowHolder extends BaseCellViewHolder {
 			String name = record.getString("name");
 			achievementView.setText(name);
 			// displayValue wins. Subtype 1 falls back to displayDate. Otherwise the rank text is
-			// left unchanged.
+			// cleared.
 			boolean hasDisplayValue = sm.containsKey("displayValue");
 			if (hasDisplayValue)
 				rankView.setText(record.getString("displayValue"));
 			else if (subType==1)
 				rankView.setText(record.getString("displayDate"));
+			else
+				rankView.setText(null);
 			String aux = record.getString("auxInfo");
 			auxView.setText(aux);
 			String s = record.getString("description");
@@ -76,6 +78,7 @@ public final class AchievementRowHolder extends BaseCellViewHolder {
 			// "Finish 10 runs (<displayDate>)". With an empty description the date alone is used,
 			// except for subtype 1.
 			if (subType < 3) {
+				rankView.setAlpha(1);
 				if (s==null || s.length()<=0) {
 					if (subType!=1)
 						s = record.getString("displayDate");
@@ -93,8 +96,11 @@ public final class AchievementRowHolder extends BaseCellViewHolder {
 					int color = -68620;
 					itemView.setBackgroundColor(color);
 					setItemEnabled(true);
-				} else
+				} else {
 					checkView.setVisibility(View.INVISIBLE);
+					itemView.setBackground(null);
+					setItemEnabled(false);
+				}
 			} else {
 				// Subtypes 3 and up are milestones. Reached ones are enabled, highlighted and
 				// fully opaque, while others get a half-alpha rank.
@@ -108,6 +114,7 @@ public final class AchievementRowHolder extends BaseCellViewHolder {
 					setItemEnabled(false);
 					checkView.setVisibility(View.INVISIBLE);
 					rankView.setAlpha(0.5f);
+					itemView.setBackground(null);
 				}
 			}
 

@@ -60,6 +60,8 @@ public final class RunDetailAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = ((TagHolder)convertView.getTag());
+			// A reused row answers for the position it now shows.
+			holder.checkBox.setOnClickListener(new ClickHandler(this, position, 0));
 		}
 
 		(holder.label).setText(((DataMap)runData.get("values")).getString(key));

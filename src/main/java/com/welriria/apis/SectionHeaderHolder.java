@@ -3,7 +3,6 @@ package com.welriria.apis;
 import android.widget.TextView;
 
 import app.account.ApiUtils;
-import app.account.LeaderboardService;
 
 import data.DataMap;
 
@@ -20,7 +19,7 @@ public final class SectionHeaderHolder extends BaseCellViewHolder {
 
 	@Override
 	public void bindRow(IndexPath ip) {
-		String groupId = LeaderboardService.getInstance().groups.getMap(ip.row).getString("subgroup");
+		String groupId = TrackViewController.rowData(trackViewController, ip).getString("title");
 		((TextView)itemView).setText(groupId);
 		DataMap section = TrackViewController.getSection(trackViewController, ip.section);
 		DataMap topData = section.getMap("subheadings"); 

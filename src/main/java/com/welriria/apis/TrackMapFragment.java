@@ -178,14 +178,12 @@ public class TrackMapFragment extends Fragment implements
 			canvas.drawPath(p, paint);
 		}
 
-		try {
-			File file = new File(cacheDir, "TerrainBase.jpg");
-			FileOutputStream out = new FileOutputStream(file);
+		File file = new File(cacheDir, "TerrainBase.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			// Each creation overwrites the file at full JPEG quality. A write failure is only
-			// logged, and the fragment carries on.
+			// logged (the file is closed), and the fragment carries on.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -71,11 +71,10 @@ public final class TrackSummaryViewHolder extends BaseCellViewHolder {
                     DataMap item = (DataMap) keys.get(index);
                     ((ImageView[]) this.pictures)[index].setImageDrawable(AppContext.drawableNamed(item.getString("image")));
                     // 8 is View.GONE; it hides both the best-day label and the best value for this
-                    // slot.
-                    if (item.getBoolean("hideBest")) {
-                        ((TextView[]) this.bestDayViews)[index].setVisibility(8);
-                        bestValueViews[index].setVisibility(8);
-                    }
+                    // slot, and 0 (View.VISIBLE) shows them.
+                    int bestVisibility = item.getBoolean("hideBest") ? 8 : 0;
+                    ((TextView[]) this.bestDayViews)[index].setVisibility(bestVisibility);
+                    bestValueViews[index].setVisibility(bestVisibility);
                     metricValueViews[index].setTextColor(colorFromWebColor);
                     bestValueViews[index].setTextColor(colorFromWebColor);
                     // An unknown type leaves the name and value text unchanged and only clears the

@@ -96,13 +96,9 @@ public final class TrackTodayViewHolder extends BaseCellViewHolder implements Co
     int dimen;
     DataMap item = TrackViewController.dictionaryAt(this.trackController, path);
     this.keyList = (DataList) item.get("keys");
-    // One key hides both stacks, and two keys hide only the second.
-    if (this.keyList.items.size() < 3) {
-      this.secondStack.setVisibility(8);
-    }
-    if (this.keyList.items.size() < 2) {
-      this.firstStack.setVisibility(8);
-    }
+    // One key hides both stacks, two keys hide only the second, and three show both.
+    this.secondStack.setVisibility(this.keyList.items.size() < 3 ? 8 : 0);
+    this.firstStack.setVisibility(this.keyList.items.size() < 2 ? 8 : 0);
     LinearLayout linearLayout = this.middleStackLayout;
     if (item.getBoolean("hideValues")) {
       // 8 is GONE and 0 is VISIBLE.

@@ -2,6 +2,7 @@ package com.welriria.apis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -77,8 +80,9 @@ public class TrackingTest extends AppTest {
         AppContext.trackSettings.applySeason();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // Each test starts with tracking off and the logs of its own (new) files folder.
+        // Each test starts with tracking off, no milestones and the logs of its own (new) files folder.
         TrackingController.getInstance().setMode(0);
+        LeaderboardService.getInstance().achievements = new DataList();
         TrackingController.getInstance().batteryLevel = 1;
         TrackingController.getInstance().batteryMode = 0;
         for (String name : new String[] { "loaded", "logs", "days" }) {
@@ -339,6 +343,47 @@ public class TrackingTest extends AppTest {
         assertEquals(2.0, activity.get("tracks"));
         assertEquals(51.0, activity.get("points"));
         assertTrue(AppPrefs.getBool("RT-StravaConsentShown"));
+    }
+
+    /** Binds the holder to the row, as the list does when it reuses a row's holder. */
+    private static void bind(GroupedListController list, BaseCellViewHolder holder, int section, int row) {
+        list.rootAdapter.onBindViewHolder(holder, list.rootAdapter.flatPosition(new IndexPath(section, row)));
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnRowAndTapsForIt() {
+        TrackViewController screen = open("TrackViewController");
+        int today = TrackViewController.sectionIndex(screen, "track_today"), milestones = TrackViewController.sectionIndex(screen, "track_milestones");
+        // A subheading, today's rows of one figure and of three, a reached milestone and a campaign with no value.
+        screen.sections.set(0, (DataMap) ApiUtils.parse("{'identifier':'track_tips','rows':[{'cellIdentifier':'subheading','title':'Your Days'}]}"));
+        screen.sections.set(today, (DataMap) ApiUtils.parse("{'identifier':'track_today','rows':[{'keys':[{'key':'runs','prompt':'Runs'}]},"
+                + "{'keys':[{'key':'vertical','prompt':'Vertical'},{'key':'runs','prompt':'Runs'},{'key':'distance','prompt':'Distance'}]}]}"));
+        LeaderboardService.getInstance().achievements = (DataList) ApiUtils.parse("[{'name':'First Tracks','subtype':3,'displayValue':'1 / 1',"
+                + "'milestoneReached':true},{'name':'Vertical Week','subtype':2,'description':'Descend 3,000 m'}]");
+        screen.rootAdapter.rebuildIndex();
+        screen.rootAdapter.notifyDataSetChanged();
+
+        BaseCellViewHolder subheading = screen.holderForType(TrackViewController.SUBHEADING);
+        bind(screen, subheading, 0, 0);
+        assertEquals("Your Days", ((TextView) subheading.itemView).getText().toString());
+        TrackTodayViewHolder figures = (TrackTodayViewHolder) screen.holderForType(TrackViewController.TODAY);
+        bind(screen, figures, today, 0);
+        assertEquals(View.GONE, figures.firstStack.getVisibility());
+        bind(screen, figures, today, 1);
+        assertEquals(View.VISIBLE, figures.firstStack.getVisibility());
+        assertEquals(View.VISIBLE, figures.secondStack.getVisibility());
+        AchievementRowHolder record = (AchievementRowHolder) screen.holderForType(TrackViewController.ACHIEVEMENT);
+        bind(screen, record, milestones, 0);
+        bind(screen, record, milestones, 1);
+        assertNull(record.itemView.getBackground());
+        assertEquals("", record.rankView.getText().toString());
+
+        // The season list reuses its first row for the second (All Seasons), which is then tapped.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.trackSeasonMenu));
+        idle();
+        ListView seasons = ((ListDialogFragment) host.getSupportFragmentManager().findFragmentByTag("dialog")).requireView().findViewById(R.id.listView);
+        seasons.getAdapter().getView(1, seasons.getAdapter().getView(0, null, seasons), seasons).findViewById(R.id.checkBox).performClick();
+        assertEquals(1, AppPrefs.getInt("RT-LogSeasonYearIndex"));
     }
 
     // Rules
