@@ -142,10 +142,10 @@ public class DateRangeDialog extends GroupedListController {
 
         subMenu.setGroupCheckable(R.id.leaderModeGroup, true, true);
 
-        // The stored mode is used as a position among the items left after removal. The guard
-        // avoids getItem on an empty submenu.
-        if(subMenu.size() > 0) {
-            subMenu.getItem(AppPrefs.getInt("RT-LeaderboardOrderMode")).setChecked(true);
+        // The stored mode is an item order; the item with that order is checked unless removed.
+        for(int i = 0; i < subMenu.size(); ++i) {
+            if(subMenu.getItem(i).getOrder() == AppPrefs.getInt("RT-LeaderboardOrderMode"))
+                subMenu.getItem(i).setChecked(true);
         }
 
         // add an item for each season from the current one back to the base year
@@ -198,8 +198,8 @@ public class DateRangeDialog extends GroupedListController {
         int menuID = item.getItemId();
 
         if(groupID == R.id.leaderModeGroup) {
-            // Stores the item order, the same value read back as a position in
-            // onCreateOptionsMenu. The stat tab is reset to the first.
+            // Stores the item order, the same value onCreateOptionsMenu looks the item up by.
+            // The stat tab is reset to the first.
             AppPrefs.setInt(item.getOrder(), "RT-LeaderboardOrderMode");
             leaderTabs.getTabAt(0).select();
             item.setChecked(true);
@@ -297,7 +297,7 @@ public class DateRangeDialog extends GroupedListController {
             leaderTabs.addTab(leaderTabs.newTab().setText("Days"));
         }
         if(enableMap.boolForKey("total_tracks")) {
-            tracksTabIndex = daysTabIndex + 1;
+            tracksTabIndex = leaderTabs.getTabCount();
             leaderTabs.addTab(leaderTabs.newTab().setText("Tracks"));
         }
         leaderTabs.addOnTabSelectedListener(leaderTabListener);

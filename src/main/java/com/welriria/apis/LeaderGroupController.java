@@ -163,8 +163,8 @@ public class LeaderGroupController extends GroupedListController {
 
                 groupNameField = view.findViewById(R.id.groupName);
                 groupNameField.setHint("minimum 6 characters");
-                // InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-                groupNameField.setInputType(16384);
+                // InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                groupNameField.setInputType(16385);
 
                 dialog.setOnShowListener(new DialogShowListener(this, 1));
                 host.showAlert(dialog, "GroupNameAlert", false, true);

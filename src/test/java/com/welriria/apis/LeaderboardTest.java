@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -42,6 +43,7 @@ import app.account.DateUtils;
 import app.account.LeaderboardService;
 import app.account.LocationSyncWorker;
 import app.account.PushState;
+import app.account.TrackSettings;
 import app.account.TrackingController;
 import data.ByteData;
 import data.DataList;
@@ -129,6 +131,19 @@ public class LeaderboardTest extends AppTest {
     }
 
     @Test
+    public void withSomeStatsOffTheTabsAndMenuKeepTheirStats() throws Exception {
+        TrackSettings.enabledStats().putBoolean(false, "total_distance_vertical");
+        TrackSettings.enabledStats().putBoolean(false, "total_days_skied");
+        AppPrefs.setInt(3, "RT-LeaderboardOrderMode");
+        DateRangeDialog board = (DateRangeDialog) open("DateRangeDialog");
+        board.leaderTabs.getTabAt(1).select();
+        assertEquals("Tracks", board.leaderTabs.getTabAt(1).getText().toString());
+        assertEquals("total_tracks", service.queryParams.getString("order_by"));
+        // The stored statistic (its menu order) is the one checked.
+        assertTrue(host.titleBar.getMenu().findItem(com.welriria.SNT.R.id.leaderModeMaxSpeed).isChecked());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anIntervalChangeSendsItsDates() throws Exception {
         String me = signUp();
@@ -184,6 +199,7 @@ public class LeaderboardTest extends AppTest {
         groups.groupNameField.setText("\"Ski\"");
         assertEquals("Ski", groups.groupNameField.getText().toString());
         assertFalse(create.isEnabled());
+        assertEquals(InputType.TYPE_CLASS_TEXT, groups.groupNameField.getInputType() & InputType.TYPE_MASK_CLASS);
         groups.groupNameField.setText("Ski Club \"North\"");
         assertTrue(create.isEnabled());
         click(alert, DialogInterface.BUTTON_POSITIVE);
