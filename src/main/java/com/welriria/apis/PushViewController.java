@@ -34,6 +34,7 @@ public class PushViewController extends GroupedListController {
 	public static PushViewController newInstance(DataMap args) {
 		PushViewController listview = new PushViewController();
 		listview.args.putString("pageTitle", "Subscribed Topics");
+		if ( args != null ) listview.args.putBoolean("hideHeader", args.getBoolean("hideHeader"));
 		return listview;
 	}
 

@@ -74,8 +74,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 	};
 
 	/**
-	 * cloudSetting is RT-UseCloud as read when the page was built. onStop compares against it to
-	 * detect a storage change.
+	 * cloudSetting is RT-UseCloud as read when the page was built, then as last applied. onStop
+	 * compares against it to detect a storage change.
 	 */
 	public int cloudSetting, storageNamesRes, storageValuesRes;
 	/**
@@ -343,6 +343,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 		ListPreference preference =
 			(ListPreference) findPreference("RT-UseCloud");
 
+		// Removed on a device without Play services: there are no options to set.
+		if (preference == null) {
+			return;
+		}
+
 		if (AppPrefs.getInt("RT-UseCloud") == 0) {
 			storageNamesRes = R.array.storageNames;
 			storageValuesRes = R.array.storageValues;
@@ -558,6 +563,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 					tracker.postEvent(20);
 
 					AppContext.setCloudStorage(cloud);
+					cloudSetting = cloud;
 				}
 
 				TrackingController tracker = TrackingController.getInstance();

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -44,6 +45,7 @@ import app.account.AppContext;
 import app.account.AppPrefs;
 import app.account.PushState;
 import app.account.TrackingController;
+import data.DataMap;
 import run.AppTest;
 import ui.HostActivity;
 
@@ -182,6 +184,15 @@ public class PushSettingsTest extends AppTest {
         assertTrue(deviceTags(), deviceTags().contains("\"snow\":0"));
         // Away from the resort the near-resort topic shows off; the user's choice (on from the start) stays.
         assertTrue(AppPrefs.getBoolean("RT-InResortPushAllowed"));
+    }
+
+    @Test
+    public void topicsOpenedWithHideHeaderShowNoMessagesTab() {
+        DataMap args = new DataMap();
+        args.putBoolean(true, "hideHeader");
+        host.pushFragment(PushViewController.newInstance(args));
+        idle();
+        assertEquals(View.GONE, host.currentFragment().getView().findViewById(R.id.headerGroup).getVisibility());
     }
 
     @Test
