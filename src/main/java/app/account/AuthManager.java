@@ -93,7 +93,7 @@ public final class AuthManager {
      * The sign-in service took the user: the leaderboard is signed in to with its uid (a new user
      * with its display name and picture), and the profile it keeps is taken on.
      */
-    void signIn(String email, String password, String name, Callback callback) {
+    void signIn(String email, String name, Callback callback) {
         DataMap params = new DataMap();
         params.putString(auth.getCurrentUser().getUid(), "uid");
         params.putString(email, "email_address");

@@ -11,22 +11,22 @@ import callback.Callback;
  */
 public final class SignUpStepListener implements OnCompleteListener {
     public final AuthManager owner;
-    public final String name, email, password;
+    public final String name, email;
     public final Callback callback;
     public final int kind;
 
+    /** The password is the sign-in service's alone: it is not kept here. */
     public SignUpStepListener(AuthManager owner, String name, String email, String password, Callback callback, int kind) {
         this.owner = owner;
         this.name = name;
         this.email = email;
-        this.password = password;
         this.callback = callback;
         this.kind = kind;
     }
 
     @Override
     public void onComplete(Task task) {
-        if (task.isSuccessful()) owner.signIn(email, password, name, callback);
+        if (task.isSuccessful()) owner.signIn(email, name, callback);
         else owner.handleError(task.getException(), callback);
     }
 }

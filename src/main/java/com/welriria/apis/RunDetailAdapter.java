@@ -55,14 +55,13 @@ public final class RunDetailAdapter extends BaseAdapter {
 			holder = new TagHolder();
 
 			holder.label = ((convertView.findViewById(R.id.row1Text)));
-			(holder.checkBox = ((CheckBox)convertView.findViewById(R.id.checkBox)))
-					.setOnClickListener(new ClickHandler(this, position, 0));
+			holder.checkBox = ((CheckBox)convertView.findViewById(R.id.checkBox));
 			convertView.setTag(holder);
 		} else {
 			holder = ((TagHolder)convertView.getTag());
-			// A reused row answers for the position it now shows.
-			holder.checkBox.setOnClickListener(new ClickHandler(this, position, 0));
 		}
+		// A reused row answers for the position it now shows.
+		holder.checkBox.setOnClickListener(new ClickHandler(this, position, 0));
 
 		(holder.label).setText(((DataMap)runData.get("values")).getString(key));
 		// For example, a state of 2 checks the third row only.
