@@ -151,8 +151,6 @@ class RTConfigManagerInitializer : Initializer<Any> {
         AppContext.masterId = appContext.getString(R.string.masterID)
 
         // === Preferences and Registration ===
-        val context: Context = AppContext.context
-        val prefs = AppPrefs.sharedPrefs
         PreferenceManager.setDefaultValues(context, R.xml.preferences_main, true)
         PreferenceManager.setDefaultValues(context, R.xml.preferences_track, true)
         PreferenceManager.setDefaultValues(context, R.xml.preferences_refresh, true)
@@ -161,12 +159,12 @@ class RTConfigManagerInitializer : Initializer<Any> {
         AppPrefs.registerKey("RT-StravaSummerSportType", "StravaSummerParameters")
 
         // === InResort notification pref ===
-        val p = prefs
+        val prefs = AppPrefs.sharedPrefs
         // Defaults are written only when the key is absent, so the user's choice survives later
         // launches.
-        if (!p.contains("RT-InResortPushAllowed")) AppPrefs.putBoolean("RT-InResortPushAllowed", true)
-        if (!p.contains("RT-CurrentNotificationStatus")) AppPrefs.putInt(1, "RT-CurrentNotificationStatus")
-        if (!p.contains("RT-NotificationCheckDate")) {
+        if (!prefs.contains("RT-InResortPushAllowed")) AppPrefs.putBoolean("RT-InResortPushAllowed", true)
+        if (!prefs.contains("RT-CurrentNotificationStatus")) AppPrefs.putInt(1, "RT-CurrentNotificationStatus")
+        if (!prefs.contains("RT-NotificationCheckDate")) {
             // The first notification check falls 300,000 ms (five minutes) after the first launch.
             AppPrefs.putDate("RT-NotificationCheckDate", Date(System.currentTimeMillis() + 5 * 60 * 1000L))
         }
@@ -174,7 +172,6 @@ class RTConfigManagerInitializer : Initializer<Any> {
         // === Device and package info ===
         ApiUtils.useMetric = AppPrefs.getBoolean("RT-DisplayMetric")
         val packageManager = appContext.packageManager
-        packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)
         val telephonyManager = AppContext.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
         AppContext.isTablet = (telephonyManager != null && (!telephonyManager.isVoiceCapable || telephonyManager.simState == TelephonyManager.SIM_STATE_ABSENT)) ||
                 (AppContext.screenWidth / AppContext.density > 600)
@@ -207,10 +204,8 @@ class RTConfigManagerInitializer : Initializer<Any> {
                 .allEnabledTlsVersions().allEnabledCipherSuites().build()
 
             val clientBuilder = OkHttpClient.Builder()
-            val connectionSpecs: List<ConnectionSpec> = Arrays.asList(spec, secondSpec, ConnectionSpec.CLEARTEXT)
-            clientBuilder.connectionSpecs(connectionSpecs)
-            val filter = ApiInterceptor()
-            clientBuilder.addNetworkInterceptor(filter)
+            clientBuilder.connectionSpecs(Arrays.asList(spec, secondSpec, ConnectionSpec.CLEARTEXT))
+            clientBuilder.addNetworkInterceptor(ApiInterceptor())
             clientBuilder.cache(cache)
             HttpClient.okHttp = clientBuilder.build()
             // Up to 12 requests at once to one host, above OkHttp's default of 5.
