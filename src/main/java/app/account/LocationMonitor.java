@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
+import com.welriria.app.AppManager;
+
 /**
  * The device's location from Android's LocationManager (GPS), while tracking or sharing is on.
  * Each fix goes to today's log when tracking, and tells whether the device is at the resort.
@@ -62,7 +64,7 @@ public final class LocationMonitor implements LocationListener {
                 resort.getNumber("latitude"), resort.getNumber("longitude")) <= radius ? 0 : -1;
         TrackingController tracking = TrackingController.getInstance();
         if ((tracking.mode & 8) != 0) LocationSyncWorker.getInstance().postLocation(location.getLatitude(), location.getLongitude());
-        if ((tracking.mode & 4) != 0) {
+        if ((tracking.mode & AppManager.TRACKING) != 0) {
             ProviderHolder.shared.addLocation(location);
         } else if (nearbyIndex == 0 && wasNearby != 0) {
             // Sharing brought the device to the resort with tracking off: offer to start it.

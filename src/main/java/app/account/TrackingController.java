@@ -61,8 +61,8 @@ public final class TrackingController {
         this.mode = mode;
         suspendedMode = 0;
         LocationMonitor.getInstance().update(mode);
-        if ((old & 4) != 0 && (mode & 4) == 0) ProviderHolder.shared.finishLog();
-        if ((mode & 4) != 0) notify(2, "Tracking", "Tracking is on");
+        if ((old & AppManager.TRACKING) != 0 && (mode & AppManager.TRACKING) == 0) ProviderHolder.shared.finishLog();
+        if ((mode & AppManager.TRACKING) != 0) notify(2, "Tracking", "Tracking is on");
         else NotificationManagerCompat.from(AppContext.context).cancel(NOTIFICATION_ID);
         AppContext.broadcast(ACTION_STATE_CHANGED);
     }

@@ -27,10 +27,10 @@ import app.account.TrackingEvent
 import app.account.TrailsFeature
 import callbacks.ResponseCallback
 import com.google.android.gms.internal.measurement.zzqp
+import com.welriria.app.AppManager
 import data.DataMap
 import executors.ExecutorHolder
 import java.util.Date
-import java.util.concurrent.Executor
 import logging.Logger2
 import measurement.FeatureFlags
 import measurement.MeasurementReceiver
@@ -65,7 +65,7 @@ class MultiActionReceiver(target : Any, kind : Int) : BroadcastReceiver() {
 		// on the first broadcast.
 		when (kind) {
 			0 -> (target as IntentUpdater).update(intent)
-			1 -> ((target as ExecutorHolder).executor as Executor).execute(ReceiverTask(8, context, this))
+			1 -> (target as ExecutorHolder).executor.execute(ReceiverTask(8, context, this))
 
 			2 -> (target as StateUpdater).refresh()
 
@@ -198,17 +198,17 @@ class MultiActionReceiver(target : Any, kind : Int) : BroadcastReceiver() {
 			}
 			9 -> {
 
-				val expeditions = target as EventManager
+				val events = target as EventManager
 
 				if (".appToForeground" == intent!!.action ||
 					".networkOn" == intent.action) {
 
-					expeditions.fetchEvents(false)
+					events.fetchEvents(false)
 
 				}
 				else if (".switchSeason" == intent.action) {
 
-					expeditions.reloadEvents()
+					events.reloadEvents()
 
 				}
 			}
@@ -227,7 +227,7 @@ class MultiActionReceiver(target : Any, kind : Int) : BroadcastReceiver() {
 					if (leaderboard.account != null) {
 
 						// The profile is uploaded only while bit 4 of the tracking mode is clear.
-						if ((TrackingController.getInstance().mode and 4) == 0) {
+						if ((TrackingController.getInstance().mode and AppManager.TRACKING) == 0) {
 
 							val profile = ProviderHolder.provider.current()
 
@@ -306,7 +306,6 @@ class MultiActionReceiver(target : Any, kind : Int) : BroadcastReceiver() {
 					} else if ("android.os.action.POWER_SAVE_MODE_CHANGED" == intent.action) {
 
 						val powerManager = AppContext.context.getSystemService(Context.POWER_SERVICE) as PowerManager
-						powerManager.locationPowerSaveMode
 
 						// Restores only when Battery Saver is off and locationPowerSaveMode is 0
 						// or below. Any location restriction keeps the suspended mode in place.
