@@ -51,26 +51,24 @@ public final class ProfileUpdateListener implements OnCompleteListener {
             default: {
                 final DataMap userData = owner.userProfile;
                 if (task.isSuccessful()) {
-                    final String email;
                     final String message;
                     if (AppContext.settings.getBoolean("verifiesEmailAddress")) {
                         AppPrefs.putString("RT-ProfileNewEmail", newValue);
-                        email = "Respond on this device to the email message to complete the change of address.";
+                        message = "Respond on this device to the email message to complete the change of address.";
                     } else {
                         // Update local profile data.
                         userData.putString(newValue, "email_address");
                         AppPrefs.putString("RT-ProfileData", userData.serialize());
-                        email = "Your email will be changed after you respond to the confirmation email.\n\nYou must then sign out and sign in again with your new credentials.";
+                        message = "Your email will be changed after you respond to the confirmation email.\n\nYou must then sign out and sign in again with your new credentials.";
                         AppContext.postNotification(AuthManager.profileChangedNotification);
                     }
-                    message = email;
                     profile.remove("email_address");
                     owner.updateProfile(profile, callback);
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.activity, R.style.DialogTheme);
-                    final AlertDialog.Builder titledBuilder = builder.setTitle("Confirmation Email Sent To " + owner.auth.getCurrentUser().getEmail());
-                    titledBuilder.setMessage(message);
-                    titledBuilder.setPositiveButton("OK", new EmailVerificationClickListener(owner, 2));
+                    builder.setTitle("Confirmation Email Sent To " + owner.auth.getCurrentUser().getEmail());
+                    builder.setMessage(message);
+                    builder.setPositiveButton("OK", new EmailVerificationClickListener(owner, 2));
                     owner.dialog = builder.create();
                     AppContext.activity.showDialog(owner.dialog, "Profile Callback", false, true);
                 } else {

@@ -146,6 +146,4 @@ public final class TaggedCallback extends AsyncCallback {
             }
         }
     }
-    private final void reportError(final Exception error) {
-    }
 }
