@@ -10,7 +10,6 @@ import app.account.AppContext;
 import app.account.AppPrefs;
 import app.account.PushState;
 import app.account.TrackSettings;
-import app.account.PushState;
 import app.account.TrackingController;
 
 /**
