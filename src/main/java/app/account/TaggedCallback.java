@@ -124,8 +124,7 @@ public final class TaggedCallback extends AsyncCallback {
                 if (status == 401) {
                     AppContext.renewAppToken(true, new callbacks.RetryCallback(this, 7));
                 } else {
-                    final String tag = "Account Error";
-                    final Exception error = ApiUtils.makeError(tag, String.format("HTTP error: status %d", status));
+                    final Exception error = ApiUtils.makeError("Account Error", String.format("HTTP error: status %d", status));
                     ((ProfileHolder) target).finish(null, error);
                 }
                 return;
