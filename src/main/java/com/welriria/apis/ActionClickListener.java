@@ -33,7 +33,7 @@ public final class ActionClickListener implements View.OnClickListener {
         if (pdialogfragment.avatarBitmap == null) {
           Intent choose = new Intent();
           choose.setType("image/*");
-          choose.setAction("android.intent.action.PICK");
+          choose.setAction(Intent.ACTION_PICK);
           // The result arrives with request code 1.
           pdialogfragment.startActivityForResult(choose, 1);
         } else {

@@ -86,8 +86,7 @@ public abstract class BaseCellViewHolder extends RecyclerView.ViewHolder impleme
 	 */
 	public final IndexPath currentRow() {
 		int pos = getBindingAdapterPosition();
-		// -1 is RecyclerView.NO_POSITION, for example while the row is being removed.
-		return pos == -1 ? null : adapter.rootAdapter.rowAt(pos);
+		return pos == RecyclerView.NO_POSITION ? null : adapter.rootAdapter.rowAt(pos);
 	}
 	
 }

@@ -1,23 +1,23 @@
 package com.welriria.apis;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.welriria.SNT.R;
 
-import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import ui.HostActivity;
 import data.DataList;
 import data.DataMap;
 import data.Number;
-import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.LeaderboardService;
 import app.account.PushState;
@@ -108,9 +108,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The catch also covers a null location and the case where no app can open the
                 // link. Both end in the same message.
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     Location location = MapScrollViewController.getLocation(mapScrollViewController);
-                    GregorianCalendar calendar = ApiUtils.calendar;
                     args[0] = location.getLatitude();
                     args[1] = location.getLongitude();
                     // Locale.US keeps a '.' decimal separator, so the query parses. %6f prints six
@@ -126,20 +125,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 PushSwitchHolder pushSwitchHolder = (PushSwitchHolder) receiver;
                 // Before API 33 there is no notification runtime permission, so the user is sent
                 // to the app's notification settings instead.
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     Intent settingsIntent = new Intent();
-                    settingsIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                    settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", pushSwitchHolder.controller.host.getPackageName());
+                    settingsIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                    settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, pushSwitchHolder.controller.host.getPackageName());
                     pushSwitchHolder.controller.startActivity(settingsIntent);
                     return;
                 }
-                pushSwitchHolder.controller.host.requestPermission("android.permission.POST_NOTIFICATIONS");
+                pushSwitchHolder.controller.host.requestPermission(Manifest.permission.POST_NOTIFICATIONS);
                 return;
             case 7:
                 Intent notificationIntent = new Intent();
-                notificationIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                notificationIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 GroupedListController controller = (GroupedListController) receiver;
-                notificationIntent.putExtra("android.provider.extra.APP_PACKAGE", controller.host.getPackageName());
+                notificationIntent.putExtra(Settings.EXTRA_APP_PACKAGE, controller.host.getPackageName());
                 controller.startActivity(notificationIntent);
                 return;
             case 8:
@@ -169,7 +168,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (which == 0) {
                     Intent pickIntent = new Intent();
                     pickIntent.setType("image/*");
-                    pickIntent.setAction("android.intent.action.PICK");
+                    pickIntent.setAction(Intent.ACTION_PICK);
                     actionClickListener.owner.startActivityForResult(pickIntent, 1);
                 } else if (which == 1) {
                     actionClickListener.owner.avatarImage.setImageBitmap(null);

@@ -63,24 +63,22 @@ public final class EventRowViewHolder extends BaseCellViewHolder {
 				DataList items = textSet.getList("items");
 				DataMap titleMap = textSet.getMap("title");
 				String titleText = titleMap.getString("value");
-				// 8 is View.GONE, so a null title hides the header. 0 is View.VISIBLE, which shows
-				// it again when the holder is rebound.
 				if (titleText == null) {
-					headerView.setVisibility(8);
+					headerView.setVisibility(View.GONE);
 				} else {
 					headerView.setText(titleText);
-					headerView.setVisibility(0);
+					headerView.setVisibility(View.VISIBLE);
 				}
 				// There are exactly four slots. Items past the fourth are not shown, and unused
 				// slots are hidden.
 				for (int index = 0; index < 4; index++) {
 					if (index < items.list.size()) {
 						DataMap item = items.getMap(index);
-						rows[index].setVisibility(0);
+						rows[index].setVisibility(View.VISIBLE);
 						((TextView[]) this.picture)[index].setText(item.getString("displayName"));
 						((TextView[]) this.subtitle)[index].setText(item.getString("value"));
 					} else {
-						rows[index].setVisibility(8);
+						rows[index].setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -92,12 +90,10 @@ public final class EventRowViewHolder extends BaseCellViewHolder {
 		super(controller, controller.vInflater.inflate(R.layout.listrow_event_hybrid, controller.recyclerView, false));
 		this.mode = 0;
 		this.controller = controller;
-		View view = itemView;
 
-		picture = (ImageView) view.findViewById(R.id.picture);
-		title = (TextView) view.findViewById(R.id.title);
+		picture = (ImageView) itemView.findViewById(R.id.picture);
+		title = (TextView) itemView.findViewById(R.id.title);
 
-		TextView textView = (TextView) view.findViewById(R.id.subtitle);
-		this.subtitle = textView;
+		subtitle = (TextView) itemView.findViewById(R.id.subtitle);
 	}
 }
