@@ -113,7 +113,6 @@ public class AccessDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.accessview, null);
         ImageView homeBackground = view.findViewById(R.id.homeBackground);
         TextView message = view.findViewById(R.id.message);
-        DataMap dictionary = this.dictionary;
         message.setText(dictionary.getString("message"));
         String backgroundName = AppContext.resortInfo.summerMode ? "homebackground_summer" : "homebackground";
         homeBackground.setImageDrawable(AppContext.drawableNamed(backgroundName));

@@ -48,8 +48,7 @@ public final class AchievementRowHolder extends BaseCellViewHolder {
 
 		@Override
 		public void bindRow(IndexPath ip) {
-			TrackViewController cont = controller;
-			DataMap achievements_data = TrackViewController.sectionData(cont, ip.section);
+			DataMap achievements_data = TrackViewController.sectionData(controller, ip.section);
 			DataMap record;
 			String identifier = achievements_data.getString("identifier");
 			if ("track_campaigns".equals(identifier)) {
@@ -93,8 +92,7 @@ public final class AchievementRowHolder extends BaseCellViewHolder {
 				if (allowed) {
 					checkView.setVisibility(View.VISIBLE);
 					checkView.setImageDrawable(AppContext.context.getDrawable(R.drawable.giftbox));
-					int color = -68620;
-					itemView.setBackgroundColor(color);
+					itemView.setBackgroundColor(-68620);
 					setItemEnabled(true);
 				} else {
 					checkView.setVisibility(View.INVISIBLE);
@@ -136,9 +134,8 @@ public final class AchievementRowHolder extends BaseCellViewHolder {
 						bitmap = BitmapFactory.decodeFile(file.getPath());
 					} else {
 						// not cached yet: download it
-						String is = record.getString("badge_image");
 						ImageDownloadHandler h = new ImageDownloadHandler(file, callback, 1);
-						HttpClient.download(is, h);
+						HttpClient.download(imageUrl, h);
 					}
 				}
 

@@ -47,7 +47,6 @@ public final class ActionClickListener implements View.OnClickListener {
       case 1:
         AuthManager authManager = AuthManager.getInstance();
         String email = this.owner.emailField.getText().toString();
-        authManager.getClass();
         // Only an empty string is rejected. Whitespace-only input is sent as entered.
         if (email.isEmpty()) {
           AppContext.showAlert(0, "Password Reset", "You must provide an email address");

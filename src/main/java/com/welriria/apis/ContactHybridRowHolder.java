@@ -55,9 +55,7 @@ public final class ContactHybridRowHolder extends BaseCellViewHolder {
 
 		@Override
 		public void bindRow(IndexPath ip) {
-			int index;
-			ContactViewController controller2 = controller;
-			DataMap contact = ContactViewController.contactAt(controller2, ip);
+			DataMap contact = ContactViewController.contactAt(controller, ip);
 			HashMap sm = contact.map;
 			String displayName = ApiUtils.formatTitle(contact.getString("name"));
 			title.setText(displayName);
@@ -73,7 +71,7 @@ public final class ContactHybridRowHolder extends BaseCellViewHolder {
 			int num = 0;
 			String[] keys = ContactsSync.actionKeys;
 			int[] icons = ContactsSync.actionIcons;
-			index = 0;
+			int index = 0;
 			// Buttons take the first three actionKeys, in order, that the contact has. Example: if
 			// the contact has keys 1, 3, 4 and 5, buttons show 1, 3 and 4. icons is indexed by key
 			// position, so actionIcons must be at least as long as actionKeys.
@@ -93,10 +91,10 @@ public final class ContactHybridRowHolder extends BaseCellViewHolder {
 				optionButtons[num++].setVisibility(View.GONE);
 			}
 
-			ArrayList _fields = ContactViewController.contactKeys(controller2);
+			ArrayList<String> fields = ContactViewController.contactKeys(controller);
 			int count = 0;
-			for (Object obj : _fields) {
-				count += sm.containsKey((String)obj)? 1 : 0;
+			for (String key : fields) {
+				count += sm.containsKey(key)? 1 : 0;
 			}
 			// The accessory is shown only when two or more of the contactFields are present.
 			accessoryButton.setVisibility(count <= 1 ? View.GONE : View.VISIBLE);

@@ -42,8 +42,6 @@ public final class ControllerReceiver extends BroadcastReceiver {
      */
     @Override
     public final void onReceive(Context context, Intent intent) {
-        int kind = this.kind;
-        Fragment owner = this.owner;
         switch (kind) {
             case 0:
                 GroupedListController sectionedListFragment = (DateRangeDialog) owner;
@@ -250,7 +248,6 @@ public final class ControllerReceiver extends BroadcastReceiver {
                 // Any action delivered here refreshes the account summary. The action is never
                 // checked.
                 SettingsFragment settingsFragment = (SettingsFragment) owner;
-                String settingsAction = SettingsFragment.settingsChangedAction;
                 settingsFragment.updateAccountSummary();
                 return;
             case 11:
@@ -288,7 +285,6 @@ public final class ControllerReceiver extends BroadcastReceiver {
             case 14:
                 if (AuthManager.profileUpdatedAction.equals(intent.getAction())) {
                     ProfileDialogFragment profileDialogFragment = (ProfileDialogFragment) owner;
-                    String explanation = ProfileDialogFragment.EXPLANATION_TEXT;
                     profileDialogFragment.updateMode();
                     return;
                 }

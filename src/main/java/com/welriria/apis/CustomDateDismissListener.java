@@ -24,17 +24,16 @@ public final class CustomDateDismissListener
 
 	@Override
 	public void onDismiss() {
-		final DateRangeDialog dlg = dialog;
 		// remove dimming overlay
-		dlg.host.findViewById(R.id.rootView).setForeground(null);
+		dialog.host.findViewById(R.id.rootView).setForeground(null);
 		// save start and end dates
 		// pickers months are 0-based
 		AppPrefs.putDate("RT-LeaderBoardCustomStartDate", //
-				ApiUtils.dateFrom(dlg.startPicker.getDayOfMonth(), dlg.startPicker.getMonth() + 1, dlg.startPicker.getYear()));
+				ApiUtils.dateFrom(dialog.startPicker.getDayOfMonth(), dialog.startPicker.getMonth() + 1, dialog.startPicker.getYear()));
 		AppPrefs.putDate("RT-LeaderboardCustomEndDate", //
-				ApiUtils.dateFrom(dlg.endPicker.getDayOfMonth(), dlg.endPicker.getMonth() + 1, dlg.endPicker.getYear()));
+				ApiUtils.dateFrom(dialog.endPicker.getDayOfMonth(), dialog.endPicker.getMonth() + 1, dialog.endPicker.getYear()));
 		// Both dates are stored before the span display updates and the leaderboard refreshes.
-		dlg.updateSpanDisplay(0, 0);
+		dialog.updateSpanDisplay(0, 0);
 		LeaderboardService.getInstance().refresh();
 	}
 }

@@ -262,7 +262,7 @@ public class DateRangeDialog extends GroupedListController {
                 .setPositiveButton("OK", new DialogButtonListener(4))
                 .create();
             host.showDialog(alert, "ConsentAlert", false, false);
-        } else if(AppContext.resortId == 17 && !ApiUtils.isSameDay((Date)null, AppPrefs.getDate("RT-LeaderboardChangeFlaggedDate"))) {
+        } else if(AppContext.resortId == 17 && !ApiUtils.isSameDay(null, AppPrefs.getDate("RT-LeaderboardChangeFlaggedDate"))) {
             final int flaggedCount = AppPrefs.getInt("RT-LeaderboardChangeFlaggedCount");
             if(flaggedCount < 4) {
                 AlertDialog alert = new AlertDialog.Builder(host, R.style.DialogTheme)

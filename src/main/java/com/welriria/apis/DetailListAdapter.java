@@ -35,8 +35,6 @@ public final class DetailListAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(int a, View convertView, ViewGroup parent) {
-		HostActivity host;
-		
 		switch(mode) {
 			case 0:
 				DataMap liftDetail = (DataMap)source;
@@ -97,7 +95,7 @@ public final class DetailListAdapter extends BaseAdapter {
 				}
 				return convertView;
 			case 1:
-				host = (HostActivity)source;
+				HostActivity host = (HostActivity)source;
 				View view;
 				MasterDetailHolder hold;
 				if (convertView == null) {

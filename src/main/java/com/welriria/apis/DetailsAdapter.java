@@ -88,7 +88,6 @@ public final class DetailsAdapter extends GroupedListController {
 
     public final void tappedAt(IndexPath r) {
     	// Every row opens the same map view for the whole profile, titled with its name.
-    	DataMap profile = this.profile;
     	Fragment mvc = MapScrollViewController.newInstance(profile, 1);
     	mvc.getArguments().putString("pageTitle", profile.getString("name"));
     	Navigator.push(mvc);
