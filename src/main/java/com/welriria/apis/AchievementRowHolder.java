@@ -119,7 +119,7 @@ public final class AchievementRowHolder extends BaseCellViewHolder {
 			// award image: load existing file or download from url
 			commentView.setText(s);
 			if (sm.containsKey("badge_image")) {
-				LeaderboardService cont2 = LeaderboardService.getInstance();
+				LeaderboardService service = LeaderboardService.getInstance();
 				IndexPath callback = new IndexPath(ip);
 				Bitmap bitmap = null;
 				String imageUrl = record.getString("badge_image");
@@ -127,7 +127,7 @@ public final class AchievementRowHolder extends BaseCellViewHolder {
 					// The cache file is named by the URL's last path segment, so URLs ending alike
 					// share one file.
 					String filename = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
-					File file = new File(cont2.badgeImageDir, filename);
+					File file = new File(service.badgeImageDir, filename);
 					// A cached badge file is used whenever it exists, with no age check.
 					if (file.exists()) {
 						// cached badge file

@@ -27,21 +27,21 @@ public final class ActionClickListener implements View.OnClickListener {
   public final void onClick(View v) {
     switch (this.kind) {
       case 0:
-        ProfileDialogFragment pdialogfragment = this.owner;
+        ProfileDialogFragment fragment = this.owner;
         // With no avatar yet, the image picker opens directly. Otherwise the user chooses between
         // changing and removing the image.
-        if (pdialogfragment.avatarBitmap == null) {
+        if (fragment.avatarBitmap == null) {
           Intent choose = new Intent();
           choose.setType("image/*");
           choose.setAction(Intent.ACTION_PICK);
           // The result arrives with request code 1.
-          pdialogfragment.startActivityForResult(choose, 1);
+          fragment.startActivityForResult(choose, 1);
         } else {
           String[] optionList = {"Change Image","Remove Image"};
-          AlertDialog.Builder builder = new AlertDialog.Builder(pdialogfragment.host, R.style.DialogTheme);
+          AlertDialog.Builder builder = new AlertDialog.Builder(fragment.host, R.style.DialogTheme);
           DialogClickListener listener = new DialogClickListener(this, 9);
           builder.setItems(optionList, listener);
-          pdialogfragment.host.showDialog(builder.create(), "ImageAlert", true, false);
+          fragment.host.showDialog(builder.create(), "ImageAlert", true, false);
         }
         break;
       case 1:

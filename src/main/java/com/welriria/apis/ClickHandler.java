@@ -53,8 +53,8 @@ public final class ClickHandler implements View.OnClickListener {
             break;
         }
         default: {
-            ImageViewerController adapterObj = (ImageViewerController) target;
-            adapterObj.setMap(argument);
+            ImageViewerController viewer = (ImageViewerController) target;
+            viewer.setMap(argument);
             break;
         }
         }

@@ -473,8 +473,8 @@ public class DateRangeDialog extends GroupedListController {
     }
 
     @Override
-    public final String titleForFooterInSection(int indexPath) {
-        if(indexPath == 0) {
+    public final String titleForFooterInSection(int section) {
+        if(section == 0) {
             // The blank footer adds space below the single row of section 0.
             return " ";
         }

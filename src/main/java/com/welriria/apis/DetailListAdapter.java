@@ -34,12 +34,12 @@ public final class DetailListAdapter extends BaseAdapter {
 
 	
 	@Override
-	public View getView(int a, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		switch(mode) {
 			case 0:
 				DataMap liftDetail = (DataMap)source;
 				// One row per key in detailKeys, in that order.
-				String keyName = AppSession.getInstance().detailKeys.get(a).toString();
+				String keyName = AppSession.getInstance().detailKeys.get(position).toString();
 				TextViewPair holder;
 				// New rows store their views in a tag holder so recycled rows skip findViewById.
 				if (convertView == null) { 
@@ -110,7 +110,7 @@ public final class DetailListAdapter extends BaseAdapter {
 					view = convertView;
 					hold = (MasterDetailHolder)view.getTag();
 				}
-				DataMap item = (DataMap)((DataList)data).get(a);
+				DataMap item = (DataMap)((DataList)data).get(position);
 				// keepIconColor items show the icon untinted; all others take the host's iconTint.
 				if (item.getFlag("keepIconColor")) {
 					hold.icon.setImageDrawable(AppContext.rawIcon(item.getString("image")));

@@ -16,7 +16,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface arg0, int arg1) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Kind 0 opens the contact email picker once READ_CONTACTS is granted; until then it asks
         // for it, and the next click opens the picker.
         if (kind == 0) {

@@ -16,8 +16,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
-        // The button index n is ignored, and only kind selects the action.
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
+        // The button index which is ignored, and only kind selects the action.
         switch (this.kind) {
             default: {
                 // The consent flag is stored before the upload starts, so it is set even if the

@@ -51,7 +51,7 @@ public final class EventSectionAdapter extends GroupedListController {
 	public int numberOfSections() { return 1; }
 
 	@Override
-	public int viewTypeAt(IndexPath a) { return a.row; }
+	public int viewTypeAt(IndexPath path) { return path.row; }
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -70,10 +70,10 @@ public final class EventSectionAdapter extends GroupedListController {
 	}
 
 	@Override
-	public void tappedAt(IndexPath a) {
+	public void tappedAt(IndexPath path) {
 		String url = pageSet.getString("eventLink");
-		String tlt = pageSet.getString("eventTitle");
-		WebViewController vc = (url != null? WebViewController.newInstance(url, tlt ): WebViewController.newInstanceWithString(pageSet.getString("eventDetail"), tlt));
+		String title = pageSet.getString("eventTitle");
+		WebViewController vc = (url != null? WebViewController.newInstance(url, title ): WebViewController.newInstanceWithString(pageSet.getString("eventDetail"), title));
 		host.pushController(vc);
 	}
 	
