@@ -25,20 +25,19 @@ public abstract class BaseCellViewHolder extends RecyclerView.ViewHolder impleme
 	}
 	
 	/**
-	 * Colors only TextView descendants, including nested groups. v itself is not colored, and attr
-	 * is passed as the color value.
+	 * Colors only TextView descendants, including nested groups. v itself is not colored.
 	 */
-	public static void setTextColorRecursive(View v, int attr) {
+	public static void setTextColorRecursive(View v, int color) {
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			int count = g.getChildCount();
 			for (int i = 0; i < count; ++i) {
 				View iv = g.getChildAt(i);
 			    if (iv instanceof TextView) {
-			        ((TextView)iv).setTextColor(attr);
+			        ((TextView)iv).setTextColor(color);
 			    }
 				else if (iv instanceof ViewGroup) {
-			        setTextColorRecursive(iv, attr);
+			        setTextColorRecursive(iv, color);
 			    }
 			}
 		}

@@ -13,7 +13,6 @@ public final class BulletinRow extends TextRowHolder
      */
     @Override
     public final void bindRow(final IndexPath path) {
-        final ForecastManager ctrl = ForecastManager.shared();
-        this.setHtml("<p class=\"bulletin\">" + ctrl.bulletinText() + "</p>", null);
+        this.setHtml("<p class=\"bulletin\">" + ForecastManager.shared().bulletinText() + "</p>", null);
     }
 }

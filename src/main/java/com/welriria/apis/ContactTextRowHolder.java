@@ -10,6 +10,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Locale;
 
+import com.welriria.SNT.R;
+
 import app.account.ContactsSync;
 import data.DataList;
 import data.DataMap;
@@ -44,7 +46,7 @@ public final class ContactTextRowHolder extends TextRowHolder {
         }
         ((TextView) detailView).setText(week);
         ((ImageView) extraView).setVisibility(View.GONE);
-        itemView.findViewById(com.welriria.SNT.R.id.cellImageAccessory).setVisibility(View.GONE);
+        itemView.findViewById(R.id.cellImageAccessory).setVisibility(View.GONE);
         setItemEnabled(false);
     }
 }

@@ -21,13 +21,12 @@ public final class DialogClickListener2 implements
 
 	@Override
 	public void onClick(View v) {
-		OnboardingDialogFragment dlg = dialog;
 		switch (mode) {
 			case 0 :
-				dlg.finished = true;
+				dialog.finished = true;
 				// falls through
 			default :
-				dlg.dismiss();
+				dialog.dismiss();
 				break;
 		}
 	}
