@@ -2,6 +2,7 @@ package com.welriria.apis;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -166,11 +167,11 @@ public abstract class GroupedListController extends Fragment implements View.OnC
 
         recyclerView = v.findViewById(R.id.recycle);
         recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext(), RecyclerView.VERTICAL, false));
-        // A background image wins over the collapsible theme colour. Colour 0 makes the list
-        // transparent so the image behind it shows.
+        // A background image wins over the collapsible theme colour. A transparent list lets the
+        // image behind it show.
         if (this.backgroundImageName != null){
             ((ImageView)v.findViewById(R.id.tableBackground)).setImageDrawable(AppContext.imageNamed(this.backgroundImageName));
-            recyclerView.setBackgroundColor(0);
+            recyclerView.setBackgroundColor(Color.TRANSPARENT);
         } else if (this.collapsible) {
             recyclerView.setBackgroundColor(AppContext.resources.getColor(R.color.themeColor));
             prefersOpaqueCells = true;

@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -163,8 +164,7 @@ public class LeaderGroupController extends GroupedListController {
 
                 groupNameField = view.findViewById(R.id.groupName);
                 groupNameField.setHint("minimum 6 characters");
-                // InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-                groupNameField.setInputType(16385);
+                groupNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
                 dialog.setOnShowListener(new DialogShowListener(this, 1));
                 host.showAlert(dialog, "GroupNameAlert", false, true);

@@ -33,8 +33,7 @@ public final class ListDialogFragment extends DialogFragment
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Style 0 is DialogFragment.STYLE_NORMAL.
-        this.setStyle(0, R.style.CustomDialog);
+        this.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
         this.host = (HostActivity)this.getActivity();
     }
 

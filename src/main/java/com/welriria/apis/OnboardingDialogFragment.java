@@ -272,8 +272,7 @@ public class OnboardingDialogFragment extends DialogFragment {
 	public void onStart() {
 		super.onStart();
 		AppContext.logEvent("Action", pageSet.getString("name")); 
-		// -1 is MATCH_PARENT, so the dialog fills the screen.
-		getDialog().getWindow().setLayout(-1, -1);
+		getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		getDialog().getWindow().setBackgroundDrawable(AppContext.backgroundDrawable);		
 	}
 		

@@ -52,8 +52,7 @@ public final class PostResultCallback implements Callback, Scene.OnTouchListener
             case 0: {
                 final TrackDetailController ownert = (TrackDetailController)target;
                 if (obj == null) {
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(ownert.pa, "Statistics Posted to Leaderboard", 0).show();
+                    Toast.makeText(ownert.pa, "Statistics Posted to Leaderboard", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     AppContext.showError(obj);

@@ -122,9 +122,8 @@ public class PushViewController extends GroupedListController {
 		super.onResume();
 		// Request the message history again once the last fetch is more than a minute old
 		PushState state = PushState.getInstance();
-		// 60000 ms is one minute: a fetch at 10:00:00 is repeated only after 10:01:00. lastFetch
-		// must not be null.
-		if ( System.currentTimeMillis() > state.lastFetch.getTime() + 60000L ) {
+		// A fetch at 10:00:00 is repeated only after 10:01:00. lastFetch must not be null.
+		if ( System.currentTimeMillis() > state.lastFetch.getTime() + DateUtils.MINUTE_IN_MILLIS ) {
 			if ( AppContext.isOnline() ) {
 				String appCode = ((DataMap) AppContext.resort.settings.get("pushCode")).getString("productionCode");
 				DataMap params = new DataMap();
