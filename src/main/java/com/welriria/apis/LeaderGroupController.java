@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import callbacks.ResultHandler;
 import com.welriria.SNT.R;
-import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AppPrefs;
 import app.account.AuthManager;
@@ -60,9 +59,6 @@ public class LeaderGroupController extends GroupedListController {
 
         footersEnabled(true);
         refreshEnabled(true);
-
-        ApiUtils.colorFromHex("#3bb440");
-        ApiUtils.colorFromHex("#e54027");
 
         // Choices from the ListDialogFragment opened by displayRow come back under the
         // "ChoiceListController" key, which is the key ClickHandler posts its result to.

@@ -3,7 +3,6 @@ package com.welriria.apis;
 import android.Manifest.permission;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,8 +32,6 @@ import com.welriria.SNT.R;
 
 import java.io.ByteArrayInputStream;
 import java.util.Date;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import ui.HostActivity;
 
@@ -93,9 +90,6 @@ public class OnboardingDialogFragment extends DialogFragment {
 		for(int i = pages.list.size(); --i >= 0; ) {
 			DataMap pageData = (DataMap)pages.get(i);
 			String key = pageData.getString("key");
-			if ("ob_sharing".equals(key)) {
-				ColorDrawable background = (ColorDrawable) AppContext.backgroundDrawable;
-			}
 			if ("ob_strava".equals(key) && !AppContext.stravaEnabled) {
 				pages.remove(i);
 			} else
@@ -150,7 +144,6 @@ public class OnboardingDialogFragment extends DialogFragment {
 		
 		try {
 			byte[] bytes = getArguments().getString("pageSet").getBytes();
-			DocumentBuilderFactory factory = XmlCodec.documentBuilderFactory;
 			pageSet = (DataMap)XmlCodec.read(new ByteArrayInputStream(bytes));
 		} catch(Exception e) { e.printStackTrace(); pageSet = null; }
 

@@ -265,7 +265,6 @@ public class ProfileDialogFragment extends DialogFragment {
 		profileView.setOnTouchListener(new KeyboardDismissTouchListener(this, 1));
     	
     	topStack = (ViewGroup) v.findViewById(R.id.topStack);
-    	ViewGroup passwordStack = (ViewGroup) v.findViewById(R.id.passwordStack);
     	reenterStack = (ViewGroup) v.findViewById(R.id.reenterStack);
     	bottomStack = (ViewGroup) v.findViewById(R.id.bottomStack);
     	
@@ -287,7 +286,6 @@ public class ProfileDialogFragment extends DialogFragment {
 		
 		nameField = (EditText) v.findViewById(R.id.name);
 		emailField = (EditText)  v.findViewById(R.id.email);
-		TextView emailLabel = (TextView)  v.findViewById(R.id.emailLabel);
 		passwordField = (EditText)  v.findViewById(R.id.password);
 		passwordRepeatField = (EditText)  v.findViewById(R.id.passwordRpt);
 		deleteText = (TextView) v.findViewById(R.id.delete);

@@ -1,6 +1,5 @@
 package com.welriria.apis;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.view.View;
 
@@ -16,7 +15,6 @@ import data.DataMap;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
-import java.util.GregorianCalendar;
 
 /**
  * Save handler for the profile dialog. Mode 1 signs in, mode 0 checks the display name with the
@@ -35,7 +33,6 @@ public final class ProfileSubmitListener implements View.OnClickListener {
 		ByteData imgData;
 		if (dlg.avatarBitmap != null) {
 			Bitmap avatar = dlg.avatarBitmap;
-			GregorianCalendar calendar = ApiUtils.calendar;
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality argument of 100 has no effect.
 			avatar.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -128,7 +125,6 @@ public final class ProfileSubmitListener implements View.OnClickListener {
 					// and not sent to the server.
 					if (dlg.pendingValue1.equalsIgnoreCase(origVals.getString("email_address"))) {
 						origVals.putString(dlg.pendingValue1, "email_address");
-						SharedPreferences prefs = AppPrefs.prefs;
 						AppPrefs.save("RT-ProfileData", origVals.toXml());
 					} else {
 						dlg.profile.putString(dlg.pendingValue1, "email_address");
