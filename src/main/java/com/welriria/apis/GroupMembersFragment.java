@@ -141,23 +141,21 @@ public class GroupMembersFragment extends GroupedListController {
 					R.layout.alert_addressview,null);
 			TextView messageText = ((TextView)view.findViewById(R.id.message));
 
-			phoneField = (((view.findViewById(R.id.phone))));
+			phoneField = view.findViewById(R.id.phone);
 			messageText.setText("Enter the member's email address");
 			phoneField.setHint("Email address");
 			phoneField.setInputType(InputType.TYPE_CLASS_TEXT|
 									InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-			AlertDialog.Builder alertBuilder;
-
-			alertBuilder = new AlertDialog.Builder(host,
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(host,
 					R.style.DialogTheme);
-			AlertDialog.Builder titledBuilder = alertBuilder.setView(view).setTitle("Add A Group Member");
-			titledBuilder.setPositiveButton("Add", new DialogClickHandler(this, 1));
-			titledBuilder.setNegativeButton("Cancel", new DialogButtonListener(3));
+			alertBuilder.setView(view).setTitle("Add A Group Member");
+			alertBuilder.setPositiveButton("Add", new DialogClickHandler(this, 1));
+			alertBuilder.setNegativeButton("Cancel", new DialogButtonListener(3));
 
 			// Third button opens the contact picker
 			DialogClickHandler contactsHandler = new DialogClickHandler(this, 0);
-			titledBuilder.setNeutralButton("Find in Contacts", contactsHandler);
+			alertBuilder.setNeutralButton("Find in Contacts", contactsHandler);
 
 			AlertDialog dialog = alertBuilder.create();
 			// DialogShowListener mode 2 runs when the dialog is shown.
@@ -176,7 +174,6 @@ public class GroupMembersFragment extends GroupedListController {
 		DataList params = new DataList();
 		params.add(new StringAttribute(address));
 		LeaderboardService master = LeaderboardService.instance();
-		DataMap group = this.group;
 		DataMap proxy = new DataMap();
 		proxy.put(params,"member_emails");
 		master.sendRequest(proxy,"resorts/"+AppContext.settings.resortId()+
@@ -189,13 +186,11 @@ public class GroupMembersFragment extends GroupedListController {
 		// Removal waits for confirmation. Remove gets the membership entry, and Cancel gets the
 		// indexPath.
 		DataMap membership = (DataMap)((DataList)group.get("leadGroupMembers")).get(indexPath.row);
-		AlertDialog.Builder alertBuilder;
-		
-		alertBuilder = new AlertDialog.Builder(host,R.style.DialogTheme);
-		AlertDialog.Builder titledBuilder = alertBuilder.setTitle("Really remove "+membership.getString("display_name")+" from group?");
-		titledBuilder.setIcon(R.drawable.ic_dialog_alert);
-		titledBuilder.setPositiveButton("Remove",new DialogClickListener(this,membership,2));
-		titledBuilder.setNegativeButton("Cancel",new DialogClickListener(this,indexPath,1));
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(host,R.style.DialogTheme);
+		alertBuilder.setTitle("Really remove "+membership.getString("display_name")+" from group?");
+		alertBuilder.setIcon(R.drawable.ic_dialog_alert);
+		alertBuilder.setPositiveButton("Remove",new DialogClickListener(this,membership,2));
+		alertBuilder.setNegativeButton("Cancel",new DialogClickListener(this,indexPath,1));
 		host.showDialog(alertBuilder.create(),
 				"RemoveMemberAlert",false,false);
 	}

@@ -38,17 +38,14 @@ public abstract class HeaderCellViewHolder extends BaseCellViewHolder {
 	
 	public void onClick(View v) {
 		super.onClick(v);
-		GroupedListController controller;
-		
 		// The toggle runs on every click, including clicks the base class dropped within the 1000
 		// ms window.
 		if (collapsible) {
 			IndexPath r = currentRow();
 			if (r != null) {
-				controller = owner;
 				int s = r.section;
-				controller.collapsibleSections[s] = !controller.collapsibleSections[s];
-				controller.reloadSection(s);
+				owner.collapsibleSections[s] = !owner.collapsibleSections[s];
+				owner.reloadSection(s);
 			}
 		}
 	}

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
 
 import data.Attribute;
 import data.DataList;
@@ -53,11 +52,9 @@ public final class ImageCellBinder extends ImageRowViewHolder {
                 DataMap pic = (DataMap) data.get(ip.section);
                 String imageUrl = pic.getString("imageUrl");
                 if (imageUrl != null) {
-                    ImageView imageView = h.imageView;
                     // Passes a copy of the index path, so later writes to ip's public fields do
                     // not change the one handed to the loader.
-                    Bitmap imx = ContactsSync.getInstance().loadImage(imageUrl, 1, new IndexPath(ip));
-                    imageView.setImageBitmap(imx);
+                    h.imageView.setImageBitmap(ContactsSync.getInstance().loadImage(imageUrl, 1, new IndexPath(ip)));
                 } else {
                     // Without a remote URL, the image is a bundled drawable looked up by the
                     // "image" name.
@@ -93,7 +90,7 @@ public final class ImageCellBinder extends ImageRowViewHolder {
             }
             default: {
                 WebListViewController c = (WebListViewController) controller;
-                DataMap dsource = (DataMap) c.dictionaryForSectionRow(ip);
+                DataMap dsource = c.dictionaryForSectionRow(ip);
                 Typeface tf = AppContext.resort.typeface();
                 if (tf != null)
                     h.labelView.setTypeface(AppContext.resort.typeface());

@@ -24,8 +24,7 @@ public final class ImageLayoutChangeListener implements View.OnLayoutChangeListe
 		switch(mode) {
 		
 		case 0:
-			final ImageViewerFragment target;
-			target = (ImageViewerFragment) this.target;
+			final ImageViewerFragment target = (ImageViewerFragment) this.target;
 			Drawable image = target.imageView.getDrawable();
             if (image == null) {
                 return;
@@ -71,8 +70,7 @@ public final class ImageLayoutChangeListener implements View.OnLayoutChangeListe
 			
 		// Every other mode expects an ImageViewerController target.
 		default:
-			ImageViewerController itarget = (ImageViewerController) this.target;
-			ImageViewerController.updateLayout(itarget);
+			ImageViewerController.updateLayout((ImageViewerController) this.target);
 		}
     }
 }

@@ -52,18 +52,16 @@ public final class InputWatcher implements TextWatcher {
 			case 0: ApiUtils.setButtonEnabled((Button)target,
 					Patterns.EMAIL_ADDRESS.matcher(s.toString()).matches() ); break;
 			// Modes 1 and 2 show the detail view only while the text is non-empty.
-			case 1: (((RowHolder)target).detailText).setVisibility((s.length() > 0) ? View.VISIBLE : View.GONE); break;
-			case 2: ((View)((TextRowHolder)target).detailView).setVisibility((s.length() > 0) ? View.VISIBLE : View.GONE);
+			case 1: ((RowHolder)target).detailText.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE); break;
+			case 2: ((View)((TextRowHolder)target).detailView).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 	
 	@Override
-	public final void beforeTextChanged(CharSequence s,int a1,int a2,int a3) {
-		switch (mode) { default: break; case 0:; case 1:; case 2: break; }
+	public final void beforeTextChanged(CharSequence s,int start,int count,int after) {
 	}
 	
 	@Override
-	public final void onTextChanged(CharSequence s,int a1,int a2,int a3) {
-		switch (mode) { default: break; case 0:; case 1:; case 2: break; }
+	public final void onTextChanged(CharSequence s,int start,int before,int count) {
 	}
 }

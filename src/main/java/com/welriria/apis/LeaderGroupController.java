@@ -21,7 +21,6 @@ import app.account.AuthManager;
 import app.account.LeaderboardService;
 import data.DataMap;
 import notify.Notifier;
-import ui.HostActivity;
 
 import java.util.Date;
 
@@ -126,11 +125,11 @@ public class LeaderGroupController extends GroupedListController {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme);
-        AlertDialog.Builder titled = builder.setTitle(actionTitle);
-        titled.setMessage(text1);
-        titled.setIcon(R.drawable.ic_dialog_alert);
-        titled.setPositiveButton(isOwner ? "Delete" : "Remove", new DialogClickListener(dm, 8));
-        titled.setNegativeButton("Cancel", new DialogClickListener(this, pos, 0));
+        builder.setTitle(actionTitle);
+        builder.setMessage(text1);
+        builder.setIcon(R.drawable.ic_dialog_alert);
+        builder.setPositiveButton(isOwner ? "Delete" : "Remove", new DialogClickListener(dm, 8));
+        builder.setNegativeButton("Cancel", new DialogClickListener(this, pos, 0));
         host.showAlert(builder.create(), "ManageGroupAlert", false, false);
     }
 
@@ -151,10 +150,10 @@ public class LeaderGroupController extends GroupedListController {
             if (LeaderboardService.shared().user != null) {
                 View view = host.getLayoutInflater().inflate(R.layout.alert_nameview, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme);
-                AlertDialog.Builder titled = builder.setView(view).setTitle("New Group");
-                titled.setMessage("Enter the name of the group");
-                titled.setPositiveButton("Create", new NotificationSettingsListener(this, 1));
-                titled.setNegativeButton("Cancel", new DialogButtonListener(1));
+                builder.setView(view).setTitle("New Group");
+                builder.setMessage("Enter the name of the group");
+                builder.setPositiveButton("Create", new NotificationSettingsListener(this, 1));
+                builder.setNegativeButton("Cancel", new DialogButtonListener(1));
 
                 AlertDialog dialog = builder.create();
 
@@ -300,15 +299,14 @@ public class LeaderGroupController extends GroupedListController {
                     // it has never been shown.
                     if (notDate == null || notDate.before(new Date())) {
 
-                        final HostActivity host = this.host;
                         int iconId = R.mipmap.ic_launcher;
                         AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme);
                         builder.setIcon(R.drawable.ic_dialog_alert);
-                        AlertDialog.Builder titled = builder.setTitle("Sharing Notifications");
-                        titled.setMessage("To be alerted when the first share starts for a group, allow the app to show notifications (recommended).");
-                        titled.setIcon(iconId);
-                        titled.setPositiveButton("Configure\u2026", new DialogClickListener(this, 7));
-                        titled.setNegativeButton("Not Now", new DialogButtonListener(2));
+                        builder.setTitle("Sharing Notifications");
+                        builder.setMessage("To be alerted when the first share starts for a group, allow the app to show notifications (recommended).");
+                        builder.setIcon(iconId);
+                        builder.setPositiveButton("Configure\u2026", new DialogClickListener(this, 7));
+                        builder.setNegativeButton("Not Now", new DialogButtonListener(2));
                         this.host.showAlert(builder.create(), "Sh" + "areN" + "oteAlert", false, true);
                         // The date is saved when the alert is shown, whichever button is pressed.
                         // The next prompt therefore waits twice NOTE_INTERVAL milliseconds.

@@ -174,8 +174,7 @@ public final class LeaderRowHolder extends BaseCellViewHolder {
 								int i1 = m.groupCount();
 								for (int k = 1; k <= i1; k++) {
 									String gl = m.group(k);
-									String in1 = in;
-									in = in1 + gl;
+									in = in + gl;
 								}
 							} else if (displayName.length() > 0)
 									in = displayName.substring(0, 1);
@@ -189,7 +188,6 @@ public final class LeaderRowHolder extends BaseCellViewHolder {
 					rankTV.setText(s);
 					// Section 0 always reads "Me", even when signed in.
 					nameTV.setText(ip.section==0?"Me":displayName);
-					DateRangeDialog owner = this.owner;
 					if (owner.verticalTabIndex >= 0) {
 						if (field.equals("total_distance_vertical")) {
 							// Vertical distance is treated as metres and converted to feet, then

@@ -17,11 +17,9 @@ public final class LiftDetailDialog extends AlertDialog {
 	public LiftDetailDialog(HostActivity hostActivity, DataMap dataMap)
 	{
 		super(hostActivity, 0);
-		DetailListAdapter clickHandler = new DetailListAdapter(hostActivity, dataMap);
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(hostActivity, R.style.DialogTheme);
-		AlertDialog.Builder titledBuilder = alertBuilder.setTitle(ApiUtils.formatTitle(dataMap.getString("name")));
-		DialogButtonListener dismissListener = new DialogButtonListener(5);
-		titledBuilder.setAdapter(clickHandler, dismissListener);
+		alertBuilder.setTitle(ApiUtils.formatTitle(dataMap.getString("name")));
+		alertBuilder.setAdapter(new DetailListAdapter(hostActivity, dataMap), new DialogButtonListener(5));
 		AlertDialog alertDialogCreate = alertBuilder.create();
 
 		// The transparent selector means tapped list items show no highlight.

@@ -38,12 +38,12 @@ public final class PushSwitchHolder extends SwitchRowHolder {
             // Notifications are not allowed: explain why they are needed and leave the switch off.
             AlertDialog.Builder builder = new AlertDialog.Builder(controller.host, R.style.DialogTheme);
             builder.setIcon(R.drawable.ic_dialog_alert);
-            AlertDialog.Builder titled = builder.setTitle("Allow Notifications");
-            titled.setMessage("To alert you when friends share their locations, or the resort has " +
+            builder.setTitle("Allow Notifications");
+            builder.setMessage("To alert you when friends share their locations, or the resort has " +
                     "sent you a message, the app needs your permission to display notifications.");
-            titled.setIcon(R.mipmap.ic_launcher);
-            titled.setPositiveButton("Configure\u2026", new DialogClickListener(this, 6));
-            titled.setNegativeButton("Not Now", new DialogButtonListener(8));
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setPositiveButton("Configure\u2026", new DialogClickListener(this, 6));
+            builder.setNegativeButton("Not Now", new DialogButtonListener(8));
             controller.host.showDialog(builder.create(), "PushNoteAlert", false, true);
             suppressListener = true;
             switchView.setChecked(false);
