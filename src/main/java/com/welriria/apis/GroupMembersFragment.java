@@ -174,9 +174,9 @@ public class GroupMembersFragment extends GroupedListController {
 		DataList params = new DataList();
 		params.add(new StringAttribute(address));
 		LeaderboardService master = LeaderboardService.instance();
-		DataMap proxy = new DataMap();
-		proxy.put(params,"member_emails");
-		master.sendRequest(proxy,"resorts/"+AppContext.settings.resortId()+
+		DataMap body = new DataMap();
+		body.put(params,"member_emails");
+		master.sendRequest(body,"resorts/"+AppContext.settings.resortId()+
 				 "/user_groups/"+group.getString("group_id")+
 				 "/user_group_memberships/bulk_add","POST");
 	}

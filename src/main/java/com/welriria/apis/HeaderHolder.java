@@ -31,11 +31,11 @@ public final class HeaderHolder extends HeaderCellViewHolder {
 		}
 
 
-		public HeaderHolder(ContactViewController controller2) {
-			super(controller2, R.layout.listheader_collapsible);
+		public HeaderHolder(ContactViewController controller) {
+			super(controller, R.layout.listheader_collapsible);
 			// Contact headers always fall through to the default branch of bindRow.
 			this.viewType = 2;
-			this.controller = controller2;
+			this.controller = controller;
 		}
 
 

@@ -14,17 +14,15 @@ import java.util.ArrayList;
 
 /**
  * kind selects the binding: 0 for an item list, 1 for a contact, anything else for conditions.
- * adapter2 must be the matching controller type or the cast throws.
+ * adapter must be the matching controller type or the cast throws.
  */
 public final class ItemRowHolder extends SimpleRowViewHolder {
 
-	public final GroupedListController adapter2;
 	public final int kind;
 
 	public ItemRowHolder(GroupedListController adapter, int style) {
 		super(adapter);
 		kind = style;
-		adapter2 = adapter;
 	}
 
 	@Override
@@ -35,7 +33,7 @@ public final class ItemRowHolder extends SimpleRowViewHolder {
 		switch (kind) {
 			case 0: {
 
-				DataMap dict = (DataMap) ((ItemListController) adapter2).items.get(n.row);
+				DataMap dict = (DataMap) ((ItemListController) adapter).items.get(n.row);
 				label.setText(dict.getString("name"));
 
 				imageView = accessoryIcon;
@@ -47,7 +45,7 @@ public final class ItemRowHolder extends SimpleRowViewHolder {
 			}
 			case 1: {
 
-				ContactViewController controller = (ContactViewController) adapter2;
+				ContactViewController controller = (ContactViewController) adapter;
 				DataMap dict = ContactViewController.contactAt(controller, n);
 
 				label.setText(ApiUtils.formatName(dict.getString("name")));
@@ -98,7 +96,7 @@ public final class ItemRowHolder extends SimpleRowViewHolder {
 				// The section's displayKey selects a display config, and n.row indexes that
 				// config's webItems.
 				DataMap dict = (DataMap)
-					ConditionsViewController.getSections((ConditionsViewController) adapter2).get(n.section);
+					ConditionsViewController.getSections((ConditionsViewController) adapter).get(n.section);
 
 				DataList items =
 					ForecastManager.getInstance().displayConfigs.getMap(

@@ -115,18 +115,18 @@ public class LeaderGroupController extends GroupedListController {
         boolean isOwner = dm.getBool("is_owner");
         String actionTitle, groupName = dm.getString("group_name");
 
-        String text1;
+        String message;
         if (!isOwner) {
             actionTitle = "Really remove yourself from group " + groupName + "?";
-            text1 = "To rejoin you must be invited.";
+            message = "To rejoin you must be invited.";
         } else {
             actionTitle = "Really delete group " + groupName + "?";
-            text1 = "All members will be removed from the group.";
+            message = "All members will be removed from the group.";
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme);
         builder.setTitle(actionTitle);
-        builder.setMessage(text1);
+        builder.setMessage(message);
         builder.setIcon(R.drawable.ic_dialog_alert);
         builder.setPositiveButton(isOwner ? "Delete" : "Remove", new DialogClickListener(dm, 8));
         builder.setNegativeButton("Cancel", new DialogClickListener(this, pos, 0));

@@ -33,10 +33,10 @@ public final class LeaderboardTabListener implements TabLayout.OnTabSelectedList
     public final void onTabSelected(final TabLayout.Tab tab) {
         if (this.kind == 0) {
             // With at most one interval tab, span mode 4 is used whatever position was tapped.
-            int n2 = (owner.intervalTabs.getTabCount() > 1)? tab.getPosition(): 4;
+            int spanMode = (owner.intervalTabs.getTabCount() > 1)? tab.getPosition(): 4;
 
-            this.owner.updateSpanDisplay(n2, AppPrefs.getInt("RT-LeaderboardSeasonOffset"));
-            AppPrefs.putInt(n2, "RT-LeaderboardSpanMode");
+            this.owner.updateSpanDisplay(spanMode, AppPrefs.getInt("RT-LeaderboardSeasonOffset"));
+            AppPrefs.putInt(spanMode, "RT-LeaderboardSpanMode");
             // Before the owner is initialized, a selection only updates the display and the stored
             // mode, without a refresh.
             if (this.owner.initialized) {

@@ -112,12 +112,12 @@ public class LiftsViewController extends GroupedListController {
 
 	@Override
 	public void tappedAt(IndexPath indexPath) {
-		DataMap args = dictionaryForSectionRow(indexPath);
+		DataMap lift = dictionaryForSectionRow(indexPath);
 		// Rows with a "url" open a web page with an empty title; all others open the detail
 		// dialog.
-		if ( args.values.containsKey("url") ) pa.pushFragment( WebViewController.newInstance(args.getString("url"),"") );
+		if ( lift.values.containsKey("url") ) pa.pushFragment( WebViewController.newInstance(lift.getString("url"),"") );
 		else
-			new LiftDetailDialog(pa, args);
+			new LiftDetailDialog(pa, lift);
 	}
 
 	@Override

@@ -35,9 +35,9 @@ public final class MessageCellHolder extends BaseCellViewHolder {
             case 0: {
                 ContactViewController cOwner = (ContactViewController)owner;
                 DataMap dict = ContactViewController.contactAt(cOwner, path);
-                ImageButton[] buttonsOrText1 = (ImageButton[])this.buttonsOrText;
+                ImageButton[] buttons = (ImageButton[])this.buttonsOrText;
                 String name = dict.stringForKey("name");
-                HashMap expiration = dict.map;
+                HashMap fields = dict.map;
                 this.titleView.setText(ApiUtils.formatName(name));
                 String dateText = ContactsSync.getInstance().hoursText(dict, new Date());
                 this.timeView.setText(dateText);
@@ -49,25 +49,25 @@ public final class MessageCellHolder extends BaseCellViewHolder {
                     // index.
                     if(buttonPosition >= 6) break;
                     String key = keys[i];
-                    if(expiration.containsKey(key)) {
+                    if(fields.containsKey(key)) {
                         int imageID = ContactsSync.iconIds[i];
-                        Drawable busyImg = AppContext.resources.getDrawable(imageID);
-                        buttonsOrText1[buttonPosition].setImageDrawable(busyImg);
+                        Drawable icon = AppContext.resources.getDrawable(imageID);
+                        buttons[buttonPosition].setImageDrawable(icon);
                         // The key is kept in the tag so a button click can tell which entry it
                         // shows.
-                        buttonsOrText1[buttonPosition].setTag(key);
-                        buttonsOrText1[buttonPosition].setVisibility(View.VISIBLE);
+                        buttons[buttonPosition].setTag(key);
+                        buttons[buttonPosition].setVisibility(View.VISIBLE);
                         ++buttonPosition;
                     }
                 }
                 // Unused buttons are hidden so recycled rows do not keep icons from an earlier
                 // contact.
                 for(; buttonPosition < 6; ++buttonPosition) {
-                    buttonsOrText1[buttonPosition].setVisibility(View.GONE);
+                    buttons[buttonPosition].setVisibility(View.GONE);
                 }
                 int setCnt = 0;
                 for(String contact : ContactViewController.contactKeys(cOwner)) {
-                    if(expiration.containsKey(contact))
+                    if(fields.containsKey(contact))
                         ++setCnt;
                 }
                 // The accessory shows only when more than one of the controller's contact keys is

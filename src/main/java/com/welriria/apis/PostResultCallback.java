@@ -25,7 +25,7 @@ public final class PostResultCallback implements Callback, Scene.OnTouchListener
 
     // Invoked when the request has completed
     @Override
-    public void onResult(Object result, Exception obj) {
+    public void onResult(Object result, Exception error) {
         Object target = this.target;
         switch (this.kind) {
             // Every kind other than 0 and 1 lands here. Errors only end the refresh and are not
@@ -33,7 +33,7 @@ public final class PostResultCallback implements Callback, Scene.OnTouchListener
             default: {
                 final GroupMembersFragment owner = (GroupMembersFragment)target;
                 owner.endRefresh();
-                if (obj == null) {
+                if (error == null) {
                     owner.dataUpdated();
                 }
                 return;
@@ -41,21 +41,21 @@ public final class PostResultCallback implements Callback, Scene.OnTouchListener
             case 1: {
                 final LeaderGroupController ownerl = (LeaderGroupController)target;
                 ownerl.endRefresh();
-                if (obj == null) {
+                if (error == null) {
                     ownerl.dataUpdated();
                 }
                 else {
-                    AppContext.showError(obj);
+                    AppContext.showError(error);
                 }
                 return;
             }
             case 0: {
                 final TrackDetailController ownert = (TrackDetailController)target;
-                if (obj == null) {
+                if (error == null) {
                     Toast.makeText(ownert.pa, "Statistics Posted to Leaderboard", Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    AppContext.showError(obj);
+                    AppContext.showError(error);
                 }
             }
         }

@@ -27,7 +27,7 @@ public class PushViewController extends GroupedListController {
 	 */
 	int activeTabIndex;
 
-	private final Runnable rr = () -> PushState.getInstance().saveTopics();
+	private final Runnable refreshTask = () -> PushState.getInstance().saveTopics();
 	private final BroadcastReceiver receiver = new ControllerReceiver(this, 15);
 	private final TabLayout.OnTabSelectedListener headerListener = new TabSelectionListener(this, 0);
 	
@@ -177,8 +177,8 @@ public class PushViewController extends GroupedListController {
 
 	@Override
 	public void tappedAt(IndexPath indexPath) {
-		DataMap args = dictionaryForSectionRow(indexPath);
-		pa.pushFragment( WebViewController.newInstance(args.getString("url"),args.getString("title")));
+		DataMap message = dictionaryForSectionRow(indexPath);
+		pa.pushFragment( WebViewController.newInstance(message.getString("url"),message.getString("title")));
 	}
 
     /**
@@ -226,7 +226,7 @@ public class PushViewController extends GroupedListController {
 		return null;
 	}
 
-	public static Runnable getRefreshTask(PushViewController argument) {
-		return argument.rr;
+	public static Runnable getRefreshTask(PushViewController controller) {
+		return controller.refreshTask;
 	}
 }
