@@ -19,17 +19,13 @@ public final class TrailAnimationStep extends ja.b_2 {
 
     @Override public final boolean a(ja.a_2 event) { switch (kind) {
     case 0: {
-        final PanGesture gesture = (PanGesture)event;
         final TrailMapView view = this.target;
         // An event is taken only while this view is its container's active view.
-        final boolean isActive = (TrailMapView) view.container.activeView == view;
-        return isActive;
+        return view.container.activeView == view;
     }
     default: {
-        final ja.c_2 gesture = (ja.c_2)event;
         final TrailMapView view = this.target;
-        final boolean isActive = (TrailMapView) view.container.activeView == view;
-        return isActive;
+        return view.container.activeView == view;
     }
     }}
 
@@ -51,23 +47,21 @@ public final class TrailAnimationStep extends ja.b_2 {
     @Override public final void d(ja.a_2 event) { switch (kind) {
     case 0: {
         final PanGesture gesture = (PanGesture)event;
-        final ga.c_2 vI = new ga.c_2(gesture.location);
-        final ga.c_2 vS = new ga.c_2(gesture.translation);
         final TrailMapView view = this.target;
         // Movement is scaled by progress, so at 0 the view does not move. The Y change is
         // subtracted, which flips the vertical direction.
-        view.offsetX += vS.a * progress;
-        view.offsetY -= vS.b * progress;
+        view.offsetX += gesture.translation.a * progress;
+        view.offsetY -= gesture.translation.b * progress;
         TrailMapView.redraw(view);
         break;
     }
     default: {
         final ja.c_2 gesture = (ja.c_2)event;
         // Component b goes to originY and component a goes to originX.
-        final double dI = (double)(new ga.c_2(gesture.i).b * progress);
-        final double dJ = (double)(new ga.c_2(gesture.i).a * progress);
+        final double dy = gesture.i.b * progress;
+        final double dx = gesture.i.a * progress;
         final TrailMapView view = this.target;
-        view.originY += dI; view.originX += dJ;
+        view.originY += dy; view.originX += dx;
         TrailMapView.redraw(view);
         break;
     }
@@ -76,14 +70,5 @@ public final class TrailAnimationStep extends ja.b_2 {
     /**
      * Neither kind does anything in this callback.
      */
-    @Override public final void e(ja.a_2 event) { switch (kind) {
-    case 0: {
-        final PanGesture gesture = (PanGesture)event;
-        break;
-    }
-    default: {
-        final ja.c_2 gesture = (ja.c_2)event;
-        break;
-    }
-    }}
+    @Override public final void e(ja.a_2 event) {}
 }
