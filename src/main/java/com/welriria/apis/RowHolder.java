@@ -170,7 +170,7 @@ public final class RowHolder extends BaseCellViewHolder {
 				View itemView = this.itemView;
 				// Recycled views may carry an earlier background, so it is reset to transparent on
 				// every bind.
-				itemView.setBackgroundColor(0);
+				itemView.setBackgroundColor(Color.TRANSPARENT);
 				// A rowHeight of zero or less keeps the height from the layout.
 				if (WebListViewController.rowHeight(controller) > 0) {
 					int height = WebListViewController.rowHeight(controller);

@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -25,6 +26,7 @@ import app.account.AppPrefs;
 import app.account.AuthManager;
 import app.account.TrackingController;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import data.DataList;
@@ -159,7 +161,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 		else if (prefType.equals("preferences_track")) {
 
 			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppContext.context,
-				GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) != 0) {
+				GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) != ConnectionResult.SUCCESS) {
 				Preference preferenceGroup = screen.findPreference("RT-UseCloud");
 
 				if (preferenceGroup != null) {
@@ -315,7 +317,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 			// Opens the system app-details screen for this package.
 			Intent intent = new Intent();
 			intent.setAction(
-				"android.settings.APPLICATION_DETAILS_SETTINGS");
+				Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
 			Uri uri = Uri.fromParts("package", AppContext.packageName, null);
 			intent.setData(uri);

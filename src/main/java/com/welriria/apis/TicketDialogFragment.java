@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public class TicketDialogFragment extends DialogFragment {
 
     @Override public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // block screenshots and show the code at full brightness
-        activity.getWindow().setFlags(8192,8192);
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         android.view.WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         lp.screenBrightness = 1.0F;
         activity.getWindow().setAttributes(lp);
@@ -71,7 +72,6 @@ public class TicketDialogFragment extends DialogFragment {
         ticketTypeView.setText(ticket.type());
         ticketDescriptionView.setText(ticket.description());
         logoImageView.setImageResource(R.mipmap.ic_launcher);
-        Ticket ticket = this.ticket;
         try {
             // The code is square and scales with screen density, e.g. 280 × 2.0 gives 560 by 560
             // pixels.
@@ -102,7 +102,7 @@ public class TicketDialogFragment extends DialogFragment {
     @Override public final void onDestroy() {
         // Clears FLAG_SECURE again and sets brightness back to -1, meaning no override, so the
         // activity stops being affected once the dialog is gone.
-        activity.getWindow().setFlags(0,8192);
+        activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_SECURE);
         android.view.WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         lp.screenBrightness = -1.0F;
         activity.getWindow().setAttributes(lp);

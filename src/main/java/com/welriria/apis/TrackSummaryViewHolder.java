@@ -70,9 +70,8 @@ public final class TrackSummaryViewHolder extends BaseCellViewHolder {
                 for (int index = 0; index < size; index++) {
                     DataMap item = (DataMap) keys.get(index);
                     ((ImageView[]) this.pictures)[index].setImageDrawable(AppContext.drawableNamed(item.getString("image")));
-                    // 8 is View.GONE; it hides both the best-day label and the best value for this
-                    // slot, and 0 (View.VISIBLE) shows them.
-                    int bestVisibility = item.getBoolean("hideBest") ? 8 : 0;
+                    // hideBest hides both the best-day label and the best value for this slot.
+                    int bestVisibility = item.getBoolean("hideBest") ? View.GONE : View.VISIBLE;
                     ((TextView[]) this.bestDayViews)[index].setVisibility(bestVisibility);
                     bestValueViews[index].setVisibility(bestVisibility);
                     metricValueViews[index].setTextColor(colorFromWebColor);

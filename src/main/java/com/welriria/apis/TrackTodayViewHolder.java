@@ -93,20 +93,18 @@ public final class TrackTodayViewHolder extends BaseCellViewHolder implements Co
 
   @Override
   public void bindRow(IndexPath path) {
-    int dimen;
     DataMap item = TrackViewController.dictionaryAt(this.trackController, path);
     this.keyList = (DataList) item.get("keys");
     // One key hides both stacks, two keys hide only the second, and three show both.
-    this.secondStack.setVisibility(this.keyList.items.size() < 3 ? 8 : 0);
-    this.firstStack.setVisibility(this.keyList.items.size() < 2 ? 8 : 0);
-    LinearLayout linearLayout = this.middleStackLayout;
+    this.secondStack.setVisibility(this.keyList.items.size() < 3 ? View.GONE : View.VISIBLE);
+    this.firstStack.setVisibility(this.keyList.items.size() < 2 ? View.GONE : View.VISIBLE);
+    int visibility;
     if (item.getBoolean("hideValues")) {
-      // 8 is GONE and 0 is VISIBLE.
-      dimen = 8;
+      visibility = View.GONE;
     } else {
-      dimen = 0;
+      visibility = View.VISIBLE;
     }
-    linearLayout.setVisibility(dimen);
+    this.middleStackLayout.setVisibility(visibility);
     setItemEnabled(false);
     if (item.get("boxTintColor") != null) {
       this.boxTintColor = ApiUtils.parseColor(item.getString("boxTintColor"));

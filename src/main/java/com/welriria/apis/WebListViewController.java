@@ -53,8 +53,7 @@ public class WebListViewController extends GroupedListController {
       this.heightScale = (float) visHeight / totalHeight;
       this.cellHeight = visHeight / this.webList.items.size();
       this.rootAdapter.notifyDataSetChanged();
-      // Mode 2 is OVER_SCROLL_NEVER.
-      this.recyclerView.setOverScrollMode(2);
+      this.recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
       return false;
     }
     return true;

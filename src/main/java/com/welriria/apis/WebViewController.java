@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
-import java.util.GregorianCalendar;
 
 /**
  * Shows a remote page, an HTML string or a bundled file, either as a dialog or embedded.
@@ -102,7 +101,7 @@ public class WebViewController extends DialogFragment {
     View bar = (RelativeLayout) view.findViewById(R.id.buttonBar);
     // ORing with 0xFF000000 forces full alpha, so the bar is opaque even if the color is
     // translucent.
-    bar.setBackgroundColor(AppContext.resources.getColor(R.color.barThemeColor) | -16777216);
+    bar.setBackgroundColor(AppContext.resources.getColor(R.color.barThemeColor) | 0xFF000000);
     this.fButton = (ImageButton) view.findViewById(R.id.forwardButton);
     this.fButton.setOnClickListener(new WebButtonListener(this, 0));
     this.bButton = (ImageButton) view.findViewById(R.id.backButton);
@@ -110,7 +109,7 @@ public class WebViewController extends DialogFragment {
     this.doneButton = (Button) view.findViewById(R.id.doneButton);
     this.doneButton.setOnClickListener(new WebButtonListener(this, 2));
     if (this.args.getBoolean(kHideButtons)) {
-      bar.setVisibility(8);
+      bar.setVisibility(View.GONE);
     }
     this.wView = (WebView) view.findViewById(R.id.webview);
     WebSettings settings = this.wView.getSettings();
@@ -144,12 +143,11 @@ public class WebViewController extends DialogFragment {
             url = url + ".html";
           } else if (url.endsWith(".pdf")) {
             // Bundled PDFs are copied from the assets to the cache and handed to an external viewer.
-            Intent readPdf = new Intent("android.intent.action.VIEW");
+            Intent readPdf = new Intent(Intent.ACTION_VIEW);
             String path = url.substring(7);
             // The cache copy is named after the page title, so opening the same title again
             // overwrites it.
             String filename = this.args.getString("pageTitle") + ".pdf";
-            GregorianCalendar calendar = ApiUtils.calendar;
             Uri shareUri = null;
             try {
               File file = new File(AppContext.context.getCacheDir(), filename);
@@ -174,8 +172,7 @@ public class WebViewController extends DialogFragment {
               FragmentManager fm = this.pa.getSupportFragmentManager();
               fm.popBackStack();
               readPdf.setDataAndType(shareUri, "application/pdf");
-              // Flag 1 grants the viewer read access to the content URI.
-              readPdf.addFlags(1);
+              readPdf.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
               try {
                 startActivity(readPdf);
                 // Returns no view, whether the PDF is handed off or fails. Any copy or launch
@@ -253,7 +250,7 @@ public class WebViewController extends DialogFragment {
       // Dialog mode fills the screen.
       getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       getDialog().getWindow().setBackgroundDrawable(AppContext.dialogBackground);
-      this.doneButton.setVisibility(0);
+      this.doneButton.setVisibility(View.VISIBLE);
     }
   }
 
