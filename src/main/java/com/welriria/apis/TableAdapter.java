@@ -8,6 +8,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welriria.SNT.R;
 
+import static com.welriria.apis.GroupedListController.AUTOMATICHEADER;
+import static com.welriria.apis.GroupedListController.DEFAULTSECTIONHEADER;
+import static com.welriria.apis.GroupedListController.EMPTYSECTIONFOOTER;
+import static com.welriria.apis.GroupedListController.EMPTYSECTIONHEADER;
+import static com.welriria.apis.GroupedListController.SECTIONFOOTER;
+import static com.welriria.apis.GroupedListController.TABLEHEADER;
+import static com.welriria.apis.GroupedListController.USERBASEHEADER;
+
 /**
  * Flattens the sections into one list. The optional table header comes first; then each section
  * has a separator, its rows and a footer. Row values of 0 or more are real rows, and negative
@@ -70,22 +78,22 @@ public final class TableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // returns null.
         if (type >= 0)
             return owner0.holderForType(type);
-        else if (type >= -50)
+        else if (type >= USERBASEHEADER)
             return owner0.headerForType(type);
-        else if (type == -106)
+        else if (type == TABLEHEADER)
             return new RowHolder(this);
-        else if (type == -102) {
+        else if (type == DEFAULTSECTIONHEADER) {
             int listHeader = owner.isGrouped ? R.layout.listheader_sectioned_grouped : R.layout.listheader_sectioned;
             View viewTrailLabel = owner0.vInflater.inflate(listHeader, owner.recyclerView, false);
             return new TrailStatusHolder(this, (TextView) viewTrailLabel, 1);
-        } else if (type == -104) {
+        } else if (type == SECTIONFOOTER) {
             int listFooter = owner.isGrouped ? R.layout.listfooter_sectioned_grouped : R.layout.listfooter_sectioned;
             View viewTrailLabel = owner0.vInflater.inflate(listFooter, owner.recyclerView, false);
             return new TrailStatusHolder(this, (TextView) viewTrailLabel, 0);
-        } else if (type == -103 || type == -105) {
+        } else if (type == EMPTYSECTIONHEADER || type == EMPTYSECTIONFOOTER) {
             int listEmpty = R.layout.listheader_empty;
             View trailLabel = owner0.vInflater.inflate(listEmpty, owner.recyclerView, false);
-            return new TrailStatusHolder(this, (TextView) trailLabel, type == -103 ? 1 : 0);
+            return new TrailStatusHolder(this, (TextView) trailLabel, type == EMPTYSECTIONHEADER ? 1 : 0);
         }
 
         return null;
@@ -134,7 +142,7 @@ public final class TableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         position.section = 0;
         // Flat position 0 is the table header only when it is enabled.
         if (flatPosition == 0 && headerRows > 0) {
-            position.row = -106;
+            position.row = TABLEHEADER;
             return position;
         }
 
@@ -143,14 +151,14 @@ public final class TableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (separatorRows > 0) {
                 if (listPosition == flatPosition) {
                     int separatorType = owner.headerTypeForSection(position.section);
-                    if (separatorType == -101) {
+                    if (separatorType == AUTOMATICHEADER) {
                         String errorTitle = owner.titleForHeaderInSection(position.section);
                         // A null header title gives an empty header. An empty title on section 0
                         // is also empty unless showFirstHeader is set.
                         if (errorTitle == null || position.section == 0 && !owner.showFirstHeader && errorTitle.length() == 0)
-                            separatorType = -103; // listheader_empty
+                            separatorType = EMPTYSECTIONHEADER; // listheader_empty
                         else
-                            separatorType = -102;
+                            separatorType = DEFAULTSECTIONHEADER;
                     }
                     position.row = separatorType;
                     return position;
@@ -167,9 +175,9 @@ public final class TableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (listPosition == flatPosition) {
                     // A null footer title gives an empty footer row.
                     if (owner.titleForFooterInSection(position.section) == null)
-                        position.row = -105; // listheader_empty
+                        position.row = EMPTYSECTIONFOOTER; // listheader_empty
                     else
-                        position.row = -104;
+                        position.row = SECTIONFOOTER;
                     return position;
                 }
                 listPosition += footerRows;
