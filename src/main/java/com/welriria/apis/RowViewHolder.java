@@ -43,17 +43,16 @@ public final class RowViewHolder extends BaseCellViewHolder implements CompoundB
         mode = 0;
         adapter = owner;
         textLabel = (TextView) itemView.findViewById(R.id.title);
-        TextView ownerNameView = (TextView) itemView.findViewById(R.id.ownerName);
         textDetail = (TextView) itemView.findViewById(R.id.textDetail);
     }
 
     @Override public final void onCheckedChanged(CompoundButton v, boolean isChecked) {
         switch (mode) {
         case 0: {
-            LeaderboardService pushmgr = LeaderboardService.getInstance();
+            LeaderboardService leaderboard = LeaderboardService.getInstance();
             // Checking a row makes its group the sharing group; unchecking clears it, whichever
             // group was set.
-            pushmgr.setSharingGroup(isChecked ? (DataMap) boundItem : null);
+            leaderboard.setSharingGroup(isChecked ? (DataMap) boundItem : null);
             TableAdapter c = ((LeaderGroupController) adapter).rootAdapter;
             // The root adapter's index is rebuilt after the sharing group changes.
             c.rebuildIndex();
@@ -112,17 +111,17 @@ public final class RowViewHolder extends BaseCellViewHolder implements CompoundB
             double dx = ((Number) ds.get("trackDistance")).value;
             double elev = ((Number) ds.get("trackDrop")).value;
             // Run duration in seconds.
-            double member = ((Number) ds.get("trackDuration")).value;
+            double duration = ((Number) ds.get("trackDuration")).value;
             long seconds, minutes, hours;
-            boolean isImperial = AppContext.resort.distanceStats;
+            boolean distanceStats = AppContext.resort.distanceStats;
             TextView s1 = this.textLabel;
             TextView s2 = this.textDetail;
             // In this branch the label shows distance and the detail shows hours and minutes, e.g.
             // 5400 s gives "1 hr 30 min".
-            if (isImperial) {
+            if (distanceStats) {
                 s1.setText(String.format( "%d (%s)  %s", ip.row + 1, time,
                                              ApiUtils.formatLength((float)dx, true) ));
-                minutes = (long)member / 60;
+                minutes = (long)duration / 60;
                 hours = minutes / 60;
                 minutes -= hours * 60;
                 s2.setText(String.format("%d hr %d min", hours, minutes));
@@ -137,7 +136,7 @@ public final class RowViewHolder extends BaseCellViewHolder implements CompoundB
                 }
                 // When both distance and duration are 0, 0/0 is NaN, which fails the > 0 test and
                 // shows the dash.
-                double speed = dx / member;
+                double speed = dx / duration;
                 String avg = "——";
                 if (speed > 0) {
                     speed *= 3600;
@@ -152,13 +151,13 @@ public final class RowViewHolder extends BaseCellViewHolder implements CompoundB
                                                  ApiUtils.formatLength((float)elev, true) ));
                 if (AppContext.hideSpeeds) {
                     // 125 s gives "2 min 5 sec".
-                    minutes = (long)member / 60;
-                    seconds = (long)member;
+                    minutes = (long)duration / 60;
+                    seconds = (long)duration;
                     seconds -= minutes * 60;
                     s2.setText(from + String.format("%d min %d sec", minutes, seconds) );
                 } else {
-                    minutes = (long)member / 60;
-                    seconds = (long)member;
+                    minutes = (long)duration / 60;
+                    seconds = (long)duration;
                     seconds -= minutes * 60;
                     String stats = String.format("%d min %d sec", minutes, seconds) + ", " + avg +
                                                                 " (max " + max + ")";
