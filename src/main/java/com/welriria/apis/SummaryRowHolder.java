@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import com.welriria.SNT.R;
 
-import java.util.GregorianCalendar;
-
 import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AppPrefs;
@@ -50,11 +48,7 @@ public final class SummaryRowHolder extends BaseCellViewHolder {
     public final void bindRow(IndexPath indexPath) {
         // Rows are not reset before binding, so a case that skips a view leaves that view's
         // earlier content.
-        int kind = this.kind;
         String str = null;
-        ImageView iconView = this.iconView;
-        TextView detailView = this.detailView;
-        TextView labelView = this.labelView;
         GroupedListController sectionedListFragment = this.ownerFragment;
         switch (kind) {
             case 0:
@@ -67,7 +61,6 @@ public final class SummaryRowHolder extends BaseCellViewHolder {
                                 if (rowType == 4) {
                                     labelView.setText("Post to Strava as Activity");
                                     iconView.setImageResource(R.drawable.strava);
-                                    ImageView accessoryView = this.accessoryView;
                                     // Only the Strava row gets the accessory button, and it
                                     // handles taps through this holder.
                                     accessoryView.setOnClickListener(this);
@@ -187,7 +180,7 @@ public final class SummaryRowHolder extends BaseCellViewHolder {
                 String key = (String) detailsAdapter.visibleRowKeys.get(indexPath.row);
                 if (key.equals("hasPath")) {
                     labelView.setText("Map");
-                    detailView.setText((CharSequence) null);
+                    detailView.setText(null);
                 } else if (key.equals("ha_elevation")) {
                     labelView.setText("Elevation");
                     detailView.setText(ApiUtils.formatElevation(profile.getNumber(key), detailsAdapter.loaded));
@@ -242,7 +235,6 @@ public final class SummaryRowHolder extends BaseCellViewHolder {
                             duration = "";
                         }
                     } else {
-                        GregorianCalendar calendar = ApiUtils.calendar;
                         duration = "";
                     }
                     detailView.setText(duration);
