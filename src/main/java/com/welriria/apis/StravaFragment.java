@@ -13,8 +13,6 @@ import app.account.StravaService;
 
 import com.welriria.SNT.R;
 
-import ui.HostActivity;
-
 /**
  * Listens for Strava connect, disconnect and error broadcasts, but only between onStart and onStop.
  */
@@ -33,7 +31,6 @@ public class StravaFragment extends androidx.fragment.app.Fragment {
 	@Override // Fragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		HostActivity host = (HostActivity) getActivity();
 	}
 
 	@Override // Fragment

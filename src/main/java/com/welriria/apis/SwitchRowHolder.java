@@ -1,6 +1,5 @@
 package com.welriria.apis;
 
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ public abstract class SwitchRowHolder extends BaseCellViewHolder
 		super(adapter, adapter.vInflater.inflate(R.layout.listrow_switch,
 			adapter.recyclerView, false));
 
-		View itemView = this.itemView;
 		labelView = itemView.findViewById(R.id.switchText);
 		switchView = itemView.findViewById(R.id.switchButton);
 		switchView.setOnCheckedChangeListener(this);

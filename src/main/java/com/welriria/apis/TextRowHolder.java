@@ -25,8 +25,6 @@ public abstract class TextRowHolder extends BaseCellViewHolder {
 			? R.layout.listrow_default_webtext : R.layout.listrow_default_subtitle,
 			adapter.recyclerView, false));
 
-		View itemView = this.itemView;
-
 		if (style == 1) {
 			extraView = adapter;
 			WebView webView = itemView.findViewById(R.id.webText);
@@ -46,7 +44,6 @@ public abstract class TextRowHolder extends BaseCellViewHolder {
 				new InputWatcher(this, 2));
 
 			extraView = (ImageView) itemView.findViewById(R.id.cellImage);
-			itemView.findViewById(R.id.cellImageAccessory);
 		}
 	}
 

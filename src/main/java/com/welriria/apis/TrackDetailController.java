@@ -251,7 +251,7 @@ public class TrackDetailController extends GroupedListController {
                             // trackpoint asset. The stored speed is divided by 32, so
                             // 64 becomes 2.0.
                             runData.append(String.format(gpxRowFormat,
-                                    gpxWriter.location.latitude, gpxWriter.location.longitude, gpxWriter.altitude, DateUtils.formatDate(DateValue.fromTime(gpxWriter.time)), (double)gpxWriter.speed / 32.0));
+                                    gpxWriter.location.latitude, gpxWriter.location.longitude, gpxWriter.altitude, DateUtils.formatDate(DateValue.fromTime(gpxWriter.time)), gpxWriter.speed / 32.0));
                         }
 
                         gpxData.append(runData);

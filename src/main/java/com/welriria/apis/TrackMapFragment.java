@@ -195,10 +195,8 @@ public class TrackMapFragment extends Fragment implements
 
 		sceneView = (SceneView)rootView.findViewById(R.id.scene_view);
 		ModelRenderable.Builder modelCreation = ModelRenderable.builder();
-		HostActivity context = host;
-		Uri sourceUri = modelUri;
 
-		modelCreation.setSource(context, sourceUri);
+		modelCreation.setSource(host, modelUri);
 		modelCreation.setIsFilamentGltf(true);
 
 		ModelLoadedHandler mf = new ModelLoadedHandler(this);
