@@ -13,7 +13,7 @@ public final class RefreshIntervalPickerDialog extends TimePickerDialog {
     /**
      * Guards against re-entry, since setMinute fires onTimeChanged again.
      */
-    public boolean userChanged = false;
+    public boolean settingMinute = false;
 
     public RefreshIntervalPickerDialog(Context context, TimeSetListener listener, int hourOfDay, int minute, CharSequence prefTitleString) {
         super(context, listener, hourOfDay, minute, true);
@@ -27,7 +27,7 @@ public final class RefreshIntervalPickerDialog extends TimePickerDialog {
     public final void onTimeChanged(TimePicker timePicker, int hours, int minutes) {
         super.onTimeChanged(timePicker, hours, minutes);
         setTitle(title);
-        if (userChanged == false) { // Step the minute by 5 in the direction the picker moved.
+        if (!settingMinute) { // Step the minute by 5 in the direction the picker moved.
             // A reading of 59 means the picker wrapped down from 0, e.g. 0 to 59 gives -5, which
             // becomes 55.
             if (minutes < minute || minutes == 59) {
@@ -40,9 +40,9 @@ public final class RefreshIntervalPickerDialog extends TimePickerDialog {
             minute %= 60;
             // A zero interval is not allowed; the smallest is 0:05.
             if (minute == 0 && hours == 0) minute = 5;
-            userChanged = true;
+            settingMinute = true;
             timePicker.setMinute(minute);
-            userChanged = false;
+            settingMinute = false;
         }
     }
 }

@@ -21,11 +21,10 @@ public final class SearchDialogClickListener implements DialogInterface.OnClickL
             dialog.dismiss();
             break;
         default:
-            TicketDialogFragment2 nameFormFragment = dialog;
             // The text is read before dismiss. The code is stored in lower case.
-            String s = nameFormFragment.ticketField.getText().toString().toLowerCase();
-            nameFormFragment.dismiss();
-            AsyncStarter.getInstance().addTicketCode(s);
+            String code = dialog.ticketField.getText().toString().toLowerCase();
+            dialog.dismiss();
+            AsyncStarter.getInstance().addTicketCode(code);
             break;
         }
     }

@@ -19,8 +19,8 @@ public final class SectionHeaderHolder extends BaseCellViewHolder {
 
 	@Override
 	public void bindRow(IndexPath ip) {
-		String groupId = TrackViewController.rowData(trackViewController, ip).getString("title");
-		((TextView)itemView).setText(groupId);
+		String title = TrackViewController.rowData(trackViewController, ip).getString("title");
+		((TextView)itemView).setText(title);
 		DataMap section = TrackViewController.getSection(trackViewController, ip.section);
 		DataMap topData = section.getMap("subheadings"); 
 		if (topData != null) {

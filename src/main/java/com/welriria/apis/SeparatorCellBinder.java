@@ -1,6 +1,5 @@
 package com.welriria.apis;
 
-import android.view.View;
 import android.view.ViewGroup;
 
 import app.account.AppContext;
@@ -21,14 +20,13 @@ public final class SeparatorCellBinder extends SimpleRowViewHolder {
     @Override public final void bindRow(IndexPath ip) {
         switch (kind) {
             case 0: {
-                CamsManager i = CamsManager.getInstance();
-                float dy = i.cachedCams.getFloat("itemSeparator");
-                View v = itemView;
-                ViewGroup.LayoutParams lp = v.getLayoutParams();
+                CamsManager cams = CamsManager.getInstance();
+                float dy = cams.cachedCams.getFloat("itemSeparator");
+                ViewGroup.LayoutParams lp = itemView.getLayoutParams();
                 // "itemSeparator" is in dp and is truncated to whole pixels, e.g. 2.5 × 3.0
                 // density gives 7.
                 lp.height = (int)(dy * AppContext.density);
-                v.setLayoutParams(lp);
+                itemView.setLayoutParams(lp);
                 setItemEnabled(false);
                 break;
             }
