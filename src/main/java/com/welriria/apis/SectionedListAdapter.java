@@ -34,16 +34,16 @@ public final class SectionedListAdapter extends GroupedListController {
 		sections = data.items;
 		for (Object obj : sections) {
 			DataMap sd = (DataMap)obj;
-			ArrayList vsksec = new ArrayList(9);
+			ArrayList sectionKeys = new ArrayList(9);
 			for (Object obj2 : keys) {
 				String k = (String)obj2;
 				String s = sd.getString(k);
 				if (s!=null && !s.isEmpty())
-					vsksec.add(k);
+					sectionKeys.add(k);
 			}
 
 			// visibleKeys stays in step with data.items, so list section i is data item i.
-			visibleKeys.add(vsksec);
+			visibleKeys.add(sectionKeys);
 		}
 	}
 

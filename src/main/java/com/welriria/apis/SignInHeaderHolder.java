@@ -38,8 +38,7 @@ public final class SignInHeaderHolder extends HeaderCellViewHolder {
 
 		@Override
 		public void bindRow(IndexPath ip) {
-			TrackViewController cont = controller;
-			DataMap section = TrackViewController.sectionData(cont, ip.section);
+			DataMap section = TrackViewController.sectionData(controller, ip.section);
 			DataMap h = (DataMap)section.getObject("header"); // signin
 			bindHeader(h);
 			Drawable banndraw = AppContext.drawableNamed(h.getString("banner"));

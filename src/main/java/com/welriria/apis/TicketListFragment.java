@@ -70,11 +70,11 @@ public class TicketListFragment extends GroupedListController {
 	@Override
 	public final void removeItemAt(IndexPath indexPath) {
 		Ticket ticket = (indexPath.section == 1)? AsyncStarter.instance().tickets.get(indexPath.row):null;
-		AsyncStarter smobile = AsyncStarter.instance();
+		AsyncStarter starter = AsyncStarter.instance();
 		
 		// Saving comes before dataUpdated, so the redrawn list matches what was stored.
-		smobile.tickets.remove(ticket);
-		smobile.save();
+		starter.tickets.remove(ticket);
+		starter.save();
 		dataUpdated();
 	}
 	
