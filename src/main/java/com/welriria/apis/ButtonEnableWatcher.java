@@ -84,7 +84,7 @@ public final class ButtonEnableWatcher implements TextWatcher {
 
 				String s1 = s.toString();
 				// The code must match codePattern and be exactly 11 characters long.
-				enabled = (((TicketDialogFragment2)
+				enabled = (((TicketCodeDialogFragment)
 					((DialogShowListener) target).target).codePattern.matcher(s1)
 					.matches()
 					&& s1.length() == 11);

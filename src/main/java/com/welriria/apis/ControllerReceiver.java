@@ -208,7 +208,7 @@ public final class ControllerReceiver extends BroadcastReceiver {
                 if (intent.getIntExtra("noteIndex", -1) == 1) {
                     IndexPath eventSectionRow = (IndexPath) intent.getSerializableExtra("noteTag");
                     if (eventSectionRow != null) {
-                        ((EventSectionAdapter) owner).reloadRow(eventSectionRow);
+                        ((EventDetailController) owner).reloadRow(eventSectionRow);
                         return;
                     }
                     return;

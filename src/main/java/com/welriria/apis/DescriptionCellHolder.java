@@ -18,7 +18,7 @@ public final class DescriptionCellHolder extends TextRowHolder {
     @Override
     public final void bindRow(IndexPath ip) {
         ((TextView) contentView).setText("Description");
-        ((TextView) detailView).setText(((DetailsAdapter) adapter).profile.getString("hz_description"));
+        ((TextView) detailView).setText(((TrailProfileController) adapter).profile.getString("hz_description"));
         ((ImageView) extraView).setVisibility(View.GONE);
         itemView.findViewById(R.id.cellImageAccessory).setVisibility(View.GONE);
         setItemEnabled(false);

@@ -65,11 +65,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 			dfrag.saveButton.setOnClickListener(new ProfileSubmitListener(this));
 			break;
 			
-		// Any unlisted mode expects a TicketDialogFragment2 target.
+		// Any unlisted mode expects a TicketCodeDialogFragment target.
 		default:
 			b = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE);
 			ApiUtils.setButtonEnabled(b, false);
-			((TicketDialogFragment2)target).ticketField.addTextChangedListener(new ButtonEnableWatcher(this, b, 1));
+			((TicketCodeDialogFragment)target).ticketField.addTextChangedListener(new ButtonEnableWatcher(this, b, 1));
 		}
 	}
 }

@@ -60,6 +60,6 @@ public class EventViewController extends GroupedListController {
     @Override
     public void tappedAt(IndexPath path) {
         DataMap event = dictionaryForSectionRow(path);
-        host.pushFragment(new EventSectionAdapter(event), event.getString("eventTitle"));
+        host.pushFragment(new EventDetailController(event), event.getString("eventTitle"));
     }
 }

@@ -40,7 +40,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
     public BroadcastReceiver lReceiver;
     protected IntentFilter lFilter;
     protected LayoutInflater vInflater;
-    protected HostActivity pa, host;
+    protected HostActivity host;
     protected boolean[] collapsibleSections;
     protected boolean isGrouped = false;
     protected boolean showFirstHeader = false;
@@ -60,7 +60,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
     private boolean refreshEnabled = false;
     private String headerText;
     private String headerImage;
-    private ControllerHolderView swipeHelper;
+    private RowSwipeCallback swipeHelper;
 
     /**
      * Internal header view types are the negative values -106 to -101. Row types from viewTypeAt
@@ -110,7 +110,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
     public static String getHeaderText(GroupedListController controller) {return controller.headerText;}
     public static boolean areHeadersEnabled(GroupedListController controller) {return controller.headersEnabled;}
     public static long getLastClickTime(GroupedListController controller) {return controller.lastClickTime;}
-    public static ControllerHolderView getSwipeHelper(GroupedListController controller) {return controller.swipeHelper;}
+    public static RowSwipeCallback getSwipeHelper(GroupedListController controller) {return controller.swipeHelper;}
     public static boolean isTableHeaderEnabled(GroupedListController controller) {return controller.tableHeaderEnabled;}
     public static void setLastClickTime(GroupedListController controller, long lastClickTime) {controller.lastClickTime = lastClickTime;}
 
@@ -138,7 +138,7 @@ public abstract class GroupedListController extends Fragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        host = pa = (HostActivity)this.getActivity();
+        host = (HostActivity)this.getActivity();
         args = this.getArguments();
         moreImage = AppContext.resources.getDrawable(R.drawable.more);
         this.resID = R.layout.fragview_recycle;
@@ -178,10 +178,10 @@ public abstract class GroupedListController extends Fragment implements View.OnC
         }
         this.vInflater = inflater;
 
-        // pa is assigned in onCreate, which runs before this.
-        if (showSeparator) recyclerView.addItemDecoration(new DividerDecoration(pa));
+        // host is assigned in onCreate, which runs before this.
+        if (showSeparator) recyclerView.addItemDecoration(new DividerDecoration(host));
         // Wire the swipe helper to this list and attach its touch handling
-        ControllerHolderView helper = new ControllerHolderView(this, pa);
+        RowSwipeCallback helper = new RowSwipeCallback(this, host);
         swipeHelper = helper;
         helper.controller = this;
         helper.recyclerView = recyclerView;

@@ -17,7 +17,7 @@ import app.account.EventManager;
 /**
  * Binds an image row in one of five ways chosen by kind. The controller passed in must be the
  * matching type (CamViewController, GalleryGridController or SectionedListAdapter, ContactViewController,
- * EventSectionAdapter or WebListViewController), or the cast in bindRow fails.
+ * EventDetailController or WebListViewController), or the cast in bindRow fails.
  */
 public final class ImageCellBinder extends ImageRowViewHolder {
 
@@ -81,7 +81,7 @@ public final class ImageCellBinder extends ImageRowViewHolder {
                 break;
             }
             case 3: {
-                EventSectionAdapter c = (EventSectionAdapter) controller;
+                EventDetailController c = (EventDetailController) controller;
                 String url = c.pageSet.getString("eventImageURL");
                 if (url != null)
                     h.imageView.setImageBitmap(EventManager.getInstance().getCachedImage(url, 1, new IndexPath(ip)));

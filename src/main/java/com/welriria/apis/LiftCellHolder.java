@@ -79,7 +79,7 @@ public final class LiftCellHolder extends BaseCellViewHolder {
                 break;
             }
             default: {
-                DataMap profile = ((DetailsAdapter) adapter).profile;
+                DataMap profile = ((TrailProfileController) adapter).profile;
                 labelView.setText("Slope");
                 detailView.setText(profile.getString("hf_slope") + "\u00b0");
                 iconView.setVisibility(View.GONE);

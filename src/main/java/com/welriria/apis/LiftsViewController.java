@@ -75,7 +75,7 @@ public class LiftsViewController extends GroupedListController {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		inflater.inflate(R.menu.generalrefresh_main, menu);
-		pa.configureMenu(menu);
+		host.configureMenu(menu);
 	}
 
 	@Override
@@ -115,9 +115,9 @@ public class LiftsViewController extends GroupedListController {
 		DataMap lift = dictionaryForSectionRow(indexPath);
 		// Rows with a "url" open a web page with an empty title; all others open the detail
 		// dialog.
-		if ( lift.values.containsKey("url") ) pa.pushFragment( WebViewController.newInstance(lift.getString("url"),"") );
+		if ( lift.values.containsKey("url") ) host.pushFragment( WebViewController.newInstance(lift.getString("url"),"") );
 		else
-			new LiftDetailDialog(pa, lift);
+			new LiftDetailDialog(host, lift);
 	}
 
 	@Override
@@ -139,6 +139,6 @@ public class LiftsViewController extends GroupedListController {
 		// The title is stored in the arguments first, because the title bar reads it back from the
 		// fragment now in the container.
 		args.putString("pageTitle", newTitle);
-		pa.titleBar.setTitle(pa.fragmentManager.findFragmentById(R.id.fragmentContainer).getArguments().getString("pageTitle"));
+		host.titleBar.setTitle(host.fragmentManager.findFragmentById(R.id.fragmentContainer).getArguments().getString("pageTitle"));
 	}
 }

@@ -14,7 +14,7 @@ public final class LinkCellBinder extends SimpleRowViewHolder {
     }
 
     @Override public final void bindRow(IndexPath path) {
-        DataMap event = ((EventSectionAdapter) owner).pageSet;
+        DataMap event = ((EventDetailController) owner).pageSet;
         label.setText(event.getString("eventDisplayDate"));
         accessoryIcon.setImageDrawable(null);
         setItemEnabled(false);

@@ -183,12 +183,12 @@ public class OnboardingDialogFragment extends DialogFragment {
 			
 		});
 		primaryButton = (Button)vw.findViewById(R.id.onbordingbtn);
-		primaryButton.setOnClickListener(new DialogClickListener2(this, 0));
+		primaryButton.setOnClickListener(new OnboardingCloseListener(this, 0));
 		// With a key, the cancel button appears only when cancelTitle is set, and the primary
 		// button is hidden when doneTitle is missing.
 		if (key != null) {
 			cancelButton = (Button)vw.findViewById(R.id.cancelButton);
-			cancelButton.setOnClickListener(new DialogClickListener2(this, 1));
+			cancelButton.setOnClickListener(new OnboardingCloseListener(this, 1));
 			
 			if (pageSet.getString("cancelTitle") != null) {
 				cancelButton.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public final class PostResultCallback implements Callback, Scene.OnTouchListener
             case 0: {
                 final TrackDetailController ownert = (TrackDetailController)target;
                 if (error == null) {
-                    Toast.makeText(ownert.pa, "Statistics Posted to Leaderboard", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ownert.host, "Statistics Posted to Leaderboard", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     AppContext.showError(error);

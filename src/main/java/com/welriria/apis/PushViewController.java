@@ -178,7 +178,7 @@ public class PushViewController extends GroupedListController {
 	@Override
 	public void tappedAt(IndexPath indexPath) {
 		DataMap message = dictionaryForSectionRow(indexPath);
-		pa.pushFragment( WebViewController.newInstance(message.getString("url"),message.getString("title")));
+		host.pushFragment( WebViewController.newInstance(message.getString("url"),message.getString("title")));
 	}
 
     /**

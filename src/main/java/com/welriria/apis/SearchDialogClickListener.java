@@ -10,10 +10,10 @@ import app.account.AsyncStarter;
  */
 public final class SearchDialogClickListener implements DialogInterface.OnClickListener {
 
-    public final TicketDialogFragment2 dialog;
+    public final TicketCodeDialogFragment dialog;
     public final int kind;
 
-    public SearchDialogClickListener(TicketDialogFragment2 dialog, int kind) {this.kind = kind; this.dialog = dialog;}
+    public SearchDialogClickListener(TicketCodeDialogFragment dialog, int kind) {this.kind = kind; this.dialog = dialog;}
 
     @Override public final void onClick(DialogInterface dialogInterface, int button) {
         switch (kind) {

@@ -175,7 +175,7 @@ public final class SummaryRowHolder extends BaseCellViewHolder {
                     return;
                 }
             case 4:
-                DetailsAdapter detailsAdapter = (DetailsAdapter) sectionedListFragment;
+                TrailProfileController detailsAdapter = (TrailProfileController) sectionedListFragment;
                 DataMap profile = detailsAdapter.profile;
                 String key = (String) detailsAdapter.visibleRowKeys.get(indexPath.row);
                 if (key.equals("hasPath")) {

@@ -12,7 +12,7 @@ import app.account.ProviderHolder;
 /**
  * kind picks the target type: 1 expects a DateRangeDialog, 2 (the refresh listener) a
  * GroupedListController, and any other value a TrackViewController. removeSwipedItem expects a
- * ControllerHolderView.
+ * RowSwipeCallback.
  */
 public final class SwipeResultListener implements FragmentResultListener, SwipeRefreshLayout.OnRefreshListener, ItemAction {
   public final int kind;
@@ -24,7 +24,7 @@ public final class SwipeResultListener implements FragmentResultListener, SwipeR
   }
 
   public void removeSwipedItem() {
-    ControllerHolderView holderView = (ControllerHolderView) this.target;
+    RowSwipeCallback holderView = (RowSwipeCallback) this.target;
     GroupedListController controller = holderView.controller;
     IndexPath path = controller.rootAdapter.rowAt(GroupedListController.getSwipeHelper(controller).position);
     // A null path means the swiped position maps to no row. Nothing is removed, and only a log

@@ -88,7 +88,7 @@ public class TicketListFragment extends GroupedListController {
 	@Override
 	public final void tappedAt(IndexPath indexPath) {
 		if (indexPath.section == 0) {
-			TicketDialogFragment2 fragment = new TicketDialogFragment2();
+			TicketCodeDialogFragment fragment = new TicketCodeDialogFragment();
 			Bundle bundle = new Bundle();
 			// The bundle is attached first and filled afterwards; it is the same object, so the
 			// later puts still reach the fragment.

@@ -149,7 +149,7 @@ public class TrackDetailController extends GroupedListController {
                             .setTitle("Leaderboard Error");
                     builder.setMessage("You must be signed in to post data to the Leaderboard. " +
                                              "Please sign in then try again.");
-                    builder.setPositiveButton("Sign In", new DialogClickHandler2(this, 0));
+                    builder.setPositiveButton("Sign In", new TrackDetailDialogHandler(this, 0));
                     builder.setNegativeButton("Later", new DialogButtonListener(10));
                     host.showDialog(builder.create(), "LeaderAlert", false, false);
                 }
@@ -163,7 +163,7 @@ public class TrackDetailController extends GroupedListController {
                             .setTitle("Strava");
                     final int consentText = AppContext.resort.summerMode ? R.string.stravaConsentSummer : R.string.stravaConsent;
                     builder.setMessage(consentText);
-                    builder.setPositiveButton("OK", new DialogClickHandler2(this, 1));
+                    builder.setPositiveButton("OK", new TrackDetailDialogHandler(this, 1));
                     builder.setNegativeButton("Cancel", new DialogButtonListener(11));
                     host.showDialog(builder.create(), "StravaAlert", false, false);
                     return;

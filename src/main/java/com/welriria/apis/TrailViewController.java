@@ -46,7 +46,7 @@ public class TrailViewController extends GroupedListController {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.generalrefresh_main, menu);
-        pa.configureMenu(menu);
+        host.configureMenu(menu);
     }
 
     @Override
@@ -100,6 +100,6 @@ public class TrailViewController extends GroupedListController {
     public void tappedAt(IndexPath path) {
         if (path.section == 0) return;
         DataMap trail = trailAt(path);
-        pa.pushFragment(new DetailsAdapter(trail), ApiUtils.formatTitle(trail.getString("name")));
+        host.pushFragment(new TrailProfileController(trail), ApiUtils.formatTitle(trail.getString("name")));
     }
 }

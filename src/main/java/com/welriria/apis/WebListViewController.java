@@ -122,18 +122,18 @@ public class WebListViewController extends GroupedListController {
     DataMap dictionary = dictionaryForSectionRow(path);
     // The host gets the first chance to handle the item. Only if it declines is the item's url
     // opened, titled with its name.
-    if (!this.pa.handleItem(dictionary)) {
+    if (!this.host.handleItem(dictionary)) {
       WebViewController wvc = WebViewController.newInstance(dictionary.getString("url"), dictionary.getString("name"));
-      this.pa.pushController(wvc);
+      this.host.pushController(wvc);
     }
   }
 
   @Override 
   public void tappedButtonAt(IndexPath path, String label) {
     DataMap dictionary = dictionaryForSectionRow(path);
-    if (!this.pa.handleItem(dictionary)) {
+    if (!this.host.handleItem(dictionary)) {
       WebViewController wvc = WebViewController.newInstance(dictionary.getString("url"), dictionary.getString("name"));
-      this.pa.pushController(wvc);
+      this.host.pushController(wvc);
     }
   }
 

@@ -44,7 +44,7 @@ public class WebViewController extends DialogFragment {
   public static final String kURL = "url";
   public static final String kZoom = "zoom";
   public Bundle args = new Bundle();
-  HostActivity pa;
+  HostActivity host;
   ImageButton bButton;
   Button doneButton;
   ImageButton fButton;
@@ -59,7 +59,7 @@ public class WebViewController extends DialogFragment {
   }
 
   private void animate(WebView view) {
-    view.startAnimation(AnimationUtils.loadAnimation(this.pa, android.R.anim.fade_in));
+    view.startAnimation(AnimationUtils.loadAnimation(this.host, android.R.anim.fade_in));
   }
 
   public static WebViewController newInstance(DataMap dictionary) {
@@ -83,12 +83,12 @@ public class WebViewController extends DialogFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.isDialog = getShowsDialog();
-    this.pa = (HostActivity) getActivity();
+    this.host = (HostActivity) getActivity();
   }
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    this.pa.getClass();
+    this.host.getClass();
     menu.clear();
   }
 
@@ -169,7 +169,7 @@ public class WebViewController extends DialogFragment {
               e.printStackTrace();
             }
             if (shareUri != null) {
-              FragmentManager fm = this.pa.getSupportFragmentManager();
+              FragmentManager fm = this.host.getSupportFragmentManager();
               fm.popBackStack();
               readPdf.setDataAndType(shareUri, "application/pdf");
               readPdf.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

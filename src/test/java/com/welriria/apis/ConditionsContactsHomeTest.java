@@ -118,7 +118,7 @@ public class ConditionsContactsHomeTest extends AppTest {
 
         events.tappedAt(new IndexPath(0, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        EventSectionAdapter event = (EventSectionAdapter) host.currentFragment();
+        EventDetailController event = (EventDetailController) host.currentFragment();
         assertEquals("Torchlight Parade|Saturday, 6:00 PM|More Information…", rows(event.recyclerView));
         event.tappedAt(new IndexPath(0, 2));
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,7 +126,7 @@ public class ConditionsContactsHomeTest extends AppTest {
 
         events.tappedAt(new IndexPath(0, 1));
         shadowOf(Looper.getMainLooper()).idle();
-        ((EventSectionAdapter) host.currentFragment()).tappedAt(new IndexPath(0, 2));
+        ((EventDetailController) host.currentFragment()).tappedAt(new IndexPath(0, 2));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://www.snowridge.example/events/demo-day", host.currentFragment().getArguments().getString("url"));
     }

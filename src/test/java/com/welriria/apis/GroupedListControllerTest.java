@@ -146,7 +146,7 @@ public class GroupedListControllerTest {
     public void swipingAnEditableRowRemovesThatRow() {
         Lists lists = shown(new Lists());
         RecyclerView list = lists.recyclerView;
-        ControllerHolderView swipe = GroupedListController.getSwipeHelper(lists);
+        RowSwipeCallback swipe = GroupedListController.getSwipeHelper(lists);
 
         RecyclerView.ViewHolder header = lists.viewForSectionRow(new IndexPath(1, -1));
         RecyclerView.ViewHolder fixed = lists.viewForSectionRow(new IndexPath(0, 1));

@@ -113,7 +113,7 @@ public class LiftsTrailsTest extends AppTest {
     public void aTrailsProfileOpensTheMapWithItsPath() throws Exception {
         loadedTrails().tappedAt(new IndexPath(1, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        DetailsAdapter profile = (DetailsAdapter) host.currentFragment();
+        TrailProfileController profile = (TrailProfileController) host.currentFragment();
         assertEquals("Big Dipper", host.titleBar.getTitle().toString());
         assertEquals("[hasPath, hf_slope, he_difficulty, ha_elevation, hb_verticalRise, hc_miles, hd_minutes, hz_description]", profile.visibleRowKeys.toString());
 

@@ -94,9 +94,9 @@ public class TicketsTest extends AppTest {
         waitFor(() -> AsyncStarter.instance().tickets.size() > count);
     }
 
-    TicketDialogFragment2 openCreateDialog() {
+    TicketCodeDialogFragment openCreateDialog() {
         tap(0, 0);
-        return (TicketDialogFragment2) host.getSupportFragmentManager().findFragmentByTag("createTicket");
+        return (TicketCodeDialogFragment) host.getSupportFragmentManager().findFragmentByTag("createTicket");
     }
 
     static String latestMessage() {
@@ -106,7 +106,7 @@ public class TicketsTest extends AppTest {
     @Test
     public void aTicketCreatedFromItsCodeIsSavedAndListed() throws Exception {
         assertTrue(((MessageRowHolder) holder(1, 0)).label.getText().toString().startsWith("No saved tickets"));
-        TicketDialogFragment2 dialog = openCreateDialog();
+        TicketCodeDialogFragment dialog = openCreateDialog();
         dialog.ticketField.setText("SR4K9T2M7QX");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> AsyncStarter.instance().tickets.size() == 1);
@@ -118,7 +118,7 @@ public class TicketsTest extends AppTest {
 
     @Test
     public void theCreateButtonWaitsForElevenLettersOrDigits() {
-        TicketDialogFragment2 dialog = openCreateDialog();
+        TicketCodeDialogFragment dialog = openCreateDialog();
         Button create = ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(create.isEnabled());
         dialog.ticketField.setText("SR4K9T2M7Q");

@@ -8,7 +8,7 @@ import app.account.EventManager;
 
 import data.DataMap;
 
-public final class EventSectionAdapter extends GroupedListController {
+public final class EventDetailController extends GroupedListController {
 
 	public final DataMap pageSet;
 	
@@ -21,7 +21,7 @@ public final class EventSectionAdapter extends GroupedListController {
 	 */
 	public final ControllerReceiver receiver = new ControllerReceiver(this, 7);
 	
-	public EventSectionAdapter(DataMap pageSet) {
+	public EventDetailController(DataMap pageSet) {
 		this.pageSet = pageSet;		
 	}
 

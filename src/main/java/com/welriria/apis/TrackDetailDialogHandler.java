@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import app.account.AppPrefs;
 import app.account.StravaService;
 
-public final class DialogClickHandler2 implements DialogInterface.OnClickListener
+public final class TrackDetailDialogHandler implements DialogInterface.OnClickListener
 {
     public final int kind;
     public final TrackDetailController owner;
 
-    public DialogClickHandler2(final TrackDetailController owner, final int kind) {
+    public TrackDetailDialogHandler(final TrackDetailController owner, final int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -28,7 +28,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
             }
             case 0: {
                 ProfileDialogFragment dialog = ProfileDialogFragment.newInstance(false);
-                this.owner.pa.showDialog(dialog, "profileDialog");
+                this.owner.host.showDialog(dialog, "profileDialog");
             }
         }
     }

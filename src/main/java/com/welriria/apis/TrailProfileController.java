@@ -13,7 +13,7 @@ import data.StringAttribute;
 /**
  * Single-section list of the profile attributes that have values.
  */
-public final class DetailsAdapter extends GroupedListController {
+public final class TrailProfileController extends GroupedListController {
 	
 // ==============================================================
 // model
@@ -27,7 +27,7 @@ public final class DetailsAdapter extends GroupedListController {
 	public final DataMap profile;
 	public boolean loaded;
 	
-	public DetailsAdapter(DataMap profile) {
+	public TrailProfileController(DataMap profile) {
 		super();
 		this.profile = profile;
 	}

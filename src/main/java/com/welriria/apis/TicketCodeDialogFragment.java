@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 /**
  * Dialog that asks for a code; its title comes from the "pageTitle" argument.
  */
-public class TicketDialogFragment2 extends DialogFragment
+public class TicketCodeDialogFragment extends DialogFragment
 {
     public EditText ticketField;
     public Pattern codePattern;

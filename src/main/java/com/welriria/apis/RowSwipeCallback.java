@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Carries the list controller so swipe handling can remove the swiped row from it.
  */
-public final class ControllerHolderView extends ItemTouchHelper.SimpleCallback {
+public final class RowSwipeCallback extends ItemTouchHelper.SimpleCallback {
   public GroupedListController controller;
   public RecyclerView recyclerView;
   /** Adapter position of the row swiped last, until the list is touched again. */
@@ -24,7 +24,7 @@ public final class ControllerHolderView extends ItemTouchHelper.SimpleCallback {
     return false;
   };
 
-  public ControllerHolderView(GroupedListController c, Context context) {
+  public RowSwipeCallback(GroupedListController c, Context context) {
     super(0, ItemTouchHelper.LEFT);
     this.controller = c;
   }

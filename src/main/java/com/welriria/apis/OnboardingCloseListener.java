@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Mode 0 marks onboarding finished before dismissing. Any other mode only dismisses.
  */
-public final class DialogClickListener2 implements
+public final class OnboardingCloseListener implements
 		View.OnClickListener {
 
     public final OnboardingDialogFragment dialog;
@@ -13,7 +13,7 @@ public final class DialogClickListener2 implements
 	public final int mode;
 
 
-	public DialogClickListener2(OnboardingDialogFragment dialog, int mode) {
+	public OnboardingCloseListener(OnboardingDialogFragment dialog, int mode) {
 		this.mode = mode;
         this.dialog = dialog;
     }
