@@ -18,6 +18,7 @@ import data.DataList;
 import data.DataMap;
 
 import com.welriria.SNT.R;
+import com.welriria.app.AppManager;
 
 /**
  * Today's tracking row: up to three prompt/value pairs plus a tracking switch.
@@ -77,7 +78,7 @@ public final class TrackTodayViewHolder extends BaseCellViewHolder implements Co
     if (!this.updatingSwitch) {
       boolean on = true;
       // Bit 4 of the tracking flags is the switch state.
-      boolean current = (TrackingController.getInstance().mode & 4) != 0;
+      boolean current = (TrackingController.getInstance().mode & AppManager.TRACKING) != 0;
       // The switch counts as on only if it is checked and canTrack allows it.
       if (!isChecked || !TrackViewController.canTrack(this.trackController, this.trackSwitch)) {
         on = false;
@@ -134,7 +135,7 @@ public final class TrackTodayViewHolder extends BaseCellViewHolder implements Co
   public void refreshSwitch() {
     // setChecked fires onCheckedChanged, so the guard must be set before it and cleared after.
     this.updatingSwitch = true;
-    this.trackSwitch.setChecked((TrackingController.getInstance().mode & 4) != 0);
+    this.trackSwitch.setChecked((TrackingController.getInstance().mode & AppManager.TRACKING) != 0);
     // The banner reads from the switch after it is set, so it always matches the flag.
     this.bannerView.setText(this.trackSwitch.isChecked() ? "Stop Tracking" : "Start Tracking");
     this.updatingSwitch = false;

@@ -5,6 +5,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.account.TrackingController;
+import com.welriria.app.AppManager;
 
 public final class TrackingSwitchListener extends SwitchRowHolder {
 	public boolean updating;
@@ -24,7 +25,7 @@ public final class TrackingSwitchListener extends SwitchRowHolder {
 			return;
 		}
 
-		boolean trackingOn = (TrackingController.shared().mode & 4) != 0;
+		boolean trackingOn = (TrackingController.shared().mode & AppManager.TRACKING) != 0;
 		SwitchCompat switchCompat = this.switchView;
 		// Switching on needs both the user's check and canEnableTracking. Otherwise the target
 		// state is off.
@@ -36,7 +37,7 @@ public final class TrackingSwitchListener extends SwitchRowHolder {
 		}
 		this.updating = true;
 		// Resyncs the switch to the real state, so a refused enable flips it back off.
-		switchCompat.setChecked((TrackingController.shared().mode & 4) != 0);
+		switchCompat.setChecked((TrackingController.shared().mode & AppManager.TRACKING) != 0);
 		this.updating = false;
 	}
 
@@ -44,7 +45,7 @@ public final class TrackingSwitchListener extends SwitchRowHolder {
 	public final void bindRow(IndexPath indexPath) {
 		this.labelView.setText("Tracking");
 		this.updating = true;
-		boolean trackingOn = (TrackingController.shared().mode & 4) != 0;
+		boolean trackingOn = (TrackingController.shared().mode & AppManager.TRACKING) != 0;
 		this.switchView.setChecked(trackingOn);
 		this.updating = false;
 	}
