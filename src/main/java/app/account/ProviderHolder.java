@@ -19,7 +19,7 @@ import data.DataList;
 import data.DataMap;
 import data.DateValue;
 import data.Number;
-import tracking.GpxWriter;
+import tracking.TrackPointCodec;
 
 /**
  * The track log provider: records today's log while tracking is on, splits each log into runs
@@ -186,13 +186,13 @@ public final class ProviderHolder {
         float speed = location.hasSpeed() ? location.getSpeed() : 0;
         if (!location.hasSpeed() && points.size() > 0) {
             // Without a measured speed, the speed since the last point.
-            GpxWriter last = new GpxWriter();
+            TrackPointCodec last = new TrackPointCodec();
             last.decode((ByteData) points.get(points.size() - 1));
             double seconds = time - last.time;
             if (seconds > 0) speed = (float) (distance(last.location.latitude, last.location.longitude,
                     location.getLatitude(), location.getLongitude()) / seconds);
         }
-        points.add(GpxWriter.encode(location.getLatitude(), location.getLongitude(), (float) location.getAltitude(), time, speed));
+        points.add(TrackPointCodec.encode(location.getLatitude(), location.getLongitude(), (float) location.getAltitude(), time, speed));
         if (++unsaved >= SAVE_EVERY) {
             unsaved = 0;
             analyze(todayLog);
@@ -228,7 +228,7 @@ public final class ProviderHolder {
         int n = points.size();
         double[] lat = new double[n], lon = new double[n], time = new double[n];
         float[] alt = new float[n], speed = new float[n];
-        GpxWriter point = new GpxWriter();
+        TrackPointCodec point = new TrackPointCodec();
         for (int i = 0; i < n; i++) {
             point.decode((ByteData) points.get(i));
             lat[i] = point.location.latitude;
@@ -341,7 +341,7 @@ public final class ProviderHolder {
         kml.append("<Style id=\"track\"><LineStyle><color>ff0000ff</color><width>3</width></LineStyle></Style>\n");
         kml.append("<Folder id=\"my_tracks\"><name>Tracks</name>\n");
         ArrayList points = ((DataList) log.get("logPoints")).items;
-        GpxWriter point = new GpxWriter();
+        TrackPointCodec point = new TrackPointCodec();
         int number = 0;
         for (Object o : ((DataList) log.get("logRuns")).items) {
             DataMap run = (DataMap) o;

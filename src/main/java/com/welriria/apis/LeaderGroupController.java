@@ -152,7 +152,7 @@ public class LeaderGroupController extends GroupedListController {
                 AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.DialogTheme);
                 builder.setView(view).setTitle("New Group");
                 builder.setMessage("Enter the name of the group");
-                builder.setPositiveButton("Create", new NotificationSettingsListener(this, 1));
+                builder.setPositiveButton("Create", new CreateGroupListener(this, 1));
                 builder.setNegativeButton("Cancel", new DialogButtonListener(1));
 
                 AlertDialog dialog = builder.create();

@@ -45,8 +45,8 @@ public class TicketCodeDialogFragment extends DialogFragment
         ticketField = view.findViewById(R.id.ticketCode);
         builder.setView(view)
             .setTitle(title)
-            .setPositiveButton("Create", new SearchDialogClickListener(this, 1))
-            .setNegativeButton("Cancel", new SearchDialogClickListener(this, 0));
+            .setPositiveButton("Create", new TicketCodeClickListener(this, 1))
+            .setNegativeButton("Cancel", new TicketCodeClickListener(this, 0));
 
         Dialog dialog = builder.create();
         dialog.setOnShowListener(new DialogShowListener(this, 4));

@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import tracking.GpxWriter;
+import tracking.TrackPointCodec;
 
 /**
  * Two sections: section 0 holds the action rows listed in rowTypes, section 1 holds one row per
@@ -214,7 +214,7 @@ public class TrackDetailController extends GroupedListController {
     public static String gpxFor(final DataMap trackLog) {
         final DataList trackRuns = (DataList)trackLog.get("logRuns");
         String gpxString = null;
-        final GpxWriter gpxWriter = new GpxWriter();
+        final TrackPointCodec point = new TrackPointCodec();
         // If the log map is empty, gpxString stays null and is passed on unchanged.
         if (trackLog.entries.size() > 0) {
             final ArrayList logPoints = ((DataList)trackLog.get("logPoints")).items;
@@ -246,12 +246,12 @@ public class TrackDetailController extends GroupedListController {
                             // A single writer is reused. Each decode overwrites
                             // location, altitude, time and speed for the current
                             // point.
-                            gpxWriter.decode((ByteData)logPoints.get(currentPoint));
+                            point.decode((ByteData)logPoints.get(currentPoint));
                             // The argument order must match the placeholders in the
                             // trackpoint asset. The stored speed is divided by 32, so
                             // 64 becomes 2.0.
                             runData.append(String.format(gpxRowFormat,
-                                    gpxWriter.location.latitude, gpxWriter.location.longitude, gpxWriter.altitude, DateUtils.formatDate(DateValue.fromTime(gpxWriter.time)), gpxWriter.speed / 32.0));
+                                    point.location.latitude, point.location.longitude, point.altitude, DateUtils.formatDate(DateValue.fromTime(point.time)), point.speed / 32.0));
                         }
 
                         gpxData.append(runData);

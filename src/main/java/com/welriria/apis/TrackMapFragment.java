@@ -38,7 +38,7 @@ import data.DataMap;
 import data.Number;
 import data.ByteData;
 import tracking.Coordinate;
-import tracking.GpxWriter;
+import tracking.TrackPointCodec;
 import ui.HostActivity;
 import ui.BarsListener;
 
@@ -79,7 +79,7 @@ public class TrackMapFragment extends Fragment implements
 		ArrayList runs = logRuns.list;
 		Path p = new Path();
 		TrackProjection projection = TrackSettings.projectionFor(mapConfig);
-		GpxWriter parser = new GpxWriter();
+		TrackPointCodec parser = new TrackPointCodec();
 
 		for (int n = 0; n < runs.size(); ++n) {
 			DataMap runDict = (DataMap) runs.get(n);

@@ -221,7 +221,7 @@ public class TrackViewController extends GroupedListController {
         switch (type) {
             case BANNER: return new TrackBannerCell(this);
             case TODAY: return new TrackTodayViewHolder(this);
-            case SWITCH: return new TrackingSwitchListener(this);
+            case SWITCH: return new TrackingSwitchHolder(this);
             case ACHIEVEMENT: return new AchievementRowHolder(this);
             case SUMMARY: return new TrackSummaryViewHolder(this);
             case DAY: return new RowHolder(this);

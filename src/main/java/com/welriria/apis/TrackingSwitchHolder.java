@@ -7,11 +7,11 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.account.TrackingController;
 import com.welriria.app.AppManager;
 
-public final class TrackingSwitchListener extends SwitchRowHolder {
+public final class TrackingSwitchHolder extends SwitchRowHolder {
 	public boolean updating;
 	public final TrackViewController trackViewController;
 
-	public TrackingSwitchListener(TrackViewController trackViewController) {
+	public TrackingSwitchHolder(TrackViewController trackViewController) {
 		super(trackViewController);
 		this.trackViewController = trackViewController;
 	}

@@ -10,7 +10,7 @@ import data.ByteData;
  * seconds since 2001-01-01 (a double) and the speed in 1/32 m/s (an int). decode overwrites the
  * fields with one point, so a single decoder serves a whole log.
  */
-public final class GpxWriter {
+public final class TrackPointCodec {
     public static final int POINT_SIZE = 24;
 
     /** The point's position; coordinate is the same object under the name the map reads. */

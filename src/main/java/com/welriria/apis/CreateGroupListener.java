@@ -8,11 +8,11 @@ import app.account.LeaderboardService;
  * The Create button of the group screen's new group alert (kind 1): it creates the group named in
  * the name field. The screen's notification settings button is DialogClickListener kind 7.
  */
-public final class NotificationSettingsListener implements DialogInterface.OnClickListener {
+public final class CreateGroupListener implements DialogInterface.OnClickListener {
     public final LeaderGroupController owner;
     public final int kind;
 
-    public NotificationSettingsListener(LeaderGroupController owner, int kind) {
+    public CreateGroupListener(LeaderGroupController owner, int kind) {
         this.owner = owner;
         this.kind = kind;
     }

@@ -8,12 +8,12 @@ import app.account.AsyncStarter;
  * Kind 0 just closes the dialog. Any other kind reads the entered ticket code, closes the dialog
  * and adds the code.
  */
-public final class SearchDialogClickListener implements DialogInterface.OnClickListener {
+public final class TicketCodeClickListener implements DialogInterface.OnClickListener {
 
     public final TicketCodeDialogFragment dialog;
     public final int kind;
 
-    public SearchDialogClickListener(TicketCodeDialogFragment dialog, int kind) {this.kind = kind; this.dialog = dialog;}
+    public TicketCodeClickListener(TicketCodeDialogFragment dialog, int kind) {this.kind = kind; this.dialog = dialog;}
 
     @Override public final void onClick(DialogInterface dialogInterface, int button) {
         switch (kind) {
