@@ -30,7 +30,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             }
         } else {
             // Any other kind sends the typed text, as it stands, to addMembersByEmail.
-            String items = owner.phoneField.getText().toString();
+            String items = owner.emailField.getText().toString();
             owner.addMembersByEmail(items);
         }
     }

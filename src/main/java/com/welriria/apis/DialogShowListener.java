@@ -43,8 +43,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 		case 2:
 			b = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE); 
 			// The initial enabled state reflects any phone text already entered.
-			ApiUtils.setButtonEnabled(b, ((GroupMembersFragment)target).phoneField.getText().length() > 0);
-			((GroupMembersFragment)target).phoneField.addTextChangedListener(new InputWatcher(b, 0));
+			ApiUtils.setButtonEnabled(b, ((GroupMembersFragment)target).emailField.getText().length() > 0);
+			((GroupMembersFragment)target).emailField.addTextChangedListener(new InputWatcher(b, 0));
 			break;
 			
 		case 3:
@@ -57,11 +57,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 			dfrag.cancelButton = adlg.getButton(AlertDialog.BUTTON_NEGATIVE);
 			
 			ProfileDialogFragment.updateButtonEnabled(dfrag, dfrag.saveButton);
-			dfrag.emailWatcher = new InputWatcher(this, 3);
-			dfrag.emailField.addTextChangedListener(dfrag.emailWatcher);
-			dfrag.passwordField.addTextChangedListener(dfrag.emailWatcher);
-			dfrag.passwordRepeatField.addTextChangedListener(dfrag.emailWatcher);
-			dfrag.nameField.addTextChangedListener(dfrag.emailWatcher);
+			dfrag.fieldWatcher = new InputWatcher(this, 3);
+			dfrag.emailField.addTextChangedListener(dfrag.fieldWatcher);
+			dfrag.passwordField.addTextChangedListener(dfrag.fieldWatcher);
+			dfrag.passwordRepeatField.addTextChangedListener(dfrag.fieldWatcher);
+			dfrag.nameField.addTextChangedListener(dfrag.fieldWatcher);
 			dfrag.saveButton.setOnClickListener(new ProfileSubmitListener(this));
 			break;
 			

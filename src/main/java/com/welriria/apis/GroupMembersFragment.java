@@ -33,7 +33,7 @@ import data.StringAttribute;
 public class GroupMembersFragment extends GroupedListController {
 	
 	public DataMap group;
-	public TextView phoneField;
+	public TextView emailField;
 	public final ControllerReceiver refreshReceiver = new ControllerReceiver(this,12);
 	
 	@Override
@@ -141,10 +141,10 @@ public class GroupMembersFragment extends GroupedListController {
 					R.layout.alert_addressview,null);
 			TextView messageText = ((TextView)view.findViewById(R.id.message));
 
-			phoneField = view.findViewById(R.id.phone);
+			emailField = view.findViewById(R.id.phone);
 			messageText.setText("Enter the member's email address");
-			phoneField.setHint("Email address");
-			phoneField.setInputType(InputType.TYPE_CLASS_TEXT|
+			emailField.setHint("Email address");
+			emailField.setInputType(InputType.TYPE_CLASS_TEXT|
 									InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(host,

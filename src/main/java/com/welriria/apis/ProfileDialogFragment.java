@@ -69,10 +69,10 @@ public class ProfileDialogFragment extends DialogFragment {
 	public Bitmap avatarBitmap = null;
 	public ImageView avatarImage;
 	public boolean avatarChanged;
-	public InputWatcher emailWatcher;
-	public String pendingValue1;
-	public String pendingValue2;
-	public String pendingValue3;
+	public InputWatcher fieldWatcher;
+	public String pendingEmail;
+	public String pendingPassword;
+	public String pendingName;
 	
 	// ==========================================================================
 	

@@ -42,8 +42,8 @@ public final class ProfileSubmitListener implements View.OnClickListener {
 			imgData = new ByteData(new byte[0]);
 		}
 		
-		dlg.pendingValue1 = dlg.emailField.getText().toString();		
-		dlg.pendingValue2 = dlg.passwordField.getText().toString();
+		dlg.pendingEmail = dlg.emailField.getText().toString();		
+		dlg.pendingPassword = dlg.passwordField.getText().toString();
 		String originalName = dlg.nameField.getText().toString();
 		int len = originalName.length(), st, ch;
 		for(st = 0; st < len; st += Character.charCount(ch)) {
@@ -55,26 +55,26 @@ public final class ProfileSubmitListener implements View.OnClickListener {
 			if (!Character.isWhitespace(ch)) break;
 			len -= Character.charCount(ch);
 		}
-		dlg.pendingValue3 = originalName.substring(st, len);
+		dlg.pendingName = originalName.substring(st, len);
 		
 		DataMap origVals = AuthManager.getInstance().profile;
 		
 		// Sign-in (mode 1) skips these checks.
 		if ((dlg.displayMode == 0 || dlg.displayMode == 2)) {
-			if (!dlg.pendingValue2.equals(dlg.passwordRepeatField.getText().toString())) {
+			if (!dlg.pendingPassword.equals(dlg.passwordRepeatField.getText().toString())) {
 				dlg.passwordRepeatField.requestFocus();
 				AppContext.showAlert(0, "Profile Error", "Mismatched passwords");
 				return; 
 			}
 			// Length counts UTF-16 units, so one supplementary character already passes.
-			if (dlg.pendingValue3.length() < 2) {
+			if (dlg.pendingName.length() < 2) {
 				dlg.nameField.requestFocus();
 				AppContext.showAlert(0, "Profile Error", "Display Name must be at least two characters");
 				return;
 			}	
 			
 			LeaderboardService.getInstance();
-			String lowerName = dlg.pendingValue3.toLowerCase();
+			String lowerName = dlg.pendingName.toLowerCase();
 			// Banned words are matched as substrings against the lower-cased name.
 			for (String word : LeaderboardService.bannedWords) {
 				if (lowerName.contains(word)) {
@@ -92,8 +92,8 @@ public final class ProfileSubmitListener implements View.OnClickListener {
 		switch(dlg.displayMode) {
 			case 1: {
 				AuthManager auth = AuthManager.getInstance();
-				String email = dlg.pendingValue1;
-				String password = dlg.pendingValue2;
+				String email = dlg.pendingEmail;
+				String password = dlg.pendingPassword;
 				ResultHandler handler = new ResultHandler(dialog, 3);
 				auth.firebaseAuth.signInWithEmailAndPassword(email, password)
 						.addOnCompleteListener(new SignUpStepListener(auth, null, email, password, handler, 0));
@@ -102,7 +102,7 @@ public final class ProfileSubmitListener implements View.OnClickListener {
 			case 0: {
 				origVals.put(imgData, "profile_image");
 				LeaderboardService lb = LeaderboardService.getInstance();
-				String name = dlg.pendingValue3;
+				String name = dlg.pendingName;
 				ResultHandler handler = new ResultHandler(dialog, 2);
 				if (name != null) {
 					lb.pendingCallback = handler;
@@ -120,21 +120,21 @@ public final class ProfileSubmitListener implements View.OnClickListener {
 			}
 			case 2:
 				dlg.profile = new DataMap();						
-				if (!dlg.pendingValue1.isEmpty() && !dlg.pendingValue1.equals(origVals.getString("email_address"))) {
+				if (!dlg.pendingEmail.isEmpty() && !dlg.pendingEmail.equals(origVals.getString("email_address"))) {
 					// When only the case of the email differs, it is saved to the local profile
 					// and not sent to the server.
-					if (dlg.pendingValue1.equalsIgnoreCase(origVals.getString("email_address"))) {
-						origVals.putString(dlg.pendingValue1, "email_address");
+					if (dlg.pendingEmail.equalsIgnoreCase(origVals.getString("email_address"))) {
+						origVals.putString(dlg.pendingEmail, "email_address");
 						AppPrefs.save("RT-ProfileData", origVals.toXml());
 					} else {
-						dlg.profile.putString(dlg.pendingValue1, "email_address");
+						dlg.profile.putString(dlg.pendingEmail, "email_address");
 					}
 				}						
-				if (!dlg.pendingValue2.isEmpty() && !dlg.pendingValue2.equals(origVals.getString("password"))) {
-					dlg.profile.putString(dlg.pendingValue2, "password");
+				if (!dlg.pendingPassword.isEmpty() && !dlg.pendingPassword.equals(origVals.getString("password"))) {
+					dlg.profile.putString(dlg.pendingPassword, "password");
 				}						
-				if (!dlg.pendingValue3.isEmpty() && !dlg.pendingValue3.equals(origVals.getString("display_name"))) {
-					dlg.profile.putString(dlg.pendingValue3, "display_name");
+				if (!dlg.pendingName.isEmpty() && !dlg.pendingName.equals(origVals.getString("display_name"))) {
+					dlg.profile.putString(dlg.pendingName, "display_name");
 				} 
 				if (dlg.avatarChanged) {
 					dlg.profile.put(imgData, "profile_image");

@@ -74,9 +74,9 @@ public final class ResultHandler implements Callback {
                     if (!((Boolean) result).booleanValue())
 					{
 						AuthManager authManager = AuthManager.shared();
-						String email = profileDialogFragment2.pendingValue1;
-						String password = profileDialogFragment2.pendingValue2;
-						String name = profileDialogFragment2.pendingValue3;
+						String email = profileDialogFragment2.pendingEmail;
+						String password = profileDialogFragment2.pendingPassword;
+						String name = profileDialogFragment2.pendingName;
 						ResultHandler registrationListener = new ResultHandler(target, 4);
 						AppPrefs.setFlag("RT-ProfileNeedsVerification");
 						authManager.auth.createUserWithEmailAndPassword(email, password)

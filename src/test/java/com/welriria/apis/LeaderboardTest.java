@@ -230,7 +230,7 @@ public class LeaderboardTest extends AppTest {
         idle();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(alert.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        members.phoneField.setText("Carve.Queen@example.com");
+        members.emailField.setText("Carve.Queen@example.com");
         click(alert, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> members.numberOfRowsInSection(0) == 2);
         DataMap added = ((DataList) members.group.get("leadGroupMembers")).getMap(1);
