@@ -411,7 +411,7 @@ public class AppContext extends ContextWrapper implements Application.ActivityLi
         ContactsSync.getInstance();
         NoticeChecker.getInstance();
         PushState.getInstance();
-        AsyncStarter.getInstance();
+        TicketStore.getInstance();
         LeaderboardService.getInstance();
         LocationSyncWorker.getInstance();
         TrackingController.getInstance();

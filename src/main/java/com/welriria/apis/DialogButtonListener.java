@@ -6,7 +6,7 @@ import android.net.Uri;
 import app.account.ApiUtils;
 import app.account.AppContext;
 import app.account.AppPrefs;
-import app.account.AsyncStarter;
+import app.account.TicketStore;
 import app.account.LeaderboardService;
 import app.account.PushState;
 import app.account.TrackingController;
@@ -99,7 +99,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       case 8:
         return;
       case 9:
-        AsyncStarter.getInstance().start();
+        TicketStore.getInstance().start();
         return;
       case 10:
         return;

@@ -2,7 +2,7 @@ package com.welriria.apis;
 
 import android.content.DialogInterface;
 
-import app.account.AsyncStarter;
+import app.account.TicketStore;
 
 /**
  * Kind 0 just closes the dialog. Any other kind reads the entered ticket code, closes the dialog
@@ -24,7 +24,7 @@ public final class TicketCodeClickListener implements DialogInterface.OnClickLis
             // The text is read before dismiss. The code is stored in lower case.
             String code = dialog.ticketField.getText().toString().toLowerCase();
             dialog.dismiss();
-            AsyncStarter.getInstance().addTicketCode(code);
+            TicketStore.getInstance().addTicketCode(code);
             break;
         }
     }

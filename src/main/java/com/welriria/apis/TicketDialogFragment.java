@@ -26,7 +26,7 @@ import java.util.EnumMap;
 import ui.HostActivity;
 import tickets.Ticket;
 import app.account.AppContext;
-import app.account.AsyncStarter;
+import app.account.TicketStore;
 
 /**
  * Shows one ticket's code full screen. Screenshots are blocked and brightness is raised while the
@@ -39,11 +39,11 @@ public class TicketDialogFragment extends DialogFragment {
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Because "ticketID" is used as the key into AsyncStarter's tickets, it must match how
+        // Because "ticketID" is used as the key into TicketStore's tickets, it must match how
         // that collection is keyed.
         int ix = getArguments().getInt("ticketID");
-        AsyncStarter starter = AsyncStarter.getInstance();
-        ticket = (Ticket) starter.tickets.get(ix);
+        TicketStore store = TicketStore.getInstance();
+        ticket = (Ticket) store.tickets.get(ix);
         // The activity is kept here because onCreateDialog and onDestroy use its window, and
         // DialogFragment calls onCreate before both.
         activity = (HostActivity) getActivity();

@@ -4,7 +4,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import app.account.AppContext;
-import app.account.AsyncStarter;
+import app.account.TicketStore;
 import tickets.Ticket;
 
 /**
@@ -17,7 +17,7 @@ public class TicketListFragment extends GroupedListController {
 	@Override
 	public final boolean canEditItemAt(IndexPath indexPath) {
 		// Only real tickets can be swiped away; the placeholder row in an empty section 1 cannot.
-		return indexPath.section == 1&&AsyncStarter.instance().tickets.size() > 0;
+		return indexPath.section == 1&&TicketStore.instance().tickets.size() > 0;
 	}
 	
 	@Override
@@ -36,8 +36,8 @@ public class TicketListFragment extends GroupedListController {
 	public final int numberOfRowsInSection(int section) {
 		if (section == 0) return 1;
 		// Never 0, so the placeholder row appears when no tickets are saved.
-		return (AsyncStarter.instance().tickets.size() > 0)?
-				AsyncStarter.instance().tickets.size():1;
+		return (TicketStore.instance().tickets.size() > 0)?
+				TicketStore.instance().tickets.size():1;
 	}
 	
 	@Override
@@ -51,14 +51,14 @@ public class TicketListFragment extends GroupedListController {
 		// Ticket.updatedAction broadcasts are handed to refreshReceiver.
 		lFilter = new IntentFilter(Ticket.updatedAction);
 		lReceiver = refreshReceiver;
-		configureFromDictionary(AsyncStarter.instance().config);
+		configureFromDictionary(TicketStore.instance().config);
 		refreshEnabled(true);
 	}
 	
 	@Override
 	public final void onResume() {
 		super.onResume();
-		AsyncStarter.instance().refresh();
+		TicketStore.instance().refresh();
 	}
 	
 	@Override
@@ -69,19 +69,19 @@ public class TicketListFragment extends GroupedListController {
 	
 	@Override
 	public final void removeItemAt(IndexPath indexPath) {
-		Ticket ticket = (indexPath.section == 1)? AsyncStarter.instance().tickets.get(indexPath.row):null;
-		AsyncStarter starter = AsyncStarter.instance();
+		Ticket ticket = (indexPath.section == 1)? TicketStore.instance().tickets.get(indexPath.row):null;
+		TicketStore store = TicketStore.instance();
 		
 		// Saving comes before dataUpdated, so the redrawn list matches what was stored.
-		starter.tickets.remove(ticket);
-		starter.save();
+		store.tickets.remove(ticket);
+		store.save();
 		dataUpdated();
 	}
 	
 	@Override
 	public final void startRefresh() {
 		// With nothing to refresh, the refresh indicator is ended at once.
-		if (AsyncStarter.instance().tickets.size() > 0) AsyncStarter.instance().refresh();
+		if (TicketStore.instance().tickets.size() > 0) TicketStore.instance().refresh();
 		else endRefresh();
 	}
 	
@@ -119,7 +119,7 @@ public class TicketListFragment extends GroupedListController {
 	@Override
 	public final int viewTypeAt(IndexPath indexPath) {
 		if (indexPath.section == 1) {
-			return (AsyncStarter.instance().tickets.size() > 0)? 1:2;
+			return (TicketStore.instance().tickets.size() > 0)? 1:2;
 		} else {
 			return 0;
 		}

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.account.AsyncStarter;
+import app.account.TicketStore;
 import app.account.ProviderHolder;
 import app.account.WorkSummary;
 import app.account.AppContext;
@@ -62,8 +62,8 @@ public final class TicketRowHolder extends TextRowHolder {
 				// A ticket is looked up only for section 1, where row indexes the shared tickets
 				// list.
 				if(indexPath.section == 1){
-					AsyncStarter smobile = AsyncStarter.instance();
-					List<Ticket> tickets = smobile.tickets;
+					TicketStore store = TicketStore.instance();
+					List<Ticket> tickets = store.tickets;
 					ticket = tickets.get(indexPath.row);
 				}
 				if (ticket.name != null) {

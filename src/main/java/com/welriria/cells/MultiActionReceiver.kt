@@ -9,7 +9,7 @@ import broadcast.IntentUpdater
 import app.account.AppContext
 import app.account.AppPrefs
 import app.account.AppSession
-import app.account.AsyncStarter
+import app.account.TicketStore
 import app.account.CamsManager
 import app.account.ContactsSync
 import app.account.EventManager
@@ -391,7 +391,7 @@ class MultiActionReceiver(target : Any, kind : Int) : BroadcastReceiver() {
 
 				if (".appToBackground" == intent!!.action) {
 
-					(target as AsyncStarter).onAppBackground()
+					(target as TicketStore).onAppBackground()
 
 				}
 			}

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.account.AppPrefs;
-import app.account.AsyncStarter;
+import app.account.TicketStore;
 import data.DataList;
 import data.DataMap;
 import run.AppTest;
@@ -53,7 +53,7 @@ public class TicketsTest extends AppTest {
     /** Opens the tickets screen from the main menu. */
     @Before
     public void openTickets() throws Exception {
-        AsyncStarter.instance().tickets.clear();
+        TicketStore.instance().tickets.clear();
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
         for (int i = 0; i < host.viewItems.size(); i++) {
             if ("TicketListFragment".equals(host.viewItems.getMap(i).getString("controllerName"))) {
@@ -68,7 +68,7 @@ public class TicketsTest extends AppTest {
     /** Lookups still under way are answered before the next test starts. */
     @After
     public void answerLookups() throws Exception {
-        waitFor(() -> AsyncStarter.instance().pending == 0);
+        waitFor(() -> TicketStore.instance().pending == 0);
     }
 
     RecyclerView.ViewHolder holder(int section, int row) {
@@ -89,9 +89,9 @@ public class TicketsTest extends AppTest {
     }
 
     void addTicket(String code) throws InterruptedException {
-        int count = AsyncStarter.instance().tickets.size();
-        AsyncStarter.instance().addTicketCode(code);
-        waitFor(() -> AsyncStarter.instance().tickets.size() > count);
+        int count = TicketStore.instance().tickets.size();
+        TicketStore.instance().addTicketCode(code);
+        waitFor(() -> TicketStore.instance().tickets.size() > count);
     }
 
     TicketCodeDialogFragment openCreateDialog() {
@@ -109,7 +109,7 @@ public class TicketsTest extends AppTest {
         TicketCodeDialogFragment dialog = openCreateDialog();
         dialog.ticketField.setText("SR4K9T2M7QX");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> AsyncStarter.instance().tickets.size() == 1);
+        waitFor(() -> TicketStore.instance().tickets.size() == 1);
 
         assertEquals("Snowridge Value Card\nAlex Moreno [sr4k9t2m7qx]|Active\nTap to open your Direct-To-Lift code", rowText(1, 0));
         DataList saved = (DataList) AppPrefs.getObject("RT-Tickets");
@@ -161,17 +161,17 @@ public class TicketsTest extends AppTest {
         addTicket("sr2h6n5c9vl");
         GroupedListController.getSwipeHelper(list).onSwiped(holder(1, 0), ItemTouchHelper.LEFT);
         idle();
-        assertEquals(1, AsyncStarter.instance().tickets.size());
+        assertEquals(1, TicketStore.instance().tickets.size());
         assertEquals("sr2h6n5c9vl", ((DataList) AppPrefs.getObject("RT-Tickets")).getMap(0).getString("code"));
         assertTrue(rowText(1, 0).startsWith("Day Ticket"));
     }
 
     @Test
     public void anUnknownCodeIsReportedAndNothingSaved() throws Exception {
-        AsyncStarter.instance().addTicketCode("zz00000000z");
-        waitFor(() -> AsyncStarter.instance().pending == 0);
+        TicketStore.instance().addTicketCode("zz00000000z");
+        waitFor(() -> TicketStore.instance().pending == 0);
         assertEquals("No ticket has the code ZZ00000000Z.", latestMessage());
-        assertTrue(AsyncStarter.instance().tickets.isEmpty());
+        assertTrue(TicketStore.instance().tickets.isEmpty());
         assertNull(AppPrefs.getObject("RT-Tickets"));
         // The placeholder row of an empty list cannot be swiped away.
         assertFalse(list.canEditItemAt(new IndexPath(1, 0)));
@@ -190,11 +190,11 @@ public class TicketsTest extends AppTest {
         stale.putString("sr4k9t2m7qx", "code");
         stale.putString("BLOCKED", "status");
         stale.putString("Old Card", "title");
-        AsyncStarter.instance().tickets.add(new Ticket(stale));
+        TicketStore.instance().tickets.add(new Ticket(stale));
         list.dataUpdated();
         new SwipeResultListener(list, 2).onRefresh();
-        waitFor(() -> AsyncStarter.instance().pending == 0);
-        assertEquals("ACTIVE", AsyncStarter.instance().tickets.get(0).status);
+        waitFor(() -> TicketStore.instance().pending == 0);
+        assertEquals("ACTIVE", TicketStore.instance().tickets.get(0).status);
         assertTrue(rowText(1, 0).startsWith("Snowridge Value Card"));
     }
 }

@@ -18,8 +18,8 @@ import tickets.Ticket;
  * up; the saved tickets are stored in the preferences ("RT-Tickets") and looked up again on
  * refresh, so their states stay current.
  */
-public final class AsyncStarter {
-    private static AsyncStarter instance;
+public final class TicketStore {
+    private static TicketStore instance;
 
     public final List<Ticket> tickets = new ArrayList<>();
     /** The tickets screen's settings from the resort's property list ("tickets"), or null. */
@@ -27,13 +27,13 @@ public final class AsyncStarter {
     /** Lookups under way; the list is announced as updated once the last one answers. */
     public int pending;
 
-    public static synchronized AsyncStarter getInstance() {
-        if (instance == null) instance = new AsyncStarter();
+    public static synchronized TicketStore getInstance() {
+        if (instance == null) instance = new TicketStore();
         return instance;
     }
-    public static AsyncStarter instance() { return getInstance(); }
+    public static TicketStore instance() { return getInstance(); }
 
-    private AsyncStarter() {
+    private TicketStore() {
         config = AppContext.resort == null ? null : AppContext.resort.getResort().getMap("tickets");
         AppContext.broadcastManager.registerReceiver(new MultiActionReceiver(this, 15), new IntentFilter(".appToBackground"));
         Attribute saved = AppPrefs.getObject("RT-Tickets");
@@ -91,11 +91,11 @@ public final class AsyncStarter {
 
     /** The answer to one ticket lookup. */
     static final class TicketLookup extends callback.AsyncCallback {
-        final AsyncStarter owner;
+        final TicketStore owner;
         final String code;
         final int index;
 
-        TicketLookup(AsyncStarter owner, String code, int index) {
+        TicketLookup(TicketStore owner, String code, int index) {
             this.owner = owner;
             this.code = code;
             this.index = index;
