@@ -11,8 +11,4 @@ public final class c_2 {
         this.a = a;
         this.b = b;
     }
-
-    public c_2(c_2 other) {
-        this(other.a, other.b);
-    }
 }
