@@ -1,8 +1,8 @@
 /*
  * Stand-in for the gesture library's recognizer (the library is not to be had here): it turns a
  * view's touches into gestures and hands each to the first of its controllers that takes it. With
- * one finger it makes pans (model.PanGesture), with two drags (ja.c_2); positions and movements
- * have y growing upward, as the library measures them. Called members only.
+ * one finger it makes pans (model.PanGesture), with two drags (ja.c_2); movements have y
+ * growing upward, as the library measures them. Called members only.
  */
 package ja;
 
@@ -40,7 +40,7 @@ public final class d_2 {
         }
         if (active != null) {
             if (action == MotionEvent.ACTION_MOVE && count == fingers) {
-                a_2 gesture = gesture(view, x, y, x - lastX, y - lastY);
+                a_2 gesture = gesture(x - lastX, y - lastY);
                 lastX = x;
                 lastY = y;
                 active.d(gesture);
@@ -50,7 +50,7 @@ public final class d_2 {
         } else if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) && count == fingers) {
             lastX = x;
             lastY = y;
-            a_2 gesture = gesture(view, x, y, 0, 0);
+            a_2 gesture = gesture(0, 0);
             for (b_2 controller : controllers) {
                 if (controller.a(gesture)) {
                     active = controller;
@@ -61,8 +61,8 @@ public final class d_2 {
         }
     }
 
-    private a_2 gesture(View view, float x, float y, float dx, float dy) {
-        if (fingers == 1) return new model.PanGesture(new ga.c_2(x, view.getHeight() - y), new ga.c_2(dx, -dy));
+    private a_2 gesture(float dx, float dy) {
+        if (fingers == 1) return new model.PanGesture(new ga.c_2(dx, -dy));
         return new c_2(new ga.c_2(dx, -dy));
     }
 }
